@@ -1,0 +1,57 @@
+package com.zentaza.mod.network;
+
+import com.zentaza.mod.event.ServerTextureCache;
+import com.zentaza.mod.util.SkinResolution;
+
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+public record C2STextureChunkPacket(
+        String hash,
+        int chunkIndex,
+        int totalChunks,
+        byte[] chunkData,
+        @Nullable SkinResolution resolution
+) {
+    public static final int MAX_CHUNK_SIZE = 30000;
+    public void encode(FriendlyByteBuf buf){
+        buf.m_130070_(hash);
+        buf.writeInt(chunkIndex);
+        buf.writeInt(totalChunks);
+        buf.m_130087_(chunkData);
+        buf.writeBoolean(resolution != null);
+        if (resolution != null) {
+            buf.m_130068_(resolution);
+        }
+    }
+
+    public static C2STextureChunkPacket decode(FriendlyByteBuf buf){
+        String hash = buf.m_130277_();
+        int index = buf.readInt();
+        int total = buf.readInt();
+        byte[] data = buf.m_130052_();
+        SkinResolution resolution = null;
+        if (buf.readBoolean()) resolution = buf.m_130066_(SkinResolution.class);
+        return new C2STextureChunkPacket(hash, index, total, data, resolution);
+    }
+
+    public static void handle(C2STextureChunkPacket msg, Supplier<NetworkEvent.Context> ctx){
+        NetworkEvent.Context context = ctx.get();
+        context.enqueueWork(()->{
+            ServerPlayer sender = context.getSender();
+            if(sender == null) return;
+
+            if(msg.chunkIndex < 0 || msg.chunkIndex >= msg.totalChunks || msg.chunkData.length > MAX_CHUNK_SIZE){
+                return;
+            }
+
+            ServerTextureCache.getInstance().storeTextureChunk(msg.hash(), msg.chunkIndex(), msg.totalChunks(), msg.chunkData(), msg.resolution());
+        });
+        context.setPacketHandled(true);
+    }
+}
