@@ -6,9 +6,10 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.zentaza.mod.Config;
 import com.zentaza.mod.Constants;
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.util.SkinModelDetector;
+import com.zentaza.mod.common.util.SkinModelDetector;
+import com.zentaza.mod.common.data.AnimationMetadata;
+import com.zentaza.mod.common.data.TextureQuality;
 import com.zentaza.mod.features.animation.client.AnimatedTextureManager;
-import com.zentaza.mod.features.animation.util.GifUtil;
 import com.zentaza.mod.features.appearance.common.SkinAPI;
 import com.zentaza.mod.features.compat.SkinLayers3DCompatibility;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
@@ -212,7 +213,7 @@ public class ClientSkinManager {
                     updateCustomSkinData(playerUuid, data.skinId(), data.skinLocation(), capeId, null, data.model());
                 } else {
                     // For static capes, use the preview texture
-                    ResourceLocation capeTexture = LocalAssetManager.INSTANCE.getTextureLocation(hash, LocalAssetManager.TextureQuality.PREVIEW);
+                    ResourceLocation capeTexture = LocalAssetManager.INSTANCE.getTextureLocation(hash, TextureQuality.PREVIEW);
                     // The stored PREVIEW location is only a fallback. getCapeLocation asks
                     // getCapeLocationForId first, and that returns the FULL texture for local
                     // capes.
@@ -246,11 +247,11 @@ public class ClientSkinManager {
                                     int frameCount = height / frameHeight;
 
                                     if (frameCount > 1) {
-                                        List<GifUtil.FrameData> frames = new ArrayList<>();
+                                        List<AnimationMetadata.FrameData> frames = new ArrayList<>();
                                         for (int i = 0; i < frameCount; i++) {
                                             // Every frame gets the same FrameData(50), because a
                                             // plain atlas carries no per-frame timing.
-                                            frames.add(new GifUtil.FrameData(50));
+                                            frames.add(new AnimationMetadata.FrameData(50, i));
                                         }
 
                                         NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage);
@@ -320,9 +321,9 @@ public class ClientSkinManager {
                 }
                 // Get current frame texture location every time to ensure updates
                 ResourceLocation animatedTexture = AnimatedTextureManager.getCurrentFrameTexture(animationId);
-                return (animatedTexture != null) ? animatedTexture : LocalAssetManager.INSTANCE.getTextureLocation(hash, LocalAssetManager.TextureQuality.FULL);
+                return (animatedTexture != null) ? animatedTexture : LocalAssetManager.INSTANCE.getTextureLocation(hash, TextureQuality.FULL);
             } else {
-                return LocalAssetManager.INSTANCE.getTextureLocation(hash, LocalAssetManager.TextureQuality.FULL);
+                return LocalAssetManager.INSTANCE.getTextureLocation(hash, TextureQuality.FULL);
             }
         }
         if (capeId.startsWith("KNOWN_CAPE:")) {
@@ -490,7 +491,7 @@ public class ClientSkinManager {
                         }
                     }
                     // As a final safety net, return the static file location.
-                    return LocalAssetManager.INSTANCE.getTextureLocation(hash, LocalAssetManager.TextureQuality.FULL);
+                    return LocalAssetManager.INSTANCE.getTextureLocation(hash, TextureQuality.FULL);
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.zentaza.mod.event;
 
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.data.AnimationMetadata;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.networking.packet.S2CSendAnimationMetadataPacket;
 import com.zentaza.mod.features.networking.packet.S2CUpdateSkinPacket;

@@ -1,5 +1,7 @@
 package com.zentaza.mod.core.data;
 
+import com.zentaza.mod.common.data.SkinResolution;
+
 import javax.annotation.Nullable;
 
 /**

@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.zentaza.mod.Config;
 import com.zentaza.mod.client.ClientSkinManager;
-import com.zentaza.mod.core.data.AnimationMetadata;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.core.data.SkinData;
 import com.zentaza.mod.features.animation.client.AnimatedTextureManager;
 import com.zentaza.mod.features.appearance.common.SkinAPI;

@@ -1,6 +1,6 @@
 package com.zentaza.mod.features.networking;
 
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.networking.packet.C2STextureChunkPacket;
 import com.zentaza.mod.features.networking.packet.S2CTextureChunkPacket;
 

@@ -3,8 +3,7 @@ package com.zentaza.mod.features.animation.client;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.zentaza.mod.Config;
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.features.animation.util.GifUtil;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
 
 import java.awt.image.BufferedImage;
@@ -34,7 +33,7 @@ public class AnimatedTextureManager {
      */
     public static class AnimationState {
         private final String textureId;
-        private final List<GifUtil.FrameData> frames;
+        private final List<AnimationMetadata.FrameData> frames;
         private final DynamicTexture[] frameTextures;
         private final ResourceLocation[] frameResourceLocations;
 
@@ -44,7 +43,7 @@ public class AnimatedTextureManager {
         private final long atlasMemoryUsage;
         private long lastAccessTime;
 
-        public AnimationState(String textureId, NativeImage atlas, List<GifUtil.FrameData> frames, int frameCount) {
+        public AnimationState(String textureId, NativeImage atlas, List<AnimationMetadata.FrameData> frames, int frameCount) {
             this.textureId = textureId;
             this.frames = frames;
             this.lastAccessTime = System.currentTimeMillis();
@@ -218,7 +217,7 @@ public class AnimatedTextureManager {
      * Returns null when no valid state could be built. Eviction only happens when the id is new
      * and the registry is full.
      */
-    public static AnimationState registerAnimation(String textureId, NativeImage atlas, List<GifUtil.FrameData> frames, int frameCount) {
+    public static AnimationState registerAnimation(String textureId, NativeImage atlas, List<AnimationMetadata.FrameData> frames, int frameCount) {
         int maxConcurrent = Config.MAX_CONCURRENT_ANIMATIONS.get();
         if (animations.size() >= maxConcurrent && !animations.containsKey(textureId)) {
             ZentaZa.LOGGER.warn("Maximum concurrent animations ({}) reached. Evicting oldest animation.", maxConcurrent);

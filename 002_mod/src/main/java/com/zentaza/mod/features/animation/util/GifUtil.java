@@ -17,12 +17,9 @@ import javax.imageio.stream.ImageInputStream;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class GifUtil {
+import com.zentaza.mod.common.data.AnimationMetadata.FrameData;
 
-    /**
-     * Delay is in milliseconds.
-     */
-    public record FrameData(int delay) {}
+public class GifUtil {
 
     /**
      * The atlas holds frameCount fully composited canvases stacked top to bottom, each the size of
@@ -133,7 +130,7 @@ public class GifUtil {
                 finalFrameGraphics.dispose();
 
                 reconstructedFrames.add(finalFrame);
-                frameDataList.add(new FrameData(delay));
+                frameDataList.add(new FrameData(delay, i));
                 
                 // Handle disposal method for the *next* frame's drawing operation
                 if (disposal == DisposalMethod.RESTORE_TO_BACKGROUND) {

@@ -1,9 +1,9 @@
 package com.zentaza.mod.features.appearance.client;
 
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.core.data.SkinResolution;
-import com.zentaza.mod.core.util.SkinModelDetector;
+import com.zentaza.mod.common.data.AnimationMetadata;
+import com.zentaza.mod.common.data.SkinResolution;
+import com.zentaza.mod.common.util.SkinModelDetector;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.networking.TextureChunker;

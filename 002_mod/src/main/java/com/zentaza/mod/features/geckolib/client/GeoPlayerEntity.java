@@ -1,6 +1,6 @@
 package com.zentaza.mod.features.geckolib.client;
 
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.animation.util.GifUtil;
 
 import net.minecraft.Util;

@@ -5,9 +5,11 @@ import com.google.gson.GsonBuilder;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.zentaza.mod.ZentaZa;
 import com.zentaza.mod.client.ClientSkinManager;
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.core.data.SkinResolution;
-import com.zentaza.mod.core.util.SkinModelDetector;
+import com.zentaza.mod.common.data.AnimationMetadata;
+import com.zentaza.mod.common.data.AssetMetadata;
+import com.zentaza.mod.common.data.SkinResolution;
+import com.zentaza.mod.common.data.TextureQuality;
+import com.zentaza.mod.common.util.SkinModelDetector;
 import com.zentaza.mod.features.animation.client.AnimatedTextureManager;
 import com.zentaza.mod.features.animation.util.GifUtil;
 
@@ -69,11 +71,6 @@ public class LocalAssetManager {
     private final Path cacheDir;
     private final Path metadataDir;
 
-    /**
-     * path is null for assets that came from the network. resolution is null when the dimensions
-     * match no known size. skinModel is only set for skins found by scanning.
-     */
-    public record AssetMetadata(String hash, String friendlyName, String type, Path path, @Nullable SkinResolution resolution, boolean isAnimated, int frameCount, long fileSize, @Nullable String skinModel) {}
     public record LocalAsset(String hash, String friendlyName, String type, Path path, @Nullable SkinResolution resolution, boolean isAnimated, int frameCount, @Nullable String skinModel) {
         public static LocalAsset fromMetadata(AssetMetadata metadata) {
             return new LocalAsset(metadata.hash(), metadata.friendlyName(), metadata.type(), metadata.path(), metadata.resolution(), metadata.isAnimated(), metadata.frameCount(), metadata.skinModel());
@@ -81,13 +78,6 @@ public class LocalAssetManager {
     }
     public enum RenameResult {SUCCESS, NAME_TAKEN, INVALID_NAME, IO_ERROR, NOT_FOUND}
     public enum DeleteResult {SUCCESS, NOT_FOUND, IO_ERROR}
-
-    public enum TextureQuality {
-        FULL,
-        PREVIEW,
-        THUMBNAIL,
-        GECKOLIB_NORMALIZED
-    }
 
     /**
      * Hashing, decoding and async image loading run on these two threads. Texture registration is
@@ -257,10 +247,10 @@ public class LocalAssetManager {
         if (isAnimated && "cape".equals(type)) {
             Path metaPath = metadataDir.resolve(hash + ".json");
             if (Files.notExists(metaPath)) {
-                List<GifUtil.FrameData> frames = new ArrayList<>();
+                List<AnimationMetadata.FrameData> frames = new ArrayList<>();
                 int defaultDelay = 50;
                 for (int i = 0; i < frameCount; i++) {
-                    frames.add(new GifUtil.FrameData(defaultDelay));
+                    frames.add(new AnimationMetadata.FrameData(defaultDelay, i));
                 }
                 AnimationMetadata animMeta = new AnimationMetadata(frames, frameCount);
                 try (Writer writer = Files.newBufferedWriter(metaPath)) {

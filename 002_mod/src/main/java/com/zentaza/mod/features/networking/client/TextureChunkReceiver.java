@@ -2,7 +2,7 @@ package com.zentaza.mod.features.networking.client;
 
 import com.zentaza.mod.ZentaZa;
 import com.zentaza.mod.client.ClientSkinManager;
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.zentaza.mod.features.networking.packet;
 
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.AnimationMetadata;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.networking.TextureChunker;
 import com.zentaza.mod.features.networking.server.ServerAnimationCache;

@@ -1,6 +1,6 @@
 package com.zentaza.mod.features.networking.packet;
 
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.networking.server.ServerTextureCache;
 
 import java.util.function.Supplier;

@@ -1,7 +1,6 @@
 package com.zentaza.mod.features.networking.packet;
 
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.features.animation.util.GifUtil;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.networking.server.ServerAnimationCache;
 
@@ -23,7 +22,8 @@ public record C2SUploadAnimationMetadataPacket(String hash, AnimationMetadata me
     public static C2SUploadAnimationMetadataPacket decode(FriendlyByteBuf buf) {
         String hash = buf.m_130277_();
         int frameCount = buf.readInt();
-        List<GifUtil.FrameData> frames = buf.m_236838_(ArrayList::new, b -> new GifUtil.FrameData(b.readInt()));
+        int[] index = {0};
+        List<AnimationMetadata.FrameData> frames = buf.m_236838_(ArrayList::new, b -> new AnimationMetadata.FrameData(b.readInt(), index[0]++));
         return new C2SUploadAnimationMetadataPacket(hash, new AnimationMetadata(frames, frameCount));
     }
     public static void handle(C2SUploadAnimationMetadataPacket msg, Supplier<NetworkEvent.Context> ctxSup) {

@@ -1,8 +1,7 @@
 package com.zentaza.mod.features.networking.packet;
 
 import com.zentaza.mod.client.ClientSkinManager;
-import com.zentaza.mod.core.data.AnimationMetadata;
-import com.zentaza.mod.features.animation.util.GifUtil;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
 
 import java.util.ArrayList;
@@ -23,7 +22,8 @@ public record S2CSendAnimationMetadataPacket(String hash, AnimationMetadata meta
     public static S2CSendAnimationMetadataPacket decode(FriendlyByteBuf buf) {
         String hash = buf.m_130277_();
         int frameCount = buf.readInt();
-        List<GifUtil.FrameData> frames = buf.m_236838_(ArrayList::new, b -> new GifUtil.FrameData(b.readInt()));
+        int[] index = {0};
+        List<AnimationMetadata.FrameData> frames = buf.m_236838_(ArrayList::new, b -> new AnimationMetadata.FrameData(b.readInt(), index[0]++));
         return new S2CSendAnimationMetadataPacket(hash, new AnimationMetadata(frames, frameCount));
     }
 

@@ -1,7 +1,7 @@
 package com.zentaza.mod.features.networking.server;
 
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.data.AnimationMetadata;
+import com.zentaza.mod.common.data.AnimationMetadata;
 
 import java.util.Collections;
 import java.util.Map;

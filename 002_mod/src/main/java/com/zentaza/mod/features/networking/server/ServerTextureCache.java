@@ -1,7 +1,7 @@
 package com.zentaza.mod.features.networking.server;
 
 import com.zentaza.mod.ZentaZa;
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import com.zentaza.mod.Config;
 import com.zentaza.mod.ZentaZa;
 import com.zentaza.mod.client.ClientSkinManager;
 import com.zentaza.mod.core.data.SkinData;
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
 import com.zentaza.mod.features.appearance.client.SkinSwapper;
 import com.zentaza.mod.features.appearance.common.SkinAPI;
 import com.zentaza.mod.features.gui.client.list.SkinEntry;
@@ -320,7 +320,7 @@ public class SkinMenuLogicHandler {
         }
 
         if (skinBytes != null) {
-            String detectedModel = com.zentaza.mod.core.util.SkinModelDetector.detectSkinModel(skinBytes);
+            String detectedModel = com.zentaza.mod.common.util.SkinModelDetector.detectSkinModel(skinBytes);
             com.zentaza.mod.ZentaZa.LOGGER.debug("Auto-detected skin model from pixels: {}", detectedModel);
             return detectedModel;
         }

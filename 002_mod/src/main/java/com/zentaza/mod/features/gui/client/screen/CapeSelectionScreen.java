@@ -5,7 +5,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.zentaza.mod.Config;
 import com.zentaza.mod.ZentaZa;
 import com.zentaza.mod.core.data.SkinData;
-import com.zentaza.mod.core.data.SkinResolution;
+import com.zentaza.mod.common.data.SkinResolution;
+import com.zentaza.mod.common.data.TextureQuality;
 import com.zentaza.mod.features.animation.client.AnimatedTextureManager;
 import com.zentaza.mod.features.animation.util.GifUtil;
 import com.zentaza.mod.features.gui.client.DeletionConfirmScreen;
@@ -379,7 +380,7 @@ public class CapeSelectionScreen extends Screen {
           // Requests full-quality textures for every discovered cape so that tiles can leave the
           // Loading state once the textures are ready.
           for (LocalAssetManager.LocalAsset asset : discoveredLocalCapes) {
-            LocalAssetManager.INSTANCE.getTextureLocation(asset.hash(), LocalAssetManager.TextureQuality.FULL);
+            LocalAssetManager.INSTANCE.getTextureLocation(asset.hash(), TextureQuality.FULL);
           }
 
           // Swaps the selection for the fresh instance with the same hash, so indexOf-based
@@ -404,7 +405,7 @@ public class CapeSelectionScreen extends Screen {
     for (Object capeObject : localCapes) {
       if (capeObject instanceof LocalAssetManager.LocalAsset localAsset) {
         CompletableFuture.runAsync(() -> {
-          LocalAssetManager.INSTANCE.getTextureLocation(localAsset.hash(), LocalAssetManager.TextureQuality.FULL, true);
+          LocalAssetManager.INSTANCE.getTextureLocation(localAsset.hash(), TextureQuality.FULL, true);
         });
       }
     }
@@ -705,7 +706,7 @@ public class CapeSelectionScreen extends Screen {
     } else if (capeObject instanceof LocalAssetManager.LocalAsset asset) {
       localAsset = asset;
       texture = LocalAssetManager.INSTANCE.getTextureLocation(
-        asset.hash(), LocalAssetManager.TextureQuality.FULL);
+        asset.hash(), TextureQuality.FULL);
     } else {
       return;
     }

@@ -1,6 +1,6 @@
-package com.zentaza.mod.core.util;
+package com.zentaza.mod.common.util;
 
-import com.zentaza.mod.ZentaZa;
+import com.zentaza.mod.platform.ZentaZaInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -60,12 +60,12 @@ public class SkinModelDetector {
             // both fall back to "classic", so callers never see an exception from here.
             BufferedImage image = ImageIO.read(skinFile);
             if (image == null) {
-                ZentaZa.LOGGER.warn("Failed to read image file: {}", skinFile.getAbsolutePath());
+                ZentaZaInfo.LOGGER.warn("Failed to read image file: {}", skinFile.getAbsolutePath());
                 return "classic";
             }
             return detectSkinModel(image);
         } catch (IOException e) {
-            ZentaZa.LOGGER.error("Error reading skin file for model detection: {}",
+            ZentaZaInfo.LOGGER.error("Error reading skin file for model detection: {}",
                     skinFile.getAbsolutePath(), e);
             return "classic";
         }
@@ -82,12 +82,12 @@ public class SkinModelDetector {
         try (InputStream is = new ByteArrayInputStream(skinData)) {
             BufferedImage image = ImageIO.read(is);
             if (image == null) {
-                ZentaZa.LOGGER.warn("Failed to read image from byte array");
+                ZentaZaInfo.LOGGER.warn("Failed to read image from byte array");
                 return "classic";
             }
             return detectSkinModel(image);
         } catch (IOException e) {
-            ZentaZa.LOGGER.error("Error reading skin data for model detection", e);
+            ZentaZaInfo.LOGGER.error("Error reading skin data for model detection", e);
             return "classic";
         }
     }
@@ -105,7 +105,7 @@ public class SkinModelDetector {
 
         // Require width to be a multiple of 64 for standard/HD processing
         if (width % 64 != 0) {
-            ZentaZa.LOGGER.warn("Non-standard skin width (not a multiple of 64): {}x{}", width, height);
+            ZentaZaInfo.LOGGER.warn("Non-standard skin width (not a multiple of 64): {}x{}", width, height);
             return "classic";
         }
 
@@ -118,7 +118,7 @@ public class SkinModelDetector {
         // Only the 24 right-arm pixels decide.
         boolean isModern = height == width;
         if (!isLegacy && !isModern) {
-            ZentaZa.LOGGER.warn("Invalid skin aspect ratio: {}x{}", width, height);
+            ZentaZaInfo.LOGGER.warn("Invalid skin aspect ratio: {}x{}", width, height);
             return "classic";
         }
 
@@ -173,12 +173,12 @@ public class SkinModelDetector {
         try {
             BufferedImage image = ImageIO.read(inputStream);
             if (image == null) {
-                ZentaZa.LOGGER.warn("Failed to read image from input stream");
+                ZentaZaInfo.LOGGER.warn("Failed to read image from input stream");
                 return "classic";
             }
             return detectSkinModel(image);
         } catch (IOException e) {
-            ZentaZa.LOGGER.error("Error reading skin data from input stream for model detection", e);
+            ZentaZaInfo.LOGGER.error("Error reading skin data from input stream for model detection", e);
             return "classic";
         }
     }

@@ -1,16 +1,16 @@
-package com.zentaza.mod.core.data;
+package com.zentaza.mod.common.data;
 
 /**
- * Every constant is twice as wide as it is high, except STANDARD at 64x64.
+ * LEGACY is twice as wide as it is high; STANDARD and the HD sizes are square.
  */
 public enum SkinResolution {
     LEGACY(64, 32),
     STANDARD(64, 64),
-    HD_128(128, 64),
-    HD_256(256, 128),
-    HD_512(512, 256),
-    HD_1024(1024, 512),
-    HD_2048(2048, 1024);
+    HD_128(128, 128),
+    HD_256(256, 256),
+    HD_512(512, 512),
+    HD_1024(1024, 1024),
+    HD_2048(2048, 2048);
 
     public final int width;
     public final int height;
@@ -69,6 +69,14 @@ public enum SkinResolution {
 
         // The height must be either the same as the width (1:1) or half the width (1:2).
         return height == width || height * 2 == width;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 
     public boolean isHD() {

@@ -1,0 +1,27 @@
+package com.zentaza.mod.networking;
+
+import dev.architectury.networking.NetworkManager;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Sends the mod's payloads through the loader's networking. The payload types and their codecs are
+ * registered by {@link ProtocolNetwork}; sending an unregistered type fails with a runtime error.
+ */
+public final class NetworkTransport {
+    public static final NetworkTransport INSTANCE = new NetworkTransport();
+
+    private NetworkTransport() {
+    }
+
+    /** Sends a payload to one player's client. */
+    public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        NetworkManager.sendToPlayer(player, payload);
+    }
+
+    /** Whether the player's client registered a receiver for this payload type. */
+    public boolean canPlayerReceive(ServerPlayer player, CustomPacketPayload.Type<?> type) {
+        return NetworkManager.canPlayerReceive(player, type);
+    }
+}

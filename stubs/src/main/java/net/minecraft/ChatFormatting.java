@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.ChatFormatting: the named chat colours, with their RGB values.
+package net.minecraft;
+
+public enum ChatFormatting {
+    GRAY(0xAAAAAA),
+    AQUA(0x55FFFF);
+
+    private final Integer color;
+
+    ChatFormatting(Integer color) {
+        this.color = color;
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+}

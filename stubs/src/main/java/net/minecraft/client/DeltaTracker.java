@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.DeltaTracker: the frame's timing (members added as callers need them).
+package net.minecraft.client;
+
+public interface DeltaTracker {
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a world folder, one level, the
+// player list, a tick count, and tasks handed to the server thread that run on the next tick.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer {
+    private final Path worldFolder;
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerLevel overworld = new ServerLevel(this);
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private int tickCount;
+
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.getId()).normalize();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerLevel overworld() {
+        return overworld;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** Queues a task for the server thread; it runs on the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One tick: runs the queued tasks, then counts the tick. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        tickCount++;
+    }
+
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+
+    public net.minecraft.commands.Commands getCommands() {
+        return commands;
+    }
+
+    /** The console's command source: named "Server", with every permission. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, null, "Server",
+                net.minecraft.server.permissions.PermissionSet.ALL_PERMISSIONS);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server, with
+// its account profile and level; the system messages it is sent are kept, in order, as text.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+
+public class ServerPlayer {
+    /** The player's connection; set when the server places the player. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+    private final GameProfile profile;
+    private final ServerLevel level;
+    private final List<Component> systemMessages = new ArrayList<>();
+
+    public ServerPlayer(ServerLevel level, GameProfile profile) {
+        this.level = level;
+        this.profile = profile;
+    }
+
+    public GameProfile getGameProfile() {
+        return profile;
+    }
+
+    public UUID getUUID() {
+        return profile.id();
+    }
+
+    public String getScoreboardName() {
+        return profile.name();
+    }
+
+    public Component getName() {
+        return Component.literal(profile.name());
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public void sendSystemMessage(Component message) {
+        systemMessages.add(message);
+    }
+
+    /** Stand-in only: what this player has been shown in chat, oldest first. */
+    public List<Component> systemMessages() {
+        return systemMessages;
+    }
+
+    private net.minecraft.server.permissions.PermissionSet permissions =
+            net.minecraft.server.permissions.PermissionSet.NO_PERMISSIONS;
+
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return permissions;
+    }
+
+    /** Stand-in only: makes this player an operator of the set's level (level 0: not an operator). */
+    public void setPermissions(net.minecraft.server.permissions.PermissionSet permissions) {
+        this.permissions = permissions;
+    }
+
+    /** A command source for this player, with its name and permissions. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(level.getServer(), this, getScoreboardName(), permissions);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's net.neoforged.fml.ModList: the ids of the loaded mods. Only the game,
+// the loader and this mod are loaded here.
+package net.neoforged.fml;
+
+import java.util.Set;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList(Set.of("minecraft", "neoforge", "zentaza"));
+    private final Set<String> ids;
+
+    private ModList(Set<String> ids) {
+        this.ids = ids;
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return ids.contains(modId);
+    }
+}
