@@ -12,12 +12,16 @@ import io.netty.handler.codec.DecoderException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 
 public final class NetworkManager {
     public enum Side { S2C, C2S }
@@ -29,7 +33,7 @@ public final class NetworkManager {
 
     public interface PacketContext {
         /** The sending player on the server; the local player on the client. */
-        Object getPlayer();
+        Player getPlayer();
 
         /** Runs the task on the game thread (the stand-in handles packets on it already). */
         void queue(Runnable task);
@@ -90,8 +94,8 @@ public final class NetworkManager {
     private static <T extends CustomPacketPayload> void deliver(Registration<T> registration, CustomPacketPayload payload, Object player) {
         registration.receiver.receive((T) payload, new PacketContext() {
             @Override
-            public Object getPlayer() {
-                return player;
+            public Player getPlayer() {
+                return (Player) player;
             }
 
             @Override
@@ -125,6 +129,21 @@ public final class NetworkManager {
             throw new IllegalArgumentException("Unregistered payload type " + payload.type().id());
         }
         player.connection.send(new ClientboundCustomPayloadPacket(payload));
+    }
+
+    /** Sends a payload from the client to the server it is connected to; nothing outside a world. */
+    public static void sendToServer(CustomPacketPayload payload) {
+        if (!TO_SERVER.containsKey(payload.type().id())) {
+            throw new IllegalArgumentException("Unregistered payload type " + payload.type().id());
+        }
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundCustomPayloadPacket(payload));
+    }
+
+    /** Whether the server the client is connected to registered a receiver for this payload type. */
+    public static boolean canServerReceive(CustomPacketPayload.Type<?> type) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        return connection != null && connection.getConnection().hasChannel(type.id());
     }
 
     public static boolean canPlayerReceive(ServerPlayer player, CustomPacketPayload.Type<?> type) {

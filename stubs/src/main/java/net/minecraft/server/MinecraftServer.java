@@ -38,6 +38,20 @@ public class MinecraftServer {
         return tickCount;
     }
 
+    /** Starts the server on its world: the loader's starting event fires. */
+    public void initServer() {
+        dev.architectury.event.events.common.LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
+    }
+
+    /** Stops the server: the stopping event fires, every player leaves, then the stopped event fires. */
+    public void stopServer() {
+        dev.architectury.event.events.common.LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(this);
+        for (net.minecraft.server.level.ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) {
+            playerList.remove(player);
+        }
+        dev.architectury.event.events.common.LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
+    }
+
     /** Queues a task for the server thread; it runs on the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
@@ -47,6 +61,11 @@ public class MinecraftServer {
     public void tickServer(BooleanSupplier hasTimeLeft) {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         tickCount++;
+        // The packets players sent are handled on the server thread, then the loader's tick event fires.
+        for (net.minecraft.server.level.ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) {
+            if (player.connection != null) player.connection.tick();
+        }
+        dev.architectury.event.events.common.TickEvent.SERVER_POST.invoker().tick(this);
     }
 
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();

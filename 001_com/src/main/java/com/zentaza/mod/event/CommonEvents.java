@@ -120,6 +120,7 @@ public class CommonEvents {
         }));
     TickEvent.SERVER_POST.register(ServerNetworkHandler::tickTextureResponses);
     TickEvent.SERVER_POST.register(MissingModNotice::tick);
+    TickEvent.SERVER_POST.register(serverRuntime::tick);
     CommandRegistrationEvent.EVENT.register(ZentaZaCommands::register);
     // Start, then prepareStop on stopping, then stop once the server has stopped.
     LifecycleEvent.SERVER_STARTING.register(

@@ -16,6 +16,8 @@ import com.zentaza.mod.networking.payloads.SyncAppearanceElytraPayload;
 import com.zentaza.mod.networking.payloads.SyncImmersivePosePayload;
 import com.zentaza.mod.networking.payloads.SyncNicknamesPayload;
 import com.zentaza.mod.networking.payloads.TextureChunkV2Payload;
+import com.zentaza.mod.networking.payloads.TextureRequestPayload;
+import com.zentaza.mod.networking.payloads.TextureResponsePayload;
 import com.zentaza.mod.networking.payloads.UpdateAppearanceElytraPayload;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
 import com.zentaza.mod.networking.protocol.ProtocolProfile;
@@ -85,6 +87,7 @@ public final class ProtocolNetwork {
         clientbound(SyncAppearanceElytraPayload.TYPE, SyncAppearanceElytraPayload.CODEC);
         clientbound(CooldownUpdatePayload.TYPE, CooldownUpdatePayload.CODEC);
         clientbound(ServerConfigPayload.TYPE, ServerConfigPayload.CODEC);
+        clientbound(TextureResponsePayload.TYPE, TextureResponsePayload.CODEC);
 
         serverbound(ProtocolHelloPayload.TYPE, ProtocolHelloPayload.CODEC, ProtocolNetwork::hello);
         serverbound(SetNicknamePayload.TYPE, SetNicknamePayload.CODEC, ServerNicknames::request);
@@ -107,6 +110,7 @@ public final class ProtocolNetwork {
             }
         });
         serverbound(TextureChunkV2Payload.TYPE, TextureChunkV2Payload.CODEC, ServerNetworkHandler::textureChunk);
+        serverbound(TextureRequestPayload.TYPE, TextureRequestPayload.CODEC, ServerNetworkHandler::textureRequest);
         serverbound(UpdateAppearanceElytraPayload.TYPE, UpdateAppearanceElytraPayload.CODEC,
                 ServerNetworkHandler::appearanceUpdate);
     }
@@ -205,6 +209,11 @@ public final class ProtocolNetwork {
     }
 
     // Lifecycle, for the server runtime
+
+    /** A server starts: its players are the ones told about changed looks. */
+    public static void start(MinecraftServer server) {
+        ServerNetworkHandler.serverStarted(server);
+    }
 
     /** Runs the features' per-tick work. */
     public static void tick(MinecraftServer server) {

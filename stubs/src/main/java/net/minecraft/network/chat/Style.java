@@ -41,6 +41,11 @@ public final class Style {
         return new Style(color, shadowColor, bold, value, clickEvent);
     }
 
+    /** The stand-in draws no text, so the font is not kept. */
+    public Style withFont(FontDescription font) {
+        return this;
+    }
+
     public Style withClickEvent(ClickEvent event) {
         return new Style(color, shadowColor, bold, underlined, event);
     }

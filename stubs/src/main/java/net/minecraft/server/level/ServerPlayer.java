@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 
-public class ServerPlayer {
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** The player's connection; set when the server places the player. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
     private final GameProfile profile;
@@ -26,6 +26,14 @@ public class ServerPlayer {
         return profile;
     }
 
+    private static int lastEntityId;
+    private final int entityId = ++lastEntityId;
+
+    /** The entity id, unique in this run. */
+    public int getId() {
+        return entityId;
+    }
+
     public UUID getUUID() {
         return profile.id();
     }
@@ -38,8 +46,25 @@ public class ServerPlayer {
         return Component.literal(profile.name());
     }
 
+    /** The name shown in the tab list; null means the plain name (vanilla: team and name). */
+    public Component getTabListDisplayName() {
+        return null;
+    }
+
     public Component getDisplayName() {
         return getName();
+    }
+
+    private ClientInformation clientInformation = ClientInformation.createDefault();
+
+    /** What the player's client reported, such as its language. */
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    /** Stand-in only: the client reports its settings (vanilla: on join and when they change). */
+    public void updateOptions(ClientInformation information) {
+        this.clientInformation = information;
     }
 
     public ServerLevel level() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, in
-// joining order. placeNewPlayer takes just the player here (no connection or cookie).
+// joining order. placeNewPlayer with a connection is a full join (connection, tracking, join
+// message, join event); with just the player it only lists the player.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -25,7 +26,28 @@ public class PlayerList {
         players.add(player);
     }
 
+    /**
+     * A player who logged in on this connection joins: the player gets its connection, enters the
+     * level's entity tracking, everyone is told of the join, and the loader's join event fires.
+     */
+    public void placeNewPlayer(net.minecraft.network.Connection connection, ServerPlayer player,
+            net.minecraft.server.network.CommonListenerCookie cookie) {
+        new net.minecraft.server.network.ServerGamePacketListenerImpl(server, connection, player);
+        player.updateOptions(cookie.clientInformation());
+        players.add(player);
+        player.level().getChunkSource().chunkMap.addEntity(player);
+        net.minecraft.network.chat.Component joined = net.minecraft.network.chat.Component.translatable(
+                "multiplayer.player.joined", player.getDisplayName());
+        for (ServerPlayer online : players) online.sendSystemMessage(joined);
+        dev.architectury.event.events.common.PlayerEvent.PLAYER_JOIN.invoker().join(player);
+    }
+
     public void remove(ServerPlayer player) {
+        if (player.connection != null) {
+            dev.architectury.event.events.common.PlayerEvent.PLAYER_QUIT.invoker().quit(player);
+            player.level().getChunkSource().chunkMap.removeEntity(player);
+            player.connection.getConnection().disconnect();
+        }
         players.remove(player);
     }
 

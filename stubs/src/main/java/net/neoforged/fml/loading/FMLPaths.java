@@ -5,7 +5,8 @@ package net.neoforged.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    CONFIGDIR("config");
+    CONFIGDIR("config"),
+    GAMEDIR("");
 
     private static Path root = Path.of("").toAbsolutePath();
     private final String relative;

@@ -200,8 +200,20 @@ public final class CpmLibraryMirror {
         }
     }
 
-    /** A name that does not overwrite a different model with the same file name. */
-    private static Path freeName(Directory directory, String fileName) {
-        throw new UnsupportedOperationException();
+    /**
+     * A name that does not overwrite a different model with the same file name: the name itself
+     * while it is free, else "name (2).cpmmodel", "name (3).cpmmodel" and so on.
+     */
+    private static Path freeName(Path directory, String fileName) {
+        Path target = directory.resolve(fileName);
+        int dot = fileName.lastIndexOf('.');
+        String stem = dot > 0 ? fileName.substring(0, dot) : fileName;
+        String extension = dot > 0 ? fileName.substring(dot) : "";
+        // Copies are only made for content the folder lacks, so any file of that name holds a
+        // different model.
+        for (int number = 2; Files.exists(target, LinkOption.NOFOLLOW_LINKS); number++) {
+            target = directory.resolve(stem + " (" + number + ")" + extension);
+        }
+        return target;
     }
 }

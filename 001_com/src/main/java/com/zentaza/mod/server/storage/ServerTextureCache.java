@@ -53,14 +53,12 @@ public final class ServerTextureCache {
     /** A checked texture, not yet stored. Closing it lets go of its bytes. */
     public static final class PreparedTexture implements AutoCloseable {
         private final String hash;
-        private final UUID owner;
         private final String type;
         private final ContentAliases aliases;
         private byte[] data;
 
-        private PreparedTexture(String hash, UUID owner, String type, ContentAliases aliases, byte[] data) {
+        private PreparedTexture(String hash, String type, ContentAliases aliases, byte[] data) {
             this.hash = hash;
-            this.owner = owner;
             this.type = type;
             this.aliases = aliases;
             this.data = data;
@@ -242,7 +240,8 @@ public final class ServerTextureCache {
 
     /**
      * Checks a texture before it is stored: its SHA-256 must be {@code sha256}, it must be a PNG
-     * within the upload limit, and a skin must have a skin's size (64x64 or square HD).
+     * within the upload limit, and a skin must have a skin's size (64x64 or square HD). The owner
+     * (who sent it) does not change the checks.
      *
      * @return the checked texture, or null when this server does not take it
      */
@@ -267,7 +266,7 @@ public final class ServerTextureCache {
         } catch (IOException | RuntimeException e) {
             return null;
         }
-        return new PreparedTexture(sha256, owner, type, ids, data);
+        return new PreparedTexture(sha256, type, ids, data);
     }
 
     /** Holds a prepared texture, dropping unpinned ones as the budget needs; false when it does not fit. */

@@ -1,5 +1,146 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a client screen (members added as callers need them).
 package net.minecraft.client.gui.screens;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
 public class Screen {
+    // GUI: the screen's widgets in the order they were added (also the order clicks try them),
+    // the focused one, and the input routing the game does for an open screen.
+    protected final Component title;
+    public int width;
+    public int height;
+    protected Minecraft minecraft;
+    protected Font font;
+    private final List<AbstractWidget> children = new ArrayList<>();
+    private AbstractWidget focused;
+    private boolean dragging;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** Called by the game when the screen is shown or resized: the widgets are built anew. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        children.clear();
+        focused = null;
+        init();
+    }
+
+    protected void init() {
+    }
+
+    public void removed() {
+    }
+
+    public void onClose() {
+        minecraft.gui.setScreen(null);
+    }
+
+    public boolean isPauseScreen() {
+        return true;
+    }
+
+    public boolean shouldCloseOnEsc() {
+        return true;
+    }
+
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    /** The widgets, in the order they were added (for a dump: place, size and text of each). */
+    public List<AbstractWidget> children() {
+        return Collections.unmodifiableList(children);
+    }
+
+    public AbstractWidget getFocused() {
+        return focused;
+    }
+
+    public void setFocused(AbstractWidget widget) {
+        if (focused != null) focused.setFocused(false);
+        focused = widget;
+        if (widget != null) widget.setFocused(true);
+    }
+
+    protected void setInitialFocus(AbstractWidget widget) {
+        setFocused(widget);
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractBackground(graphics, mouseX, mouseY, partialTick);
+        for (AbstractWidget widget : List.copyOf(children)) widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractBlurredBackground(graphics);
+    }
+
+    protected void extractBlurredBackground(GuiGraphicsExtractor graphics) {
+    }
+
+    /** The first widget that takes the click gets the focus; a primary-button click starts a drag. */
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        for (AbstractWidget child : List.copyOf(children)) {
+            if (child.mouseClicked(event, doubleClick)) {
+                setFocused(child);
+                if (event.button() == 1) dragging = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean mouseReleased(MouseButtonEvent event) {
+        if (event.button() == 1 && dragging) {
+            dragging = false;
+            if (focused != null) return focused.mouseReleased(event);
+        }
+        return false;
+    }
+
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return focused != null && dragging && event.button() == 1 && focused.mouseDragged(event, dragX, dragY);
+    }
+
+    /** Goes to the widget under the pointer. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (AbstractWidget child : List.copyOf(children)) {
+            if (child.isMouseOver(mouseX, mouseY)) return child.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+        }
+        return false;
+    }
+
+    /** Escape (41) closes the screen; other keys go to the focused widget. */
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == 41 && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(event);
+    }
+
+    public boolean charTyped(CharacterEvent event) {
+        return focused != null && focused.charTyped(event);
+    }
 }

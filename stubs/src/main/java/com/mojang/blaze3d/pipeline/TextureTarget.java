@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's com.mojang.blaze3d.pipeline.TextureTarget: a render target of a given size.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean onOsx) {
+        super(useDepth);
+        this.f_83915_ = width;
+        this.f_83916_ = height;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.Gui: holds the open screen. Setting a screen
+// first asks Architectury's ClientGuiEvent.SET_SCREEN, whose listener may cancel it or put
+// another screen in its place (the hook Architectury adds to the game).
+package net.minecraft.client.gui;
+
+import dev.architectury.event.CompoundEventResult;
+import dev.architectury.event.events.client.ClientGuiEvent;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class Gui {
+    private Screen screen;
+
+    /** The open screen, or null in game. */
+    public Screen screen() {
+        return screen;
+    }
+
+    public void setScreen(Screen screen) {
+        CompoundEventResult<Screen> result = ClientGuiEvent.SET_SCREEN.invoker().modifyScreen(screen);
+        if (result.interruptsFurtherEvaluation()) {
+            if (Boolean.FALSE.equals(result.result().value())) return;
+            screen = result.object();
+        }
+        this.screen = screen;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: the world the client
+// shows; one instance per world joined.
+package net.minecraft.client.multiplayer;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ClientLevel extends Level {
+    private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
+
+    @Override
+    public boolean isClientSide() {
+        return true;
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    /** Stand-in only: an entity the client now sees. */
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
+    /** A ray through the blocks; the stand-in's world has none, so every ray misses. */
+    public BlockHitResult clip(ClipContext context) {
+        return BlockHitResult.miss(context.getTo());
+    }
+}
