@@ -2,6 +2,10 @@
 package net.minecraft;
 
 public enum ChatFormatting {
+    GREEN(0x55FF55),
+    YELLOW(0xFFFF55),
+    RED(0xFF5555),
+    ITALIC(null),
     GRAY(0xAAAAAA),
     AQUA(0x55FFFF);
 

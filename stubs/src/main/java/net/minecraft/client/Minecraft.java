@@ -20,7 +20,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     private static volatile Minecraft instance;
 
     public final Gui gui = new Gui();
@@ -41,6 +41,8 @@ public class Minecraft {
     /** Stand-in only: the client of this account; it becomes the instance. */
     public Minecraft(User user) {
         this.user = user;
+        // As the game does when its window opens: the GUI scale the options ask for.
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), options.forceUnicodeFont().get()));
         instance = this;
     }
 
@@ -82,6 +84,8 @@ public class Minecraft {
     public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() {
         return itemModelResolver;
     }
+
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
     public Window getWindow() {
         return window;
@@ -130,6 +134,22 @@ public class Minecraft {
         ClientPlayerEvent.CLIENT_PLAYER_JOIN.invoker().join(player);
     }
 
+    /**
+     * Stand-in only: the local player logs in to a running server as {@code serverPlayer} (made
+     * with this account's profile), over the two ends of an in-memory connection: the server places
+     * the player, then the client joins on the client end.
+     */
+    public LocalPlayer joinServer(net.minecraft.server.MinecraftServer server, net.minecraft.server.level.ServerPlayer serverPlayer) {
+        net.minecraft.network.Connection[] ends = net.minecraft.network.Connection.localPair(true);
+        ClientPacketListener listener = new ClientPacketListener(ends[0]);
+        server.getPlayerList().placeNewPlayer(ends[1], serverPlayer,
+                net.minecraft.server.network.CommonListenerCookie.createInitial(serverPlayer.getGameProfile(), false));
+        LocalPlayer local = new LocalPlayer(new ClientLevel(), serverPlayer.getGameProfile());
+        local.setPermissions(serverPlayer.permissions());
+        join(listener, local.level(), local);
+        return local;
+    }
+
     /** Stand-in only: leaves the world; the quit event sees the player that left. */
     public void disconnect() {
         LocalPlayer left = player;
@@ -139,5 +159,112 @@ public class Minecraft {
         connection = null;
         if (listener != null) listener.getConnection().disconnect();
         ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(left);
+    }
+
+    // The older, decompiled names (old Forge classes). gui, options and font are the same objects
+    // as above; the old screen, player and level fields are kept apart from the new ones.
+
+    /** ON_OSX */
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+    /** gui */
+    public final Gui f_91065_ = gui;
+    /** options */
+    public final Options f_91066_ = options;
+    /** font */
+    public final Font f_91062_ = font;
+    /** gameDirectory */
+    public final java.io.File f_91069_ = new java.io.File(".");
+    /** levelRenderer */
+    public net.minecraft.client.renderer.LevelRenderer f_91060_;
+    /** player */
+    public LocalPlayer f_91074_;
+    /** level */
+    public ClientLevel f_91073_;
+    /** screen */
+    public net.minecraft.client.gui.screens.Screen f_91080_;
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget =
+            new com.mojang.blaze3d.pipeline.TextureTarget(854, 480, true, f_91002_);
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        return getInstance();
+    }
+
+    /** setScreen: the old screen is removed, the new one set up at the window's scaled size */
+    public void m_91152_(net.minecraft.client.gui.screens.Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** getUser */
+    public User m_91094_() {
+        return getUser();
+    }
+
+    /** getWindow */
+    public Window m_91268_() {
+        return getWindow();
+    }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() {
+        return getTextureManager();
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return getResourceManager();
+    }
+
+    /** getConnection */
+    public ClientPacketListener m_91403_() {
+        return getConnection();
+    }
+
+    /** getSoundManager */
+    public SoundManager m_91106_() {
+        return getSoundManager();
+    }
+
+    /** getMainRenderTarget */
+    public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    /** getEntityRenderDispatcher */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        return getEntityRenderDispatcher();
+    }
+
+    /** getSkinManager */
+    public net.minecraft.client.resources.SkinManager m_91109_() {
+        return skinManager;
+    }
+
+    /** hasSingleplayerServer */
+    public boolean m_91091_() {
+        return hasSingleplayerServer();
+    }
+
+    /** getSingleplayerServer: the stand-in runs no integrated server here */
+    public net.minecraft.client.server.IntegratedServer m_91092_() {
+        return null;
+    }
+
+    /** getCurrentServer: the remote server joined, or null */
+    public net.minecraft.client.multiplayer.ServerData m_91089_() {
+        return null;
+    }
+
+    /** isEnforceUnicode */
+    public boolean m_91390_() {
+        return options.forceUnicodeFont().get();
+    }
+
+    /** isDemo */
+    public boolean m_257720_() {
+        return false;
     }
 }

@@ -15,4 +15,9 @@ public class OptionInstance<T> {
     public void set(T value) {
         this.value = value;
     }
+
+    /** get (older, decompiled name) */
+    public T m_231551_() {
+        return get();
+    }
 }

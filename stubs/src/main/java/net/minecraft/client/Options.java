@@ -13,4 +13,9 @@ public class Options {
     public OptionInstance<Boolean> forceUnicodeFont() {
         return forceUnicodeFont;
     }
+
+    /** guiScale (older, decompiled name) */
+    public OptionInstance<Integer> m_231928_() {
+        return guiScale;
+    }
 }

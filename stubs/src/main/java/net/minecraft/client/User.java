@@ -19,4 +19,14 @@ public class User {
     public UUID getProfileId() {
         return profileId;
     }
+
+    /** getProfileId (older, decompiled name) */
+    public UUID m_240411_() {
+        return getProfileId();
+    }
+
+    /** getName (older, decompiled name) */
+    public String m_92546_() {
+        return getName();
+    }
 }

@@ -7,4 +7,9 @@ public interface Holder<T> {
     static <T> Holder<T> direct(T value) {
         return () -> value;
     }
+
+    /** value (older, decompiled name) */
+    default T m_203334_() {
+        return value();
+    }
 }

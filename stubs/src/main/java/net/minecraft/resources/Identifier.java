@@ -2,13 +2,16 @@
 // checked for the characters Minecraft allows, compared by value.
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+// Identifier is the later name of ResourceLocation: it extends the stand-in's ResourceLocation so
+// the old Forge classes, which name ResourceLocation, take it too.
+public final class Identifier extends ResourceLocation implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
 
     private final String namespace;
     private final String path;
 
     private Identifier(String namespace, String path) {
+        super(namespace, path);
         this.namespace = namespace;
         this.path = path;
     }

@@ -27,7 +27,8 @@ public class ResourceLocation {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ResourceLocation id && namespace.equals(id.namespace) && path.equals(id.path);
+        return other instanceof ResourceLocation id && other.getClass() == getClass()
+                && namespace.equals(id.namespace) && path.equals(id.path);
     }
 
     @Override

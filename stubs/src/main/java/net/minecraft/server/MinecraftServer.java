@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
 
-public class MinecraftServer {
+public class MinecraftServer implements java.util.concurrent.Executor {
     private final Path worldFolder;
     private final PlayerList playerList = new PlayerList(this);
     private final ServerLevel overworld = new ServerLevel(this);
@@ -70,6 +70,12 @@ public class MinecraftServer {
 
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
 
+    // The server builds its command tree as it is made; the loader's registration event fires then.
+    {
+        dev.architectury.event.events.common.CommandRegistrationEvent.EVENT.invoker().register(commands.getDispatcher(),
+                new net.minecraft.commands.CommandBuildContext(), net.minecraft.commands.Commands.CommandSelection.INTEGRATED);
+    }
+
     public net.minecraft.commands.Commands getCommands() {
         return commands;
     }
@@ -78,5 +84,10 @@ public class MinecraftServer {
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return new net.minecraft.commands.CommandSourceStack(this, null, "Server",
                 net.minecraft.server.permissions.PermissionSet.ALL_PERMISSIONS);
+    }
+
+    /** overworld (older, decompiled name) */
+    public net.minecraft.server.level.ServerLevel m_129783_() {
+        return overworld();
     }
 }

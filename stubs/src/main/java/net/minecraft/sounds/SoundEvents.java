@@ -10,4 +10,12 @@ public final class SoundEvents {
 
     private SoundEvents() {
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** UI_BUTTON_CLICK */
+    public static final Holder<SoundEvent> f_12490_ = UI_BUTTON_CLICK;
+    /** a plain sound event (the old code's import-success sound) */
+    public static final SoundEvent f_12275_ =
+            SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace("entity.experience_orb.pickup"));
 }

@@ -5,4 +5,18 @@ public record Property(String name, String value, String signature) {
     public String getValue() {
         return value;
     }
+
+    // The older accessor names, used by the old Forge classes.
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public boolean hasSignature() {
+        return signature != null;
+    }
 }

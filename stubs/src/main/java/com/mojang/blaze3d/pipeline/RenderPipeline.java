@@ -3,10 +3,12 @@ package com.mojang.blaze3d.pipeline;
 
 import net.minecraft.resources.Identifier;
 
-public class RenderPipeline {
+// The pipelines the code draws with are renderpearl's; this older name is one of them.
+public class RenderPipeline extends com.mojang.renderpearl.api.pipeline.RenderPipeline {
     private final Identifier location;
 
     public RenderPipeline(Identifier location) {
+        super(location);
         this.location = location;
     }
 

@@ -7,4 +7,10 @@ public class TextureTarget extends RenderTarget {
         this.f_83915_ = width;
         this.f_83916_ = height;
     }
+
+    public TextureTarget(String label, int width, int height, com.mojang.renderpearl.api.GpuFormat color,
+            com.mojang.renderpearl.api.GpuFormat depth) {
+        super(depth != null);
+        createBuffers(label, width, height, color, depth);
+    }
 }

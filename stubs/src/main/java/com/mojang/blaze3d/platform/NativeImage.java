@@ -46,4 +46,30 @@ public class NativeImage implements AutoCloseable {
     public void close() {
         pixels = null;
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** getWidth */
+    public int m_84982_() {
+        return width;
+    }
+
+    /** getHeight */
+    public int m_85084_() {
+        return height;
+    }
+
+    /** setPixelRGBA (the value is ABGR, as the game keeps it) */
+    public void m_84988_(int x, int y, int abgr) {
+        setPixelABGR(x, y, abgr);
+    }
+
+    /** resizeSubRectTo: the area scaled (nearest pixel) to fill the whole target */
+    public void m_85034_(int x, int y, int width, int height, NativeImage target) {
+        for (int ty = 0; ty < target.height; ty++) {
+            for (int tx = 0; tx < target.width; tx++) {
+                target.setPixelABGR(tx, ty, getPixelABGR(x + tx * width / target.width, y + ty * height / target.height));
+            }
+        }
+    }
 }

@@ -66,4 +66,41 @@ public class Window {
     public long handle() {
         return 0L;
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** getWidth */
+    public int m_85441_() {
+        return width;
+    }
+
+    /** getHeight */
+    public int m_85442_() {
+        return height;
+    }
+
+    /** getGuiScale */
+    public double m_85449_() {
+        return guiScale;
+    }
+
+    /** setGuiScale */
+    public void m_85378_(double scale) {
+        setGuiScale((int) scale);
+    }
+
+    /** getGuiScaledWidth */
+    public int m_85445_() {
+        return guiScaledWidth;
+    }
+
+    /** getGuiScaledHeight */
+    public int m_85446_() {
+        return guiScaledHeight;
+    }
+
+    /** calculateScale */
+    public int m_85385_(int guiScale, boolean forceUnicode) {
+        return calculateScale(guiScale, forceUnicode);
+    }
 }

@@ -69,4 +69,27 @@ public final class RenderSystem {
     public static VertexSorting getVertexSorting() {
         return vertexSorting;
     }
+
+    // The newer calls: the device, its samplers and the pipelines compiled for it.
+    private static final com.mojang.renderpearl.api.GpuDevice DEVICE = new com.mojang.renderpearl.api.GpuDevice();
+    private static final com.mojang.renderpearl.api.textures.SamplerCache SAMPLERS = new com.mojang.renderpearl.api.textures.SamplerCache();
+
+    public static com.mojang.renderpearl.api.GpuDevice getDevice() {
+        return DEVICE;
+    }
+
+    public static com.mojang.renderpearl.api.textures.SamplerCache getSamplerCache() {
+        return SAMPLERS;
+    }
+
+    /** Every pipeline counts as compiled here. */
+    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipelineNullable(
+            com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        return new com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline(pipeline);
+    }
+
+    /** The stand-in draws on whatever thread asks. */
+    public static boolean isOnRenderThread() {
+        return true;
+    }
 }

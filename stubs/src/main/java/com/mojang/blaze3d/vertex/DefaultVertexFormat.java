@@ -8,4 +8,6 @@ public class DefaultVertexFormat {
     public static final VertexFormat f_85817_ = new VertexFormat();
     /** POSITION_TEX_COLOR */
     public static final VertexFormat f_85819_ = new VertexFormat();
+
+    public static final VertexFormat POSITION_TEX_COLOR = f_85819_;
 }

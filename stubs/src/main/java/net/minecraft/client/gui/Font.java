@@ -63,4 +63,26 @@ public class Font {
             return lines;
         }
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** lineHeight */
+    public final int f_92710_ = lineHeight;
+    /** the line height the old code lays text out by */
+    public final int f_92714_ = lineHeight;
+
+    /** width(FormattedText) */
+    public int m_92852_(FormattedText text) {
+        return width(text);
+    }
+
+    /** width(FormattedText), for a Component */
+    public int m_92852_(Component text) {
+        return width(text);
+    }
+
+    /** width(String) */
+    public int m_92895_(String text) {
+        return width(text);
+    }
 }

@@ -22,6 +22,17 @@ public class Gui {
             if (Boolean.FALSE.equals(result.result().value())) return;
             screen = result.object();
         }
+        // The screen closed is told so; the one shown builds its widgets at the window's GUI size.
+        if (this.screen != null) this.screen.removed();
         this.screen = screen;
+        if (screen != null) {
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            screen.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        }
+    }
+
+    /** getGuiTicks (older, decompiled name): the stand-in does not count GUI ticks */
+    public int m_93079_() {
+        return 0;
     }
 }

@@ -32,4 +32,28 @@ public class ClientLevel extends Level {
     public BlockHitResult clip(ClipContext context) {
         return BlockHitResult.miss(context.getTo());
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** getPlayerByUUID */
+    public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID id) {
+        for (Entity entity : entities.values()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player && player.getUUID().equals(id)) return player;
+        }
+        return null;
+    }
+
+    /** players */
+    public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() {
+        java.util.List<net.minecraft.client.player.AbstractClientPlayer> players = new java.util.ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity instanceof net.minecraft.client.player.AbstractClientPlayer player) players.add(player);
+        }
+        return players;
+    }
+
+    /** getBlockState: the stand-in's world holds no blocks, so air */
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.level.block.state.BlockState("minecraft:air");
+    }
 }

@@ -81,4 +81,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void setPermissions(PermissionSet permissions) {
         this.permissions = permissions;
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    @Override
+    public boolean m_20310_(int level) {
+        return permissions().hasPermission(level);
+    }
+
+    @Override
+    public void m_213846_(Component message) {
+        sendSystemMessage(message);
+    }
 }

@@ -21,4 +21,24 @@ public class GameRenderer {
     public static ShaderInstance m_172820_() {
         return POSITION_TEX_COLOR;
     }
+
+    // The newer members: the frame's render state, the main render target and the lighting.
+    private final net.minecraft.client.renderer.state.GameRenderState gameRenderState = new net.minecraft.client.renderer.state.GameRenderState();
+    private com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", 854, 480,
+            com.mojang.renderpearl.api.GpuFormat.RGBA8_UNORM, com.mojang.renderpearl.api.GpuFormat.D32_FLOAT);
+    private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();
+    private boolean useUiLightmap;
+    private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
+
+    public net.minecraft.client.renderer.state.GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public com.mojang.blaze3d.platform.Lighting lighting() {
+        return lighting;
+    }
 }

@@ -15,4 +15,9 @@ public class SoundManager {
     public SimpleSoundInstance last() {
         return last;
     }
+
+    /** play (older, decompiled name) */
+    public void m_120367_(SimpleSoundInstance sound) {
+        play(sound);
+    }
 }

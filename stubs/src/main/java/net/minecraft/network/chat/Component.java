@@ -25,4 +25,21 @@ public interface Component {
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return new MutableComponent(null, key, fallback, args);
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** literal */
+    static MutableComponent m_237113_(String text) {
+        return literal(text);
+    }
+
+    /** translatable */
+    static MutableComponent m_237115_(String key) {
+        return translatable(key);
+    }
+
+    /** empty */
+    static MutableComponent m_237119_() {
+        return empty();
+    }
 }

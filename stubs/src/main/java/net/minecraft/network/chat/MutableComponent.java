@@ -99,4 +99,31 @@ public class MutableComponent implements Component {
     public String toString() {
         return getString();
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** append(Component) */
+    public MutableComponent m_7220_(Component sibling) {
+        return append(sibling);
+    }
+
+    /** append(String) */
+    public MutableComponent m_130946_(String literal) {
+        return append(literal);
+    }
+
+    /** setStyle */
+    public MutableComponent m_130948_(Style style) {
+        return setStyle(style);
+    }
+
+    /** withStyle(UnaryOperator) */
+    public MutableComponent m_130938_(UnaryOperator<Style> change) {
+        return withStyle(change);
+    }
+
+    /** withStyle(ChatFormatting...) */
+    public MutableComponent m_130944_(ChatFormatting... formats) {
+        return withStyle(formats);
+    }
 }

@@ -49,4 +49,29 @@ public final class Style {
     public Style withClickEvent(ClickEvent event) {
         return new Style(color, shadowColor, bold, underlined, event);
     }
+
+    // The older, decompiled names (old Forge classes). Italic is not kept.
+
+    /** EMPTY */
+    public static final Style f_131099_ = EMPTY;
+
+    /** withColor(int) */
+    public Style m_178520_(int rgb) {
+        return withColor(rgb);
+    }
+
+    /** withColor(ChatFormatting) */
+    public Style m_131140_(ChatFormatting format) {
+        return withColor(format);
+    }
+
+    /** withBold */
+    public Style m_131136_(Boolean value) {
+        return withBold(value);
+    }
+
+    /** withItalic */
+    public Style m_131155_(Boolean value) {
+        return this;
+    }
 }

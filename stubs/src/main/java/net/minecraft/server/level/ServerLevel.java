@@ -33,4 +33,11 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
+
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+
+    /** getDataStorage (older, decompiled name) */
+    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
 }

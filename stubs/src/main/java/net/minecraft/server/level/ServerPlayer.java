@@ -96,4 +96,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return new net.minecraft.commands.CommandSourceStack(level.getServer(), this, getScoreboardName(), permissions);
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** server (not set by the stand-in; m_20194_ gives the level's server) */
+    public net.minecraft.server.MinecraftServer f_8924_;
+
+    @Override
+    public boolean m_20310_(int level) {
+        return permissions().hasPermission(level);
+    }
+
+    @Override
+    public void m_213846_(Component message) {
+        sendSystemMessage(message);
+    }
 }

@@ -9,4 +9,9 @@ public abstract class Level {
 
     /** The entity with this id in the level, or null. */
     public abstract Entity getEntity(int id);
+
+    /** isClientSide (older, decompiled name) */
+    public boolean m_5776_() {
+        return isClientSide();
+    }
 }

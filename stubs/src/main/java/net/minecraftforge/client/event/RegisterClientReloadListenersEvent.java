@@ -14,8 +14,4 @@ public class RegisterClientReloadListenersEvent extends Event {
     public void registerReloadListener(ResourceManagerReloadListener listener) {
         listeners.add(listener);
     }
-
-    public List<ResourceManagerReloadListener> getListeners() {
-        return listeners;
-    }
 }

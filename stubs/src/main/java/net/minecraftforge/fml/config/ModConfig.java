@@ -10,10 +10,6 @@ public class ModConfig {
         this.modId = modId;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public String getModId() {
         return modId;
     }

@@ -2,8 +2,6 @@
 // bus and config registration.
 package net.minecraftforge.fml.javafmlmod;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -14,11 +12,10 @@ import net.minecraftforge.fml.config.ModConfig;
 
 public class FMLJavaModLoadingContext {
     private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
-    private final List<Consumer<? extends Event>> listeners = new ArrayList<>();
     private final IEventBus modEventBus = new IEventBus() {
         @Override
         public <T extends Event> void addListener(Consumer<T> listener) {
-            listeners.add(listener);
+            // The stand-in posts no Forge lifecycle events, so listeners are not kept.
         }
     };
 

@@ -36,7 +36,8 @@ public final class AnimatedTextureManager {
     /** By atlas, in order of last use. */
     private final Map<Identifier, Animation> animations = new LinkedHashMap<>(16, 0.75f, true);
 
-    private record Animation(Identifier[] frames, int[] delays, long total) {
+    /** {@code owned} is false when the atlas is its own single frame, which belongs to its owner. */
+    private record Animation(Identifier[] frames, int[] delays, long total, boolean owned) {
         Identifier frameAt(long millis) {
             long time = millis % total;
             for (int i = 0; i < frames.length; i++) {
@@ -94,7 +95,7 @@ public final class AnimatedTextureManager {
         int width = pixels.getWidth();
         int frameHeight = width / 2;
         int count = frameHeight < 1 ? 0 : pixels.getHeight() / frameHeight;
-        if (count <= 1) return new Animation(new Identifier[] {atlas}, new int[] {1}, 1);
+        if (count <= 1) return new Animation(new Identifier[] {atlas}, new int[] {1}, 1, false);
         // The saved timing picks the frames and their order; indexes past the atlas are skipped.
         List<AnimationMetadata.FrameData> frames = new ArrayList<>();
         if (timing != null && timing.frames() != null) {
@@ -122,12 +123,11 @@ public final class AnimatedTextureManager {
             delays[i] = Math.max(1, frames.get(i).delay());
             total += delays[i];
         }
-        return new Animation(locations, delays, total);
+        return new Animation(locations, delays, total, true);
     }
 
     private static void release(Animation animation) {
-        // A single-frame animation is the atlas itself, which belongs to its owner.
-        if (animation.frames().length < 2) return;
+        if (!animation.owned()) return;
         for (Identifier frame : animation.frames()) Minecraft.getInstance().getTextureManager().release(frame);
     }
 }

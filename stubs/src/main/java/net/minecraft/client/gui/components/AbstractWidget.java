@@ -13,7 +13,7 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
-public abstract class AbstractWidget {
+public abstract class AbstractWidget implements net.minecraft.client.gui.components.events.GuiEventListener {
     private int x;
     private int y;
     public int width;
@@ -117,5 +117,75 @@ public abstract class AbstractWidget {
 
     protected void playDownSound() {
         Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.0F));
+    }
+
+    // The older, decompiled names (old Forge classes). Their fields are kept apart from the state
+    // above; the getters and setters use that state.
+
+    /** WIDGETS_LOCATION */
+    protected static final net.minecraft.resources.ResourceLocation f_93617_ =
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/widgets.png");
+    /** width */
+    public int f_93618_;
+    /** height */
+    public int f_93619_;
+    /** active */
+    public boolean f_93623_ = true;
+    /** visible */
+    public boolean f_93624_ = true;
+    /** alpha */
+    protected float f_93625_ = 1.0F;
+
+    /** getX */
+    public int m_252754_() { return getX(); }
+
+    /** getY */
+    public int m_252907_() { return getY(); }
+
+    /** setX */
+    public void m_252865_(int x) { setX(x); }
+
+    /** setY */
+    public void m_253211_(int y) { setY(y); }
+
+    /** getWidth */
+    public int m_5711_() { return getWidth(); }
+
+    /** getHeight */
+    public int m_93694_() { return getHeight(); }
+
+    /** setWidth */
+    public void m_93674_(int width) {
+        this.width = width;
+        this.f_93618_ = width;
+    }
+
+    /** getMessage */
+    public Component m_6035_() { return getMessage(); }
+
+    /** setMessage */
+    public void m_93666_(Component message) { setMessage(message); }
+
+    /** setTooltip */
+    public void m_257544_(Tooltip tooltip) { setTooltip(tooltip); }
+
+    /** isHovered */
+    public boolean m_274382_() { return isHovered(); }
+
+    /** renderWidget */
+    protected void m_87963_(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** isValidClickButton: the left button (0) */
+    protected boolean m_7972_(int button) {
+        return button == 0;
+    }
+
+    /** onClick */
+    public void m_5716_(double mouseX, double mouseY) {
+    }
+
+    /** onRelease */
+    public void m_7691_(double mouseX, double mouseY) {
     }
 }

@@ -70,4 +70,55 @@ public class Button extends AbstractWidget {
     public interface CreateNarration {
         MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** DEFAULT_NARRATION */
+    protected static final CreateNarration f_252438_ = DEFAULT_NARRATION;
+
+    protected Button(Builder builder) {
+        this(builder.x, builder.y, builder.width, builder.height, builder.message, builder.onPress, DEFAULT_NARRATION);
+    }
+
+    /** builder */
+    public static Builder m_253074_(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    /** onPress */
+    public void m_5691_() {
+        onPress.onPress(this);
+    }
+
+    /** renderString */
+    public void m_280139_(net.minecraft.client.gui.GuiGraphics graphics, net.minecraft.client.gui.Font font, int color) {
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        /** bounds */
+        public Builder m_252987_(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** build */
+        public Button m_253136_() {
+            return new Button(this);
+        }
+    }
 }

@@ -106,4 +106,18 @@ public class EditBox extends AbstractWidget {
     protected void updateWidgetNarration(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, Component.literal(value));
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** getValue */
+    public String m_94155_() { return getValue(); }
+
+    /** setValue */
+    public void m_94144_(String text) { setValue(text); }
+
+    /** setResponder */
+    public void m_94151_(Consumer<String> responder) { setResponder(responder); }
+
+    /** setEditable: the stand-in's box is always editable */
+    public void m_94186_(boolean editable) { }
 }

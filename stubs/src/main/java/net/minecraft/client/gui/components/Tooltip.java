@@ -17,4 +17,16 @@ public final class Tooltip {
     public Component getMessage() {
         return message;
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    /** create */
+    public static Tooltip m_257550_(Component message) {
+        return create(message);
+    }
+
+    /** toCharSequence: the stand-in draws no text, so there are no lines to draw */
+    public java.util.List<net.minecraft.util.FormattedCharSequence> m_257408_(net.minecraft.client.Minecraft minecraft) {
+        return java.util.List.of();
+    }
 }

@@ -14,7 +14,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class Screen {
+public class Screen implements net.minecraft.client.gui.components.events.GuiEventListener {
     // GUI: the screen's widgets in the order they were added (also the order clicks try them),
     // the focused one, and the input routing the game does for an open screen.
     protected final Component title;
@@ -142,5 +142,86 @@ public class Screen {
 
     public boolean charTyped(CharacterEvent event) {
         return focused != null && focused.charTyped(event);
+    }
+
+    // The older, decompiled names (old Forge classes): their own fields and widget list, set up by
+    // m_6575_ (init) when the old setScreen shows the screen.
+
+    /** title */
+    protected Component f_96539_;
+    /** minecraft */
+    protected Minecraft f_96541_;
+    /** width */
+    public int f_96543_;
+    /** height */
+    public int f_96544_;
+    /** font */
+    protected Font f_96547_;
+    private final List<net.minecraft.client.gui.components.events.GuiEventListener> oldChildren = new ArrayList<>();
+
+    /** init(Minecraft, width, height): the widgets are built anew */
+    public void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96539_ = title;
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.font;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        m_232761_();
+    }
+
+    /** init */
+    protected void m_7856_() {
+    }
+
+    /** rebuildWidgets */
+    protected void m_232761_() {
+        m_169413_();
+        m_7856_();
+    }
+
+    /** resize */
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
+    /** addRenderableWidget */
+    protected <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T widget) {
+        oldChildren.add(widget);
+        return widget;
+    }
+
+    /** clearWidgets */
+    protected void m_169413_() {
+        oldChildren.clear();
+    }
+
+    /** render */
+    public void m_88315_(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** renderBackground */
+    public void m_280273_(net.minecraft.client.gui.GuiGraphics graphics) {
+    }
+
+    /** tick */
+    public void m_86600_() {
+    }
+
+    /** removed */
+    public void m_7861_() {
+    }
+
+    /** onClose */
+    public void m_7379_() {
+        f_96541_.m_91152_(null);
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() {
+        return true;
+    }
+
+    /** onFilesDrop */
+    public void m_7400_(List<java.nio.file.Path> paths) {
     }
 }

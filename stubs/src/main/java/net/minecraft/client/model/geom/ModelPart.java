@@ -98,4 +98,18 @@ public final class ModelPart {
         }
         poseStack.popPose();
     }
+
+    // The older, decompiled names (old Forge classes); these rotations are kept apart from the ones above.
+
+    /** xRot */
+    public float f_104203_;
+    /** yRot */
+    public float f_104204_;
+    /** zRot */
+    public float f_104205_;
+
+    /** render: the part has no cubes, so nothing is emitted */
+    public void m_104306_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay,
+            float red, float green, float blue, float alpha) {
+    }
 }

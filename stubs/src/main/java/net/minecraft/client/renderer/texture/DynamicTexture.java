@@ -31,4 +31,19 @@ public class DynamicTexture extends AbstractTexture {
     public String toString() {
         return "DynamicTexture[" + label + "]";
     }
+
+    // The older, decompiled names (old Forge classes).
+
+    public DynamicTexture(NativeImage pixels) {
+        this(() -> "dynamic", pixels);
+    }
+
+    /** upload: the stand-in has no GPU copy to update */
+    public void m_117985_() {
+    }
+
+    /** getPixels */
+    public NativeImage m_117991_() {
+        return getPixels();
+    }
 }

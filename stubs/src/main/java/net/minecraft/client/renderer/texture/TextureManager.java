@@ -24,4 +24,26 @@ public class TextureManager {
         AbstractTexture old = textures.remove(id);
         if (old != null) old.close();
     }
+
+    // The older, decompiled names (old Forge classes), by ResourceLocation.
+    private final java.util.Map<String, Integer> dynamicCounts = new java.util.HashMap<>();
+
+    /** getDynamicTextureLocation: registers the texture as minecraft:dynamic/<name>_<n> */
+    public net.minecraft.resources.ResourceLocation m_118490_(String name, DynamicTexture texture) {
+        int count = dynamicCounts.merge(name, 1, Integer::sum);
+        net.minecraft.resources.ResourceLocation location =
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "dynamic/" + name + "_" + count);
+        register(Identifier.fromNamespaceAndPath(location.m_135827_(), location.m_135815_()), texture);
+        return location;
+    }
+
+    /** getTexture */
+    public AbstractTexture m_118506_(net.minecraft.resources.ResourceLocation location) {
+        return getTexture(Identifier.fromNamespaceAndPath(location.m_135827_(), location.m_135815_()));
+    }
+
+    /** release */
+    public void m_118513_(net.minecraft.resources.ResourceLocation location) {
+        release(Identifier.fromNamespaceAndPath(location.m_135827_(), location.m_135815_()));
+    }
 }

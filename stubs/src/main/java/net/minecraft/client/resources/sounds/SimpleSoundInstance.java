@@ -12,4 +12,9 @@ public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, pitch, volume);
     }
+
+    /** forUI(sound, pitch, volume) (older, decompiled name) */
+    public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
+        return forUI(sound, pitch, volume);
+    }
 }

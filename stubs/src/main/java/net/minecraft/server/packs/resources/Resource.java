@@ -15,4 +15,9 @@ public class Resource {
     public InputStream open() throws IOException {
         return url.openStream();
     }
+
+    /** open (older, decompiled name) */
+    public InputStream m_215507_() throws IOException {
+        return open();
+    }
 }

@@ -36,4 +36,9 @@ public abstract class Player extends LivingEntity {
     public void setSpectator(boolean spectator) {
         this.spectator = spectator;
     }
+
+    /** getName (older, decompiled name) */
+    public Component m_7755_() {
+        return Component.literal(getScoreboardName());
+    }
 }

@@ -18,6 +18,14 @@ public class SkinList extends ObjectSelectionList<SkinEntry> {
         super(minecraft, width, height, y, y + height, itemHeight);
     }
 
+    /**
+     * Public here, so the screen can add the entries it builds.
+     */
+    @Override
+    public int m_7085_(SkinEntry entry) {
+        return super.m_7085_(entry);
+    }
+
     public void clear() {
         this.m_93516_();
     }

@@ -12,7 +12,7 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
@@ -27,7 +27,7 @@ import org.joml.Quaternionf;
  * player.
  */
 @OnlyIn(Dist.CLIENT)
-public class PlayerWidget extends AbstractWidget {
+public class PlayerWidget extends AbstractButton {
 
     private static final UUID PREVIEW_ID = UUID.nameUUIDFromBytes("zentaza:preview".getBytes(StandardCharsets.UTF_8));
     // A look whose skin has not resolved is applied again every 2 s, at most 3 more times.
@@ -133,7 +133,7 @@ public class PlayerWidget extends AbstractWidget {
      * between the Wide and Slim models, through the button of the model not in use.
      */
     @Override
-    public void m_5716_(double mouseX, double mouseY) {
+    public void m_5691_() {
         if (changeSkinButton != null && changeSkinButton.f_93623_) {
             changeSkinButton.m_5691_();
         } else if (classicModelButton != null && classicModelButton.f_93623_) {

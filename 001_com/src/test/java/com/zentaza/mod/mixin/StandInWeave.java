@@ -1,0 +1,47 @@
+package com.zentaza.mod.mixin;
+
+import com.mojang.authlib.GameProfile;
+import com.zentaza.mod.runtime.NicknameDisplay;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Test support: what the mod's server mixins add once applied, since nothing weaves them here. The
+ * chunk maps declare the accessor interfaces ({@link ChunkMapAccessor}, {@link TrackedEntityAccessor}),
+ * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook.
+ */
+public final class StandInWeave {
+    private StandInWeave() {
+    }
+
+    static final class WovenChunkMap extends ChunkMap implements ChunkMapAccessor {
+        @Override
+        protected TrackedEntity newTrackedEntity(ServerPlayer player) {
+            return new WovenTracked(player);
+        }
+    }
+
+    static final class WovenTracked extends ChunkMap.TrackedEntity implements TrackedEntityAccessor {
+        WovenTracked(ServerPlayer player) {
+            super(player);
+        }
+    }
+
+    /** Makes the chunk maps of levels created from now on woven ones. */
+    public static void apply() {
+        ChunkMap.FACTORY = WovenChunkMap::new;
+    }
+
+    /** A player whose tab-list name passes through the mixin's hook. */
+    public static ServerPlayer player(ServerLevel level, GameProfile profile) {
+        return new ServerPlayer(level, profile) {
+            @Override
+            public Component getTabListDisplayName() {
+                return NicknameDisplay.tabListName(this, super.getTabListDisplayName());
+            }
+        };
+    }
+}
