@@ -3,9 +3,11 @@ package com.zentaza.mod;
 import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.mojang.logging.LogUtils;
+import com.zentaza.mod.event.CommonEvents;
 import com.zentaza.mod.features.compat.SkinLayers3DCompatibility;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.webserver.WebServerManager;
+import com.zentaza.mod.networking.ProtocolNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +82,16 @@ public class ZentaZa {
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> SkinLayers3DCompatibility::init);
     }
     
+    /**
+     * The common setup of the current version (NeoForge calls it through ZentaZaForge on both
+     * sides): registers the payloads and the server's receivers, then the common event handlers.
+     * Both steps run once, however often this is called.
+     */
+    public static void init() {
+        ProtocolNetwork.register();
+        CommonEvents.init();
+    }
+
     private void commonSetup(final FMLCommonSetupEvent event) {
         // enqueueWork runs the registration on the main thread instead of the parallel setup
         // thread.

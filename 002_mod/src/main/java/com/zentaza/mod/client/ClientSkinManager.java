@@ -13,7 +13,7 @@ import com.zentaza.mod.features.animation.client.AnimatedTextureManager;
 import com.zentaza.mod.features.appearance.common.SkinAPI;
 import com.zentaza.mod.features.compat.SkinLayers3DCompatibility;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
-import com.zentaza.mod.features.localstorage.common.KnownCapes;
+import com.zentaza.mod.common.data.KnownCapes;
 import com.zentaza.mod.features.networking.PacketHandler;
 import com.zentaza.mod.features.networking.client.TextureChunkReceiver;
 import com.zentaza.mod.features.networking.packet.C2SRequestTexturePacket;

@@ -10,7 +10,7 @@ import com.zentaza.mod.features.command.SkinCommand;
 import com.zentaza.mod.features.geckolib.client.GeckoClientEvents;
 import com.zentaza.mod.features.gui.client.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
-import com.zentaza.mod.features.localstorage.common.KnownCapes;
+import com.zentaza.mod.common.data.KnownCapes;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.Util;

@@ -18,7 +18,7 @@ import com.zentaza.mod.features.gui.client.widget.ButtonFactory;
 import com.zentaza.mod.features.gui.client.widget.LinkButton;
 import com.zentaza.mod.features.gui.client.widget.PlayerWidget;
 import com.zentaza.mod.features.localstorage.client.LocalAssetManager;
-import com.zentaza.mod.features.localstorage.common.KnownCapes;
+import com.zentaza.mod.common.data.KnownCapes;
 
 import java.awt.Font;
 import java.io.InputStream;
