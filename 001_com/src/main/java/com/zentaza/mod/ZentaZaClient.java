@@ -1,6 +1,7 @@
 package com.zentaza.mod;
 
 import com.zentaza.mod.client.concurrent.ClientIoExecutor;
+import com.zentaza.mod.client.gui.integration.SkinMenuEntry;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
 import com.zentaza.mod.client.services.PlayerAppearanceService;
@@ -40,6 +41,8 @@ public final class ZentaZaClient {
         LocalAssetManager.getInstance();
         ClientNetworkHandler.register();
         NicknameDisplay.bindClientNicknames(PlayerNicknameRepository.getInstance()::nickname);
+        // The title screen and the game menu get the way into the skin menu.
+        SkinMenuEntry.init();
 
         ClientTickEvent.CLIENT_POST.register(minecraft -> GameCallbacks.guarded("run the client's tick work", () -> {
             ClientNetworkHandler.tick();

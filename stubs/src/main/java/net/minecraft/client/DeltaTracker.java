@@ -2,4 +2,6 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
+    /** How far the frame is between two game ticks, 0..1. */
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

@@ -87,6 +87,23 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    // The stand-in draws each frame at a tick, so the frame is always the whole way to it.
+    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    /** The entity the view follows: the local player. */
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return player;
+    }
+
     public Window getWindow() {
         return window;
     }

@@ -33,6 +33,9 @@ public class Connection {
     /** Set by the loader's networking; without it no mod payload crosses. */
     public static volatile PayloadWire payloadWire;
 
+    /** Stand-in only: told of each mod payload packet that crossed, with the end that sent it (a print hook). */
+    public static volatile java.util.function.BiConsumer<Connection, Packet<?>> payloadSent;
+
     private final boolean clientSide;
     private final Set<Identifier> peerChannels;
     private final Queue<Packet<?>> inbox = new ConcurrentLinkedQueue<>();
@@ -88,6 +91,8 @@ public class Connection {
                     ? new ServerboundCustomPayloadPacket(decoded) : null;
         }
         if (crossing != null) peer.inbox.add(crossing);
+        java.util.function.BiConsumer<Connection, Packet<?>> hook = payloadSent;
+        if (hook != null && crossing != null && crossing != packet) hook.accept(this, crossing);
     }
 
     private CustomPacketPayload cross(CustomPacketPayload payload) {

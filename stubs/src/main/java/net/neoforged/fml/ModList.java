@@ -1,11 +1,12 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModList: the ids of the loaded mods. Only the game,
-// the loader and this mod are loaded here.
+// Stand-in for NeoForge's net.neoforged.fml.ModList: the ids of the loaded mods. The game, the
+// loader and this mod are loaded here, and the other mods whose replacements stand in stubs/ and
+// are looked up by id (Caelus, Customizable Player Models).
 package net.neoforged.fml;
 
 import java.util.Set;
 
 public final class ModList {
-    private static final ModList INSTANCE = new ModList(Set.of("minecraft", "neoforge", "zentaza"));
+    private static final ModList INSTANCE = new ModList(Set.of("minecraft", "neoforge", "zentaza", "caelus", "cpm"));
     private final Set<String> ids;
 
     private ModList(Set<String> ids) {

@@ -11,7 +11,8 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Test support: what the mod's server mixins add once applied, since nothing weaves them here. The
  * chunk maps declare the accessor interfaces ({@link ChunkMapAccessor}, {@link TrackedEntityAccessor}),
- * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook.
+ * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook
+ * and {@code PlayerDisplayNameMixin}'s display-name hook.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -41,6 +42,12 @@ public final class StandInWeave {
             @Override
             public Component getTabListDisplayName() {
                 return NicknameDisplay.tabListName(this, super.getTabListDisplayName());
+            }
+
+            /** {@code PlayerDisplayNameMixin}'s hook. */
+            @Override
+            public Component getDisplayName() {
+                return NicknameDisplay.displayName(this, super.getDisplayName());
             }
         };
     }

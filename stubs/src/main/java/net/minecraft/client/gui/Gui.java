@@ -10,6 +10,20 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
     private Screen screen;
+    public final Hud hud = new Hud();
+
+    /** The in-game overlay (hot bar, health, ...), which F1 hides. */
+    public static class Hud {
+        private boolean hidden;
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void toggle() {
+            hidden = !hidden;
+        }
+    }
 
     /** The open screen, or null in game. */
     public Screen screen() {

@@ -28,6 +28,18 @@ public class ClientLevel extends Level {
         entities.put(entity.getId(), entity);
     }
 
+    private final Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new ConcurrentHashMap<>();
+
+    /** The block at the position; air where none was placed. */
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return blocks.getOrDefault(pos, new net.minecraft.world.level.block.state.BlockState("minecraft:air"));
+    }
+
+    public boolean setBlockAndUpdate(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        blocks.put(pos.immutable(), state);
+        return true;
+    }
+
     /** A ray through the blocks; the stand-in's world has none, so every ray misses. */
     public BlockHitResult clip(ClipContext context) {
         return BlockHitResult.miss(context.getTo());

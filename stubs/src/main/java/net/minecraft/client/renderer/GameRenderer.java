@@ -38,6 +38,12 @@ public class GameRenderer {
         return mainRenderTarget;
     }
 
+    private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
+
+    public net.minecraft.client.Camera mainCamera() {
+        return mainCamera;
+    }
+
     public com.mojang.blaze3d.platform.Lighting lighting() {
         return lighting;
     }

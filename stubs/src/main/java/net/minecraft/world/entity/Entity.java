@@ -9,6 +9,59 @@ import net.minecraft.world.scores.PlayerTeam;
 
 public abstract class Entity {
     private boolean removed;
+    // Where it stands now and stood at the last tick, and which way it faces (degrees).
+    public double xo;
+    public double yo;
+    public double zo;
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+
+    /** Moves it; the last tick's place moves with it, as on a teleport. */
+    public void setPos(double x, double y, double z) {
+        this.x = xo = x;
+        this.y = yo = y;
+        this.z = zo = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Its place between the last tick and now. */
+    public net.minecraft.world.phys.Vec3 getPosition(float partialTick) {
+        return new net.minecraft.world.phys.Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick);
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getViewYRot(float partialTick) {
+        return yRot;
+    }
+
+    // A standing player's box and eyes; the stand-in's entities are all players.
+    public float getBbWidth() {
+        return 0.6F;
+    }
+
+    public float getBbHeight() {
+        return 1.8F;
+    }
+
+    public float getEyeHeight() {
+        return 1.62F;
+    }
 
     public abstract int getId();
 

@@ -45,6 +45,10 @@ public class Vec3 {
         return Math.sqrt(subtract(other).dot(subtract(other)));
     }
 
+    public double get(net.minecraft.core.Direction.Axis axis) {
+        return axis.choose(x, y, z);
+    }
+
     public Vec3 lerp(Vec3 to, double delta) {
         return add(to.subtract(this).scale(delta));
     }

@@ -179,6 +179,8 @@ public final class ImmersiveMode {
     public static void beginFrame(float partialTick, long frameNanos) {
         Minecraft minecraft = Minecraft.getInstance();
         ImmersiveTrace.frameDrawn();
+        // Each frame may submit the pictures again; after a stop this frees them.
+        ImmersiveSurface.newFrame();
         float measured = lastFrameNanos == 0L ? 0.0F : (frameNanos - lastFrameNanos) / 1.0e9F;
         lastFrameNanos = frameNanos;
         float seconds = step(measured);
@@ -594,9 +596,10 @@ public final class ImmersiveMode {
         return aboveY;
     }
 
-    public static void drawAbove() {
+    /** Runs the queued drawings; false when none was queued. */
+    public static boolean drawAbove() {
         if (drawnAbove.isEmpty()) {
-            return;
+            return false;
         }
         // Copying before running means a drawing that queues another with above() adds it to the
         // next batch, not to the list being walked.
@@ -605,6 +608,7 @@ public final class ImmersiveMode {
         for (Runnable drawing : drawings) {
             drawing.run();
         }
+        return true;
     }
 
     public static void cursorMoved(double[] position, boolean picking) {

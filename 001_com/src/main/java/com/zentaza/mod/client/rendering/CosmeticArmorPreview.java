@@ -71,9 +71,16 @@ public final class CosmeticArmorPreview {
         return wearing(player, 0, draw);
     }
 
-    /** As above, with {@code shown} the pieces the preview draws. */
+    /**
+     * As above, with {@code shown} the pieces the preview draws. Afterwards CAR's render handler puts back what it
+     * swapped for the draw, since the preview never posts the event that would have it do so.
+     */
     static <T> T wearing(Player player, int shown, Supplier<T> draw) {
-        return draw.get();
+        try {
+            return draw.get();
+        } finally {
+            showWorn(player);
+        }
     }
 
     /** The piece a value names, whether it is the bit itself or its {@code bit << 4}. */
@@ -91,7 +98,17 @@ public final class CosmeticArmorPreview {
 
     /** The cosmetic piece the player wears in this slot. */
     public static ItemStack cosmeticStack(@Nullable Player player, int piece) {
-        return ItemStack.EMPTY;
+        int slot = slotOf(piece);
+        Object stacks = slot > 0 && slot < 16 ? stacks(player) : null;
+        if (stacks == null) return ItemStack.EMPTY;
+        try {
+            // Not drawnCosmetic: a piece hidden locally is still worn; cosmeticShown tests hiding.
+            ItemStack cosmetic = (ItemStack) api.stackInSlot().invoke(stacks, slot(slot));
+            return cosmetic == null ? ItemStack.EMPTY : cosmetic;
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            fail(error);
+            return ItemStack.EMPTY;
+        }
     }
 
     /** Is the cosmetic piece drawn right now (not hidden, worn)? */
@@ -144,7 +161,15 @@ public final class CosmeticArmorPreview {
 
     /** Is the cosmetic piece hidden from the drawn player? */
     public static boolean hides(@Nullable Player player, int piece) {
-        return false;
+        Object stacks = stacks(player);
+        if (stacks == null) return false;
+        try {
+            // CAR's "skin armour" switch of the slot hides its cosmetic piece.
+            return (boolean) api.isSkinArmor().invoke(stacks, slot(slotOf(piece)));
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            fail(error);
+            return false;
+        }
     }
 
     /** The locally hidden pieces, confined to cosmetics. */
@@ -155,9 +180,27 @@ public final class CosmeticArmorPreview {
         return setHidden(player, piece, !hides(player, piece));
     }
 
-    /** Hides the piece (false: shows it). */
+    /**
+     * Hides the piece (false: shows it) for the local player, in CAR's stacks and on the server. True when the request
+     * was sent.
+     */
     public static boolean setHidden(@Nullable Player player, int piece, boolean hide) {
-        return false;
+        int slot = slotOf(piece);
+        if (player == null || player != Minecraft.getInstance().player || slot <= 0 || slot >= 16) return false;
+        Sender send = sender();
+        Object stacks = send == NO_SENDER ? null : stacks(player);
+        if (stacks == null) return false;
+        try {
+            int index = slot(slot);
+            send.setSkinArmor().invoke(stacks, index, hide);
+            send.send().invoke(send.target(), send.packet().newInstance(index, hide));
+            return true;
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            // Given up on like a failed lookup, so only this first failure is logged.
+            sender = NO_SENDER;
+            ZentaZaInfo.LOGGER.warn("The skin menu cannot hide Cosmetic Armor Reworked's armour", error);
+            return false;
+        }
     }
 
     /** Runs the put-back actions CAR's render handler has queued for this player. */

@@ -44,9 +44,9 @@ public final class CuriosPreview {
     private CuriosPreview() {
     }
 
-    /** Whether the accessories are drawn here instead of by the given layer; they never are. */
+    /** Whether the accessories are drawn here instead of by the given layer: Curios's own, while its API works. */
     static boolean drawsInstead(Object layer) {
-        return false;
+        return api() != MISSING && LAYER.equals(layer.getClass().getName());
     }
 
     /**
@@ -56,9 +56,12 @@ public final class CuriosPreview {
         return piece >= FIRST_PIECE;
     }
 
-    /** The player's accessory pieces; none are offered. */
+    /** The player's accessory pieces, numbered as {@link #render} numbers them, at most {@link #MAX_PIECES}. */
     public static int[] pieces(@Nullable LivingEntity player) {
-        return new int[0];
+        // Hidden accessories keep their number too; cosmetic stacks take none.
+        int count = player == null ? 0
+                : (int) Math.min(MAX_PIECES, accessories(player).stream().filter(a -> !a.cosmetic()).count());
+        return java.util.stream.IntStream.range(FIRST_PIECE, FIRST_PIECE + count).toArray();
     }
 
     public static ItemStack stack(@Nullable LivingEntity player, int piece) {
@@ -71,7 +74,7 @@ public final class CuriosPreview {
         return accessory != null && accessory.shown();
     }
 
-    /** The armour pieces the shown accessories cover; always none. */
+    /** The armour piece, when a shown accessory sits in its slot; else none. */
     public static int covering(@Nullable LivingEntity player, int armorPiece) {
         String slot = switch (armorPiece) {
             case 8 -> "head";
@@ -80,7 +83,10 @@ public final class CuriosPreview {
             case 1 -> "feet";
             default -> null;
         };
-        return 0;
+        if (player == null || slot == null) {
+            return 0;
+        }
+        return accessories(player).stream().anyMatch(a -> a.shown() && a.slot().equals(slot)) ? armorPiece : 0;
     }
 
     /** Hides or shows an accessory through Curios's own packet. */
@@ -169,6 +175,16 @@ public final class CuriosPreview {
 
     @Nullable
     private static Accessory piece(@Nullable LivingEntity player, int piece) {
+        if (player == null || !isAccessory(piece) || piece >= FIRST_PIECE + MAX_PIECES) {
+            return null;
+        }
+        // Counted as render counts: non-cosmetic accessories only, from FIRST_PIECE.
+        int number = FIRST_PIECE;
+        for (Accessory accessory : accessories(player)) {
+            if (!accessory.cosmetic() && number++ == piece) {
+                return accessory;
+            }
+        }
         return null;
     }
 
@@ -232,7 +248,7 @@ public final class CuriosPreview {
         // One read of the volatile field, so the check and the return see the same value.
         Api resolved = api;
         if (resolved == null) {
-            resolved = MISSING;
+            resolved = resolve();
             api = resolved;
         }
         return resolved;

@@ -94,7 +94,7 @@ final class PlayerRenderEvents {
     private static Api api() {
         Api result = api;
         if (result == null) {
-            result = MISSING;
+            result = resolve();
             api = result;
         }
         return result;

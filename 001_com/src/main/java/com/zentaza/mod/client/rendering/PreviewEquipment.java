@@ -649,7 +649,7 @@ public final class PreviewEquipment {
 
 	/**
 	 * Copies the preview's pose onto the renderer's humanoid model, so the layers draw in the
-	 * preview's stance. The returned runnable does nothing.
+	 * preview's stance. The returned runnable puts the model's own pose back.
 	 */
 	private static Runnable copyPose(HumanoidModel<?> preview, Object renderer) {
 		if (!(((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?, ?>) renderer).getModel() instanceof HumanoidModel<?> target)) {
@@ -657,11 +657,11 @@ public final class PreviewEquipment {
 			return () -> {
 			};
 		}
+		final net.minecraft.client.model.geom.PartPose[] before = storePose(target);
 		final net.minecraft.client.model.geom.PartPose[] pose = storePose(preview);
 		loadPose(target, pose);
-		// The runnable does nothing, so callers can run it without checks.
-		return () -> {
-		};
+		// Callers run it in a finally, so the renderer's model is left as it was found.
+		return () -> loadPose(target, before);
 	}
 
 	/**

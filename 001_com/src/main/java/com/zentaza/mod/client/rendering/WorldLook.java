@@ -179,8 +179,8 @@ public final class WorldLook {
         poseStack.rotate(Axis.YP.rotationDegrees(WorldLookRules.unposedTurn(restYaw, bodyYaw, screenTurn, settle)));
     }
 
-    /** Whether this avatar is dressed with wings; never. */
+    /** Whether this player's avatar is the one dressed with wings in this draw. */
     public static boolean dressesWithWings(Object entity) {
-        return false;
+        return entity != null && entity == dressedPlayer && wings != null;
     }
 }

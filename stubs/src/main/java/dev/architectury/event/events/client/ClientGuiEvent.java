@@ -13,6 +13,12 @@ import net.minecraft.client.gui.screens.Screen;
 public interface ClientGuiEvent {
     Event<SetScreen> SET_SCREEN = EventFactory.createCompoundEventResult();
     Event<RenderHud> RENDER_HUD = EventFactory.createLoop();
+    /** A screen has built its widgets (on every init, also after a resize). */
+    Event<ScreenInitPost> INIT_POST = EventFactory.createLoop();
+
+    interface ScreenInitPost {
+        void init(Screen screen, dev.architectury.hooks.client.screen.ScreenAccess access);
+    }
 
     interface SetScreen {
         CompoundEventResult<Screen> modifyScreen(Screen screen);

@@ -3,4 +3,7 @@
 package net.minecraft.client.gui.render;
 
 public class GuiRenderer {
+    /** Draws the frame's GUI render state: nothing, here. */
+    public void render() {
+    }
 }

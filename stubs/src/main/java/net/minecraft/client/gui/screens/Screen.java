@@ -43,6 +43,17 @@ public class Screen implements net.minecraft.client.gui.components.events.GuiEve
         children.clear();
         focused = null;
         init();
+        // As Architectury's hook does: listeners may add widgets to the screen just built.
+        dev.architectury.event.events.client.ClientGuiEvent.INIT_POST.invoker().init(this,
+                new dev.architectury.hooks.client.screen.ScreenAccess() {
+                    public Screen getScreen() { return Screen.this; }
+
+                    public <T extends AbstractWidget> T addRenderableWidget(T widget) { return Screen.this.addRenderableWidget(widget); }
+                });
+    }
+
+    /** Files dropped on the window while this screen is open. */
+    public void onFilesDrop(List<java.nio.file.Path> paths) {
     }
 
     protected void init() {
