@@ -17,6 +17,11 @@ public final class ModList {
         return INSTANCE;
     }
 
+    /** The loaded mods' ids. */
+    public Set<String> ids() {
+        return ids;
+    }
+
     public boolean isLoaded(String modId) {
         return ids.contains(modId);
     }

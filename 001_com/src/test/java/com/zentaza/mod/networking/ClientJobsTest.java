@@ -220,11 +220,11 @@ class ClientJobsTest {
     @Test
     void anAssignedSkinArrivesWithItsNoticeAndIsLifted() {
         run("/zentaza skin set Player alpha");
-        until(() -> chat().contains("zentaza.skin.assigned"));
+        until(() -> chat().contains("An admin gave you a skin"));
         String alpha = PlayerAppearanceService.getInstance().getAppearance(me).getSkinId();
         assertEquals(ServerSkinAssignments.shownSkin(me)[0], alpha);
         run("/zentaza skin reset Player");
-        until(() -> chat().contains("zentaza.skin.assignment_lifted"));
+        until(() -> chat().contains("You wear your own skin again"));
         assertEquals("", PlayerAppearanceService.getInstance().getAppearance(me).getSkinId());
     }
 

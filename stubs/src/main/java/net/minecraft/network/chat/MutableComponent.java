@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%])");
@@ -76,7 +77,7 @@ public class MutableComponent implements Component {
     }
 
     private String translated() {
-        String pattern = fallback != null ? fallback : key;
+        String pattern = Language.get(key, fallback != null ? fallback : key);
         Matcher matcher = ARGUMENT.matcher(pattern);
         StringBuilder out = new StringBuilder();
         int next = 0;
