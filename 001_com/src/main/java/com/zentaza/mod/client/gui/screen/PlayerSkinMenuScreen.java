@@ -347,7 +347,6 @@ public class PlayerSkinMenuScreen extends Screen
      * appearance service with its cape and elytra. Kept in the config, so the next join wears it.
      */
     private boolean wear(AssetMetadata skin) {
-        ClientConfig config = ClientConfig.getInstance();
         UUID self = minecraft.player == null ? null : minecraft.player.getUUID();
         PlayerAppearanceService appearance = PlayerAppearanceService.getInstance();
         if (skin.isCpmModel()) {
@@ -355,9 +354,8 @@ public class PlayerSkinMenuScreen extends Screen
             SkinCapes.wearNone(self);
             if (self != null && appearance.hasOwnActiveSkin(self)) appearance.applySkin(self, "", null);
         } else {
+            // Keeps the skin as the worn one in the config.
             CpmModelWorkflow.activateSkin(skin.hash());
-            config.activeSkinHash = skin.hash();
-            config.save();
             if (self != null) appearance.applySkin(self, "local_skin:" + skin.hash(), modelType(skin));
             SkinCapes.wear(skin.hash(), self);
         }
