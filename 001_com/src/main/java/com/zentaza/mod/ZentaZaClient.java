@@ -1,6 +1,7 @@
 package com.zentaza.mod;
 
 import com.zentaza.mod.client.concurrent.ClientIoExecutor;
+import com.zentaza.mod.client.gui.fan.FavouritesFanIntegration;
 import com.zentaza.mod.client.gui.integration.SkinMenuEntry;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
@@ -43,6 +44,8 @@ public final class ZentaZaClient {
         NicknameDisplay.bindClientNicknames(PlayerNicknameRepository.getInstance()::nickname);
         // The title screen and the game menu get the way into the skin menu.
         SkinMenuEntry.init();
+        // The favourites fan: its key, its input while open and its HUD drawing.
+        FavouritesFanIntegration.init();
 
         ClientTickEvent.CLIENT_POST.register(minecraft -> GameCallbacks.guarded("run the client's tick work", () -> {
             ClientNetworkHandler.tick();
@@ -72,5 +75,6 @@ public final class ZentaZaClient {
         CooldownService.getInstance().clear();
         AccountSkinSession.getInstance().clear();
         ClientConfig.getInstance().setServerOverride(null);
+        FavouritesFanIntegration.resetSessionState();
     }
 }

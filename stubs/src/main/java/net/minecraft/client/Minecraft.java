@@ -135,12 +135,17 @@ public class Minecraft implements java.util.concurrent.Executor {
         tasks.add(task);
     }
 
-    /** Stand-in only: one client tick: the queued tasks, the packets received, then the tick event. */
+    /** Stand-in only: one client tick: the queued tasks, the packets received, the tick event, then a frame. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         ClientPacketListener listener = connection;
         if (listener != null) listener.getConnection().tick();
         ClientTickEvent.CLIENT_POST.invoker().tick(this);
+        // The frame drawn after the tick: the HUD, which mods draw on, unless F1 hid it.
+        if (!gui.hud.isHidden()) {
+            dev.architectury.event.events.client.ClientGuiEvent.RENDER_HUD.invoker().renderHud(
+                    new net.minecraft.client.gui.GuiGraphicsExtractor(), deltaTracker);
+        }
     }
 
     /** Stand-in only: the local player has joined a world over this connection. */

@@ -3,6 +3,7 @@ package com.zentaza.mod.example;
 import com.mojang.authlib.GameProfile;
 import com.zentaza.mod.mixin.StandInWeave;
 import com.zentaza.mod.networking.payloads.ProtocolHelloPayload;
+import dev.architectury.event.events.client.ClientRawInputEvent;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
 import com.zentaza.mod.networking.protocol.ProtocolSessions;
 import com.zentaza.mod.neoforge.ZentaZaForge;
@@ -19,6 +20,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.*;
 import net.minecraft.network.Connection;
@@ -48,7 +50,8 @@ import net.neoforged.neoforge.event.GameShuttingDownEvent;
 public final class NeoForgeStart {
     static final String HELP = """
             typed lines: /command | chat text | !join NAME [vanilla] | !leave NAME | !tick [N] | !key MAPPING
-              | !click X Y | !scroll X Y AMOUNT | !type TEXT | !keycode N | !screen | !quit""";
+              | !click X Y [BUTTON] | !scroll X Y AMOUNT | !type TEXT | !keycode N | !drop PATH... | !move DX DY
+              | !screen | !quit""";
     /** The stand-in's primary mouse button. */
     private static final int PRIMARY = 1;
 
@@ -142,13 +145,30 @@ public final class NeoForgeStart {
                     tick(1);
                 }
             }
-            case "!click", "!scroll", "!type", "!keycode" -> {
-                if (screen == null) out.println("no screen is open");
+            case "!move" -> {
+                minecraft.mouseHandler.moveBy(num(w[1]), num(w[2]));
+                tick(1);
+            }
+            case "!click", "!scroll", "!type", "!keycode", "!drop" -> {
+                int button = w[0].equals("!click") && w.length > 3 ? Integer.parseInt(w[3]) : PRIMARY;
+                // In game (no screen open) the mouse's buttons and wheel go to the game's raw input.
+                if (screen == null && w[0].equals("!click")) {
+                    minecraft.mouseHandler.onButton(button, 1);
+                    minecraft.mouseHandler.onButton(button, 0);
+                } else if (screen == null && w[0].equals("!scroll")) minecraft.mouseHandler.onScroll(num(w[3]));
+                else if (screen == null && w[0].equals("!keycode")) {
+                    // In game a key goes to the raw input first; an Escape nobody took opens the game menu.
+                    KeyEvent key = new KeyEvent(Integer.parseInt(w[1]), 0, 0);
+                    if (!ClientRawInputEvent.KEY_PRESSED.invoker().keyPressed(minecraft, 1, key).interruptsFurtherEvaluation()
+                            && key.key() == 41) minecraft.gui.setScreen(new PauseScreen(true));
+                }
+                else if (screen == null) out.println("no screen is open");
+                else if (w[0].equals("!drop")) screen.onFilesDrop(Arrays.stream(w, 1, w.length).map(Path::of).toList());
                 else if (w[0].equals("!type")) line.substring(6).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
                 else if (w[0].equals("!keycode")) screen.keyPressed(new KeyEvent(Integer.parseInt(w[1]), 0, 0));
                 else if (w[0].equals("!scroll")) screen.mouseScrolled(num(w[1]), num(w[2]), 0, num(w[3]));
                 else {
-                    MouseButtonEvent click = new MouseButtonEvent(num(w[1]), num(w[2]), new MouseButtonInfo(PRIMARY, 0));
+                    MouseButtonEvent click = new MouseButtonEvent(num(w[1]), num(w[2]), new MouseButtonInfo(button, 0));
                     screen.mouseClicked(click, false);
                     screen.mouseReleased(click);
                 }
@@ -196,7 +216,7 @@ public final class NeoForgeStart {
             server.tickServer(() -> true);
             minecraft.tick();
             others.values().forEach(ends -> ends[0].tick());
-            LockSupport.parkNanos(1_000_000); // the file work runs off-thread
+            LockSupport.parkNanos(50_000_000); // 20 a second, as the game runs (the file work and the fan's animation run on time)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zentaza.mod.mixin;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,8 @@ import net.neoforged.fml.common.Mod;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod metadata names the mixin config, and the config lists every mixin class once, on the side its target lives. */
+/** The mod metadata names the mixin config, and the config lists every mixin class once, built and
+ *  loadable, on the side its target lives. */
 class MixinConfigTest {
     private static final Path SOURCES = Path.of("src/main/java/com/zentaza/mod/mixin");
 
@@ -51,6 +53,9 @@ class MixinConfigTest {
         sources.values().removeIf(text -> !text.contains("@Mixin("));
         assertEquals(new TreeSet<>(sources.keySet()), new TreeSet<>(listed), "every mixin class, and only those");
         assertEquals(listed.size(), new TreeSet<>(listed).size(), "each one once");
+        for (String mixin : listed) {
+            assertDoesNotThrow(() -> Class.forName("com.zentaza.mod.mixin." + mixin, false, MixinConfigTest.class.getClassLoader()), mixin);
+        }
         // A dedicated server has no client classes: a common mixin must not reach them.
         for (String mixin : common) {
             assertTrue(Stream.of("net.minecraft.client.", "com.mojang.blaze3d.", "com.mojang.renderpearl.", "com.zentaza.mod.client.")

@@ -1,8 +1,10 @@
 package com.zentaza.mod.mixin;
 
 import com.mojang.authlib.GameProfile;
+import com.zentaza.mod.client.gui.fan.FavouritesFan;
 import com.zentaza.mod.runtime.NicknameDisplay;
 
+import net.minecraft.client.MouseHandler;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
@@ -12,7 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
  * Test support: what the mod's server mixins add once applied, since nothing weaves them here. The
  * chunk maps declare the accessor interfaces ({@link ChunkMapAccessor}, {@link TrackedEntityAccessor}),
  * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook
- * and {@code PlayerDisplayNameMixin}'s display-name hook.
+ * and {@code PlayerDisplayNameMixin}'s display-name hook. The mouse's turn carries
+ * {@code FavouritesFanMouseMixin}.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -31,9 +34,15 @@ public final class StandInWeave {
         }
     }
 
-    /** Makes the chunk maps of levels created from now on woven ones. */
+    /** Makes the chunk maps of levels created from now on woven ones, and weaves the mouse's turn. */
     public static void apply() {
         ChunkMap.FACTORY = WovenChunkMap::new;
+        // FavouritesFanMouseMixin: while the fan owns the pointer, the motion steers it and the camera stays still.
+        MouseHandler.turnPlayerHead = (dx, dy) -> {
+            if (!FavouritesFan.capturesMouse()) return false;
+            FavouritesFan.steer(dx, dy);
+            return true;
+        };
     }
 
     /** A player whose tab-list name passes through the mixin's hook. */

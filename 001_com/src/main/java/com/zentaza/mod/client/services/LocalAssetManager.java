@@ -365,6 +365,40 @@ public final class LocalAssetManager {
         return asset;
     }
 
+    /**
+     * Writes an edited cape over its file: the new atlas, with its frame timing when it has
+     * several frames. The content id follows the pixels, so the favourite star and the skins
+     * wearing the cape move to the new id, and its textures are registered anew.
+     */
+    public AssetMetadata saveEditedCape(String hash, BufferedImage atlas, AnimationMetadata timing) throws IOException {
+        AssetMetadata cape = getMetadata(hash);
+        if (cape == null || !cape.isCape()) throw new IOException("Not a cape of the library: " + hash);
+        byte[] bytes = encodePng(atlas);
+        String edited = HashUtil.computeContentId(bytes);
+        Path before = inside(metadataDir, hash + ".json");
+        if (before != null) Files.deleteIfExists(before);
+        if (timing.frameCount() > 1) {
+            try (Writer writer = Files.newBufferedWriter(metadataDir.resolve(edited + ".json"), StandardCharsets.UTF_8)) {
+                GSON.toJson(timing, writer);
+            }
+        }
+        AssetMetadata asset;
+        synchronized (this) {
+            Files.write(cape.path(), bytes);
+            asset = describe(cape.path(), true);
+            if (asset == null) throw new UserFacingIOException("Unable to read back " + cape.path(), "zentaza.cape.error.invalid_image");
+            assets.remove(hash);
+            assets.put(edited, asset);
+            if (index.favorites.remove(hash)) index.favorites.add(edited);
+            index.capes.replaceAll((skin, id) -> id.equals("local_cape:" + hash) ? "local_cape:" + edited : id);
+            index.elytras.replaceAll((skin, id) -> id.equals("local_cape:" + hash) ? "local_cape:" + edited : id);
+            saveIndex();
+        }
+        releaseTextures(hash + "_");
+        AnimatedTextureManager.getInstance().clear();
+        return asset;
+    }
+
     /** Gives an asset's file a new name in its folder; the extension stays. */
     public RenameResult rename(String hash, String newName) {
         String name = newName.strip();

@@ -10,6 +10,7 @@ import com.zentaza.mod.client.services.LocalAssetManager;
 import com.zentaza.mod.client.services.LocalNicknameService;
 import com.zentaza.mod.client.services.PlayerAppearanceService;
 import com.zentaza.mod.client.services.SkinCapes;
+import com.zentaza.mod.common.data.AnimationMetadata;
 import com.zentaza.mod.common.data.AssetMetadata;
 import com.zentaza.mod.config.ClientConfig;
 import com.zentaza.mod.event.CommonEvents;
@@ -328,6 +329,51 @@ class SkinMenuJobsTest {
         clickRow(20, localY, 3);
         assertNull(library.getMetadata(cape));
         assertNull(SkinCapes.assigned(hash));
+    }
+
+    @Test
+    void anAnimatedCapeIsTrimmedReversedSpedUpAndSavedInTheLibrary() throws IOException {
+        String hash = skin("Abram", 19);
+        // The cape tests share the library: each leaves it without capes.
+        library.getAllCapes().forEach(c -> library.delete(c.hash()));
+        Path gif = root.resolve("Pulse.gif");
+        var writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (var out = ImageIO.createImageOutputStream(gif.toFile())) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int rgb : new int[] {0xFF0000, 0x00FF00, 0x0000FF}) {
+                var frame = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+                for (int p = 0; p < 64 * 32; p++) frame.setRGB(p % 64, p / 64, rgb);
+                writer.writeToSequence(new javax.imageio.IIOImage(frame, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        openMenu();
+        clickTile(hash, 1);
+        press(widget("zentaza.button.cape"));
+        screen().onFilesDrop(List.of(gif));
+        String cape = library.getAllCapes().getFirst().hash();
+        int localY = 38 + 14 + 60 + 6 + 14 + 10;
+        click(20, localY, 1);
+        click(20, localY, 3);
+        clickRow(20, localY, 2);
+
+        // Frames 2 to 3 of the red, green, blue GIF, reversed, at 1.25 times 100 ms.
+        press(widget("zentaza.cape.editor.start_later"));
+        assertTrue(shown().contains(text("zentaza.cape.editor.start", 2).replace(" ", "")), shown());
+        press(widget("zentaza.cape.editor.reverse"));
+        press(widget("zentaza.cape.editor.faster"));
+        press(widget("zentaza.cape.editor.save"));
+        String edited = library.getAllCapes().getFirst().hash();
+        assertNotEquals(cape, edited);
+        assertEquals("local_cape:" + edited, SkinCapes.assigned(hash), "the skin keeps its cape");
+        assertEquals(List.of(new AnimationMetadata.FrameData(80, 0), new AnimationMetadata.FrameData(80, 1)),
+                library.getAnimationMetadata(edited).frames());
+        BufferedImage atlas = ImageIO.read(library.getMetadata(edited).path().toFile());
+        assertEquals(64, atlas.getHeight());
+        assertEquals(0xFF0000FF, atlas.getRGB(5, 5));
+        assertEquals(0xFF00FF00, atlas.getRGB(5, 37));
+        library.delete(edited);
     }
 
     @Test
