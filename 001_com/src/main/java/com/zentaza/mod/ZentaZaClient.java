@@ -1,5 +1,6 @@
 package com.zentaza.mod;
 
+import com.zentaza.mod.client.compat.JourneyMapPlayerFaces;
 import com.zentaza.mod.client.concurrent.ClientIoExecutor;
 import com.zentaza.mod.client.gui.fan.FavouritesFanIntegration;
 import com.zentaza.mod.client.gui.integration.SkinMenuEntry;
@@ -13,6 +14,7 @@ import com.zentaza.mod.config.AccountSkinSession;
 import com.zentaza.mod.config.ClientConfig;
 import com.zentaza.mod.event.GameCallbacks;
 import com.zentaza.mod.networking.ClientNetworkHandler;
+import com.zentaza.mod.runtime.ImmersivePoseBroadcast;
 import com.zentaza.mod.runtime.NicknameDisplay;
 
 import dev.architectury.event.events.client.ClientPlayerEvent;
@@ -49,6 +51,8 @@ public final class ZentaZaClient {
 
         ClientTickEvent.CLIENT_POST.register(minecraft -> GameCallbacks.guarded("run the client's tick work", () -> {
             ClientNetworkHandler.tick();
+            // Reports the immersive pose; drops other players' poses when the world changes.
+            ImmersivePoseBroadcast.tick();
             // Retries until the worn skin is in the library, then never again.
             SkinCapes.migrateWornCapeOnce();
         }));
@@ -76,5 +80,6 @@ public final class ZentaZaClient {
         AccountSkinSession.getInstance().clear();
         ClientConfig.getInstance().setServerOverride(null);
         FavouritesFanIntegration.resetSessionState();
+        JourneyMapPlayerFaces.clear();
     }
 }

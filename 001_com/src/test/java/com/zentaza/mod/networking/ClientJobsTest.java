@@ -7,6 +7,9 @@ import com.zentaza.mod.ZentaZaClient;
 import com.zentaza.mod.client.api.ClientNetworkActions.ArmorHiding;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameAnswer.Outcome;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameDelivery;
+import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
+import com.zentaza.mod.client.immersive.ImmersiveMode;
+import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
 import com.zentaza.mod.client.services.LocalHiddenArmor;
@@ -35,6 +38,8 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -258,5 +263,26 @@ class ClientJobsTest {
         bob.end().send(new ServerboundCustomPayloadPacket(new UpdateAppearanceElytraPayload(bob.player().getUUID(), "local_skin:" + sha, "", "", "classic")));
         until(() -> LocalAssetManager.getInstance().hasTexture(sha));
         assertEquals("local_skin:" + sha, PlayerAppearanceService.getInstance().getAppearance(bob.player().getUUID()).getSkinId());
+    }
+
+    @Test
+    void myImmersivePoseReachesPlayersWithTheModAndTheirsPoseTheirAvatars() {
+        Other bob = other("Bob", true);
+        ClientConfig.getInstance().immersiveMenu = true;
+        PlayerSkinMenuScreen menu = new PlayerSkinMenuScreen(null);
+        minecraft.gui.setScreen(menu);
+        // A frame as the game draws it: the frame begins (the renderer's mixin), then the menu is drawn.
+        ImmersiveMode.beginFrame(1, System.nanoTime());
+        menu.extractRenderState(new GuiGraphicsExtractor(), 0, 0, 1);
+        until(() -> bob.got(SyncImmersivePosePayload.class).stream().anyMatch(s -> s.playerId().equals(me) && s.pose().active()));
+
+        // Bob walks in his menu: his avatar here is posed from a preview that walks.
+        ImmersivePose walk = new ImmersivePose(ImmersivePose.WALK, 90F, 0, 0, 0);
+        bob.end().send(new ServerboundCustomPayloadPacket(new ImmersivePosePayload(bob.player().getUUID(), 1, walk)));
+        LocalPlayer bobHere = new LocalPlayer(minecraft.level, bob.player().getGameProfile()); // Bob as this client sees him
+        until(() -> WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1) != null);
+        assertEquals("walk", WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1).preview().getCurrentAnimation());
+        minecraft.gui.setScreen(null);
+        for (long nanos = System.nanoTime(); ImmersiveMode.running(); ) ImmersiveMode.beginFrame(1, nanos += 16_666_667L);
     }
 }

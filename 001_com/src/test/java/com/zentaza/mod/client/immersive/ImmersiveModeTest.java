@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.config.ClientConfig;
 
 import java.util.ArrayList;
@@ -27,14 +28,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The menu camera through the calls the game's mixins make each frame, with a small menu screen. */
+/** The menu camera through the calls the game's mixins make each frame, with the skin menu and a small menu screen. */
 class ImmersiveModeTest {
     private static final float PIXELS_PER_BLOCK = 48;
     private static Minecraft minecraft;
     private static LocalPlayer player;
     private static long nanos = 1_000_000_000L;
 
-    /** Stands in for the skin menu: a layout with a panel on each side, a button on the left one and one below the feet. */
+    /** A menu of known layout: a layout with a panel on each side, a button on the left one and one below the feet. */
     static final class Menu extends Screen implements ImmersiveScreen {
         final List<String> pressed = new ArrayList<>();
         ImmersiveLayout layout;
@@ -129,13 +130,14 @@ class ImmersiveModeTest {
     @Test
     void opensWithTheMenuInAWorldAndClosesWithIt() {
         ClientConfig.getInstance().immersiveMenu = false;
-        minecraft.gui.setScreen(new Menu());
+        minecraft.gui.setScreen(new PlayerSkinMenuScreen(null));
         frames(3);
         assertFalse(ImmersiveMode.running());
 
-        minecraft.gui.setScreen(null);
         ClientConfig.getInstance().immersiveMenu = true;
-        Menu menu = open();
+        PlayerSkinMenuScreen menu = new PlayerSkinMenuScreen(null);
+        minecraft.gui.setScreen(menu);
+        frames(120);
         assertTrue(ImmersiveMode.active());
         assertTrue(minecraft.gui.hud.isHidden());
         assertTrue(ImmersiveMode.captures(menu));

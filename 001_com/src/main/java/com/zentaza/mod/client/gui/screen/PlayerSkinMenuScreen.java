@@ -126,6 +126,8 @@ public class PlayerSkinMenuScreen extends Screen
     public PlayerSkinMenuScreen(@Nullable Screen parent) {
         super(Component.translatable("zentaza.menu.skins"));
         this.parent = parent;
+        // In a world the real player is posed from the preview.
+        preview.setOwnPose(true);
         // The menu opens on the skin worn.
         String worn = ClientConfig.getInstance().activeCpmModelHash.isEmpty()
                 ? ClientConfig.getInstance().activeSkinHash : ClientConfig.getInstance().activeCpmModelHash;
