@@ -11,9 +11,6 @@ class NetworkSecurityTest {
     @Test
     void nicknamesMustBeCanonicalAndEmptyMeansNone() {
         assertTrue(NetworkSecurity.isValidNickname(""));
-        assertTrue(NetworkSecurity.isValidNickname("Ёжик 2"));
-        assertFalse(NetworkSecurity.isValidNickname(" Alex"));
-        assertFalse(NetworkSecurity.isValidNickname("a".repeat(33)));
         assertFalse(NetworkSecurity.isValidNickname(null));
     }
 

@@ -423,7 +423,7 @@ class SkinMenuJobsTest {
         press(widget("zentaza.player_skins.random"));
         until(() -> shows("zentaza.player_skins.done.random"));
         press(widget("zentaza.player_skins.shuffle"));
-        until(() -> shows("zentaza.player_skins.done.shuffle") || shows("zentaza.player_skins.nothing.shuffle"));
+        until(() -> shows("zentaza.player_skins.nothing.shuffle"));
         press(widget("zentaza.player_skins.restore"));
         until(() -> shows("zentaza.player_skins.done.restore"));
         until(() -> ClientNetworkApi.actions().skinAdminView().assigned().isEmpty());
