@@ -27,6 +27,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     public final Options options = new Options();
     public final Font font = new Font();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final SoundManager soundManager = new SoundManager();
     public volatile LocalPlayer player;
     public volatile ClientLevel level;

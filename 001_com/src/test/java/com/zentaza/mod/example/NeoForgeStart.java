@@ -3,7 +3,6 @@ package com.zentaza.mod.example;
 import com.mojang.authlib.GameProfile;
 import com.zentaza.mod.mixin.StandInWeave;
 import com.zentaza.mod.networking.payloads.ProtocolHelloPayload;
-import dev.architectury.event.events.client.ClientRawInputEvent;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
 import com.zentaza.mod.networking.protocol.ProtocolSessions;
 import com.zentaza.mod.neoforge.ZentaZaForge;
@@ -20,7 +19,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.*;
 import net.minecraft.network.Connection;
@@ -129,8 +127,7 @@ public final class NeoForgeStart {
         Screen screen = minecraft.gui.screen();
         switch (line.startsWith("!") ? w[0] : line.startsWith("/") ? "/" : "chat") {
             case "/" -> sent(() -> server.getCommands().performPrefixedCommand(me.createCommandSourceStack(), line.trim()));
-            case "chat" -> sent(() -> server.getPlayerList().getPlayers().forEach(p -> p.sendSystemMessage(
-                    Component.translatableWithFallback("chat.type.text", "<%s> %s", me.getDisplayName(), line))));
+            case "chat" -> sent(() -> server.getPlayerList().broadcastChatMessage(line, me));
             case "!join" -> join(w[1], w.length < 3 || !w[2].equals("vanilla"));
             case "!leave" -> {
                 ServerPlayer player = server.getPlayerList().getPlayer(offlineId(w[1]));
@@ -156,12 +153,7 @@ public final class NeoForgeStart {
                     minecraft.mouseHandler.onButton(button, 1);
                     minecraft.mouseHandler.onButton(button, 0);
                 } else if (screen == null && w[0].equals("!scroll")) minecraft.mouseHandler.onScroll(num(w[3]));
-                else if (screen == null && w[0].equals("!keycode")) {
-                    // In game a key goes to the raw input first; an Escape nobody took opens the game menu.
-                    KeyEvent key = new KeyEvent(Integer.parseInt(w[1]), 0, 0);
-                    if (!ClientRawInputEvent.KEY_PRESSED.invoker().keyPressed(minecraft, 1, key).interruptsFurtherEvaluation()
-                            && key.key() == 41) minecraft.gui.setScreen(new PauseScreen(true));
-                }
+                else if (screen == null && w[0].equals("!keycode")) minecraft.keyboardHandler.keyPress(1, new KeyEvent(Integer.parseInt(w[1]), 0, 0));
                 else if (screen == null) out.println("no screen is open");
                 else if (w[0].equals("!drop")) screen.onFilesDrop(Arrays.stream(w, 1, w.length).map(Path::of).toList());
                 else if (w[0].equals("!type")) line.substring(6).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));

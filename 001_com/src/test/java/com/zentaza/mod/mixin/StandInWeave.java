@@ -2,6 +2,7 @@ package com.zentaza.mod.mixin;
 
 import com.mojang.authlib.GameProfile;
 import com.zentaza.mod.client.gui.fan.FavouritesFan;
+import com.zentaza.mod.networking.ServerHiddenArmor;
 import com.zentaza.mod.runtime.NicknameDisplay;
 
 import net.minecraft.client.MouseHandler;
@@ -9,13 +10,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 /**
  * Test support: what the mod's server mixins add once applied, since nothing weaves them here. The
  * chunk maps declare the accessor interfaces ({@link ChunkMapAccessor}, {@link TrackedEntityAccessor}),
  * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook
  * and {@code PlayerDisplayNameMixin}'s display-name hook. The mouse's turn carries
- * {@code FavouritesFanMouseMixin}.
+ * {@code FavouritesFanMouseMixin}, the server connection's send {@code ServerHiddenArmorPacketMixin}.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -34,7 +36,7 @@ public final class StandInWeave {
         }
     }
 
-    /** Makes the chunk maps of levels created from now on woven ones, and weaves the mouse's turn. */
+    /** Makes the chunk maps of levels created from now on woven ones, and weaves the mouse's turn and the connection's send. */
     public static void apply() {
         ChunkMap.FACTORY = WovenChunkMap::new;
         // FavouritesFanMouseMixin: while the fan owns the pointer, the motion steers it and the camera stays still.
@@ -43,6 +45,8 @@ public final class StandInWeave {
             FavouritesFan.steer(dx, dy);
             return true;
         };
+        // ServerHiddenArmorPacketMixin: every packet the one-argument send is given passes the filter first.
+        ServerGamePacketListenerImpl.sendHead = (connection, packet) -> ServerHiddenArmor.filter(packet, connection.getPlayer());
     }
 
     /** A player whose tab-list name passes through the mixin's hook. */

@@ -205,10 +205,9 @@ class ClientJobsTest {
         assertEquals(ArmorHiding.ACTIVE, LocalHiddenArmor.hiding());
         assertEquals(LocalHiddenArmor.HEAD, LocalHiddenArmor.inEffect());
 
-        ClientboundSetEquipmentPacket resent = bob.got(ClientboundSetEquipmentPacket.class).getLast();
-        var toBob = (ClientboundSetEquipmentPacket) ServerHiddenArmor.filter(resent, bob.player());
+        ClientboundSetEquipmentPacket toBob = bob.got(ClientboundSetEquipmentPacket.class).getLast();
+        assertEquals(meOnServer.getId(), toBob.getEntity());
         assertTrue(toBob.getSlots().stream().filter(s -> s.getFirst() == EquipmentSlot.HEAD).allMatch(s -> s.getSecond().isEmpty()));
-        assertSame(resent, ServerHiddenArmor.filter(resent, meOnServer));
     }
 
     @Test

@@ -342,19 +342,23 @@ class ServerJobsTest {
 
         ann.send(new ArmorVisibilityPayload(ann.id(), 8));
         tick(1);
-        ClientboundSetEquipmentPacket resent = bob.got(ClientboundSetEquipmentPacket.class).getLast();
-        assertEquals(ann.player().getId(), resent.getEntity());
-        assertEquals(List.of(false, false), empties(resent));
-
-        ClientboundSetEquipmentPacket toBob = (ClientboundSetEquipmentPacket) ServerHiddenArmor.filter(resent, bob.player());
+        ClientboundSetEquipmentPacket toBob = bob.got(ClientboundSetEquipmentPacket.class).getLast();
+        assertEquals(ann.player().getId(), toBob.getEntity());
         assertEquals(List.of(true, false), empties(toBob));
-        assertSame(resent, ServerHiddenArmor.filter(resent, ann.player()));
-        var bundle = (ClientboundBundlePacket) ServerHiddenArmor.filter(new ClientboundBundlePacket(List.of(resent)), bob.player());
+
+        // Through the connections' send: Ann still sees her own gear; a bundle sent to Bob is blanked too.
+        var gear = new ClientboundSetEquipmentPacket(ann.player().getId(), List.of(
+                Pair.of(EquipmentSlot.HEAD, ann.player().getItemBySlot(EquipmentSlot.HEAD)),
+                Pair.of(EquipmentSlot.CHEST, ann.player().getItemBySlot(EquipmentSlot.CHEST))));
+        ann.player().connection.send(gear);
+        assertSame(gear, ann.got(ClientboundSetEquipmentPacket.class).getLast());
+        bob.player().connection.send(new ClientboundBundlePacket(List.of(gear)));
+        var bundle = bob.got(ClientboundBundlePacket.class).getLast();
         assertEquals(List.of(true, false), empties((ClientboundSetEquipmentPacket) bundle.subPackets().iterator().next()));
 
         ann.send(new ArmorVisibilityPayload(ann.id(), 0));
         tick(1);
-        assertSame(resent, ServerHiddenArmor.filter(resent, bob.player()));
+        assertEquals(List.of(false, false), empties(bob.got(ClientboundSetEquipmentPacket.class).getLast()));
     }
 
     /** Whether the head and chest slots of the packet are empty. */

@@ -3,6 +3,8 @@
 // arrive to the loader's networking; hasChannel is the loader's (NeoForge) addition.
 package net.minecraft.server.network;
 
+import java.util.function.BiFunction;
+
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
@@ -13,6 +15,12 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     public ServerPlayer player;
     private final Connection connection;
+
+    /**
+     * Stand-in only: what mods' mixins do with the packet argument at the head of the one-argument
+     * send, since nothing weaves them here. Given this connection and the packet, the packet sent.
+     */
+    public static volatile BiFunction<ServerGamePacketListenerImpl, Packet<?>, Packet<?>> sendHead = (listener, packet) -> packet;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         this.connection = connection;
@@ -32,7 +40,7 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
 
     @Override
     public void send(Packet<?> packet) {
-        connection.send(packet);
+        connection.send(sendHead.apply(this, packet));
     }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {

@@ -51,6 +51,13 @@ public class PlayerList {
         players.remove(player);
     }
 
+    /** A player's chat message goes to everyone in the plain chat type (the stand-in's message is plain text). */
+    public void broadcastChatMessage(String message, ServerPlayer sender) {
+        net.minecraft.network.chat.Component line = net.minecraft.network.chat.Component.translatable(
+                "chat.type.text", sender.getDisplayName(), message);
+        for (ServerPlayer online : players) online.sendSystemMessage(line);
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }
