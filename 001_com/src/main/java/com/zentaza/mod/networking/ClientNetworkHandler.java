@@ -20,7 +20,7 @@ import com.zentaza.mod.networking.payloads.SkinAdminStatePayload;
 import com.zentaza.mod.networking.payloads.SyncAppearanceElytraPayload;
 import com.zentaza.mod.networking.payloads.SyncImmersivePosePayload;
 import com.zentaza.mod.networking.payloads.SyncNicknamesPayload;
-import com.zentaza.mod.networking.payloads.TextureResponsePayload;
+import com.zentaza.mod.networking.payloads.TextureChunkV2Payload;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
 import com.zentaza.mod.networking.protocol.ProtocolProfile;
 import com.zentaza.mod.networking.protocol.ProtocolSessions;
@@ -107,7 +107,7 @@ public final class ClientNetworkHandler {
             appearances.applyLookFromNetwork(look.playerId(), look.skinId(), look.capeId(), look.model());
             appearances.applyElytraFromNetwork(look.playerId(), look.elytraId());
         });
-        receive(TextureResponsePayload.TYPE, TextureResponsePayload.CODEC, (connection, response) -> PlayerAppearanceService
+        receive(TextureChunkV2Payload.TYPE, TextureChunkV2Payload.CODEC, (connection, response) -> PlayerAppearanceService
                 .getInstance().acceptTextureChunk(response.contentId(), response.index(), response.total(), response.chunk()));
         receive(CooldownUpdatePayload.TYPE, CooldownUpdatePayload.CODEC,
                 (connection, cooldown) -> CooldownService.getInstance().setCooldownEnd(cooldown.endTime()));

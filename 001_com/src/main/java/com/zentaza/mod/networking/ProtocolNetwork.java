@@ -17,7 +17,6 @@ import com.zentaza.mod.networking.payloads.SyncImmersivePosePayload;
 import com.zentaza.mod.networking.payloads.SyncNicknamesPayload;
 import com.zentaza.mod.networking.payloads.TextureChunkV2Payload;
 import com.zentaza.mod.networking.payloads.TextureRequestPayload;
-import com.zentaza.mod.networking.payloads.TextureResponsePayload;
 import com.zentaza.mod.networking.payloads.UpdateAppearanceElytraPayload;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
 import com.zentaza.mod.networking.protocol.ProtocolProfile;
@@ -87,7 +86,7 @@ public final class ProtocolNetwork {
         clientbound(SyncAppearanceElytraPayload.TYPE, SyncAppearanceElytraPayload.CODEC);
         clientbound(CooldownUpdatePayload.TYPE, CooldownUpdatePayload.CODEC);
         clientbound(ServerConfigPayload.TYPE, ServerConfigPayload.CODEC);
-        clientbound(TextureResponsePayload.TYPE, TextureResponsePayload.CODEC);
+        clientbound(TextureChunkV2Payload.TYPE, TextureChunkV2Payload.CODEC);
 
         serverbound(ProtocolHelloPayload.TYPE, ProtocolHelloPayload.CODEC, ProtocolNetwork::hello);
         serverbound(SetNicknamePayload.TYPE, SetNicknamePayload.CODEC, ServerNicknames::request);

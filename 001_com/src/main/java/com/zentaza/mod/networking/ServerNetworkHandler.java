@@ -7,7 +7,6 @@ import com.zentaza.mod.networking.payloads.ServerConfigPayload;
 import com.zentaza.mod.networking.payloads.SyncAppearanceElytraPayload;
 import com.zentaza.mod.networking.payloads.TextureChunkV2Payload;
 import com.zentaza.mod.networking.payloads.TextureRequestPayload;
-import com.zentaza.mod.networking.payloads.TextureResponsePayload;
 import com.zentaza.mod.networking.payloads.UpdateAppearanceElytraPayload;
 import com.zentaza.mod.networking.protocol.ProtocolProfile;
 import com.zentaza.mod.server.data.ServerCooldownManager;
@@ -178,7 +177,7 @@ public final class ServerNetworkHandler {
                     break;
                 }
                 int from = response.next * RESPONSE_CHUNK_BYTES;
-                send(player, new TextureResponsePayload(response.contentId, response.textureType, response.next,
+                send(player, new TextureChunkV2Payload(response.contentId, response.textureType, response.next,
                         response.total(), Arrays.copyOfRange(response.data, from,
                                 Math.min(response.data.length, from + RESPONSE_CHUNK_BYTES))));
                 budget--;

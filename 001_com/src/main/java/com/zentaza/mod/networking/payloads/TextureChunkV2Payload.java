@@ -9,9 +9,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /**
- * One chunk of a texture upload, keyed by the texture's strong content id. The wire order is
+ * One chunk of a texture, keyed by the texture's strong content id. The wire order is
  * contentId (bounded at 64), textureType ({@code "skin"}, bounded at 16), index, total, then the
  * chunk's length and bytes. A texture travels in at most 547 chunks of at most 30720 bytes (16 MiB).
+ * It carries both directions: a client's upload to the server, and a texture the server sends a
+ * client that asked for it.
  */
 public record TextureChunkV2Payload(
         String contentId, String textureType, int index, int total, byte[] chunk) implements CustomPacketPayload {

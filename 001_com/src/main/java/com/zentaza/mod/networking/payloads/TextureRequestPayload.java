@@ -7,7 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /** A client asks the server for a texture it holds, by content id; the server answers with
- *  {@link TextureResponsePayload} chunks. */
+ *  {@link TextureChunkV2Payload} chunks. */
 public record TextureRequestPayload(String contentId, String textureType) implements CustomPacketPayload {
     public static final Type<TextureRequestPayload> TYPE =
             new Type<>(Identifier.fromNamespaceAndPath("zentaza", "texture_request"));
