@@ -11,12 +11,10 @@ import com.zentaza.mod.server.concurrent.ServerCacheIoExecutor;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -349,7 +347,7 @@ public final class ServerTextureCache {
             }
         }
         Path file = file(prepared.type, prepared.hash());
-        if (write && file != null && !ServerCacheIoExecutor.getInstance().submit(() -> write(file, data))) {
+        if (write && file != null && !ServerCacheIoExecutor.getInstance().submit(() -> ServerAppearanceStorage.write(file, data))) {
             ZentaZaInfo.LOGGER.warn("The texture {} is held for this run only: the save queue is unavailable",
                     prepared.hash());
         }
@@ -386,22 +384,6 @@ public final class ServerTextureCache {
             return Files.getLastModifiedTime(file, LinkOption.NOFOLLOW_LINKS).toMillis();
         } catch (IOException e) {
             return 0;
-        }
-    }
-
-    private static void write(Path file, byte[] data) {
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        try {
-            Files.write(temp, data);
-            try {
-                Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException e) {
-            ZentaZaInfo.LOGGER.error("Unable to save the texture {}", file, e);
-        } finally {
-            delete(temp);
         }
     }
 
