@@ -87,6 +87,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     }
 
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
 
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     // The stand-in draws each frame at a tick, so the frame is always the whole way to it.
@@ -142,11 +143,26 @@ public class Minecraft implements java.util.concurrent.Executor {
         ClientPacketListener listener = connection;
         if (listener != null) listener.getConnection().tick();
         ClientTickEvent.CLIENT_POST.invoker().tick(this);
-        // The frame drawn after the tick: the HUD, which mods draw on, unless F1 hid it.
-        if (!gui.hud.isHidden()) {
-            dev.architectury.event.events.client.ClientGuiEvent.RENDER_HUD.invoker().renderHud(
-                    new net.minecraft.client.gui.GuiGraphicsExtractor(), deltaTracker);
+        runTick(true);
+    }
+
+    /** Stand-in only: what mods' mixins inject at the head of runTick (set by the test weave). */
+    public static volatile Runnable runTickHead = () -> { };
+    private boolean resourcesLoaded;
+
+    /**
+     * The frame drawn after the tick, as the game draws one: the renderer's update (the camera
+     * placed), then the level, the HUD and the open screen. Before the first frame the game's
+     * resources load: the shader manager reads the shaders of its pipelines.
+     */
+    private void runTick(boolean renderLevel) {
+        runTickHead.run();
+        if (!resourcesLoaded) {
+            resourcesLoaded = true;
+            gameRenderer.getShaderManager().loadPipelines(resourceManager);
         }
+        gameRenderer.update(deltaTracker);
+        gameRenderer.render(deltaTracker, renderLevel);
     }
 
     /** Stand-in only: the local player has joined a world over this connection. */
@@ -154,6 +170,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         this.connection = connection;
         this.level = level;
         this.player = player;
+        level.addEntity(player);
         ClientPlayerEvent.CLIENT_PLAYER_JOIN.invoker().join(player);
     }
 
@@ -167,7 +184,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         ClientPacketListener listener = new ClientPacketListener(ends[0]);
         server.getPlayerList().placeNewPlayer(ends[1], serverPlayer,
                 net.minecraft.server.network.CommonListenerCookie.createInitial(serverPlayer.getGameProfile(), false));
-        LocalPlayer local = new LocalPlayer(new ClientLevel(), serverPlayer.getGameProfile());
+        LocalPlayer local = new LocalPlayer(new ClientLevel(), serverPlayer.getGameProfile(), serverPlayer.getId());
         local.setPermissions(serverPlayer.permissions());
         join(listener, local.level(), local);
         return local;

@@ -1,6 +1,7 @@
 package com.zentaza.mod.example;
 
 import com.mojang.authlib.GameProfile;
+import com.zentaza.mod.client.gui.widget.ErrorToast;
 import com.zentaza.mod.mixin.StandInWeave;
 import com.zentaza.mod.networking.payloads.ProtocolHelloPayload;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
@@ -8,6 +9,7 @@ import com.zentaza.mod.networking.protocol.ProtocolSessions;
 import com.zentaza.mod.neoforge.ZentaZaForge;
 import com.zentaza.mod.neoforge.ZentaZaForgeClient;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,8 @@ import java.util.*;
 import java.util.concurrent.locks.LockSupport;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -61,6 +65,7 @@ public final class NeoForgeStart {
     private final Map<String, Connection[]> others = new LinkedHashMap<>();
     private final Map<Connection, String> routes = new IdentityHashMap<>();
     private final Map<List<?>, Integer> printed = new IdentityHashMap<>();
+    private final Set<ErrorToast> toastsShown = Collections.newSetFromMap(new WeakHashMap<>());
     private final PrintStream out;
     private Screen shownScreen;
 
@@ -143,27 +148,24 @@ public final class NeoForgeStart {
                 }
             }
             case "!move" -> {
+                // Grabbed in game the motion turns the camera; over a screen it moves the pointer.
                 minecraft.mouseHandler.moveBy(num(w[1]), num(w[2]));
                 tick(1);
             }
             case "!click", "!scroll", "!type", "!keycode", "!drop" -> {
                 int button = w[0].equals("!click") && w.length > 3 ? Integer.parseInt(w[3]) : PRIMARY;
-                // In game (no screen open) the mouse's buttons and wheel go to the game's raw input.
-                if (screen == null && w[0].equals("!click")) {
+                // Over a screen the pointer goes to X,Y first and a frame is drawn there; then the
+                // mouse's button or wheel acts at the pointer. In game they go to the raw input.
+                if (screen != null && (w[0].equals("!click") || w[0].equals("!scroll"))) point(num(w[1]), num(w[2]));
+                if (w[0].equals("!click")) {
                     minecraft.mouseHandler.onButton(button, 1);
                     minecraft.mouseHandler.onButton(button, 0);
-                } else if (screen == null && w[0].equals("!scroll")) minecraft.mouseHandler.onScroll(num(w[3]));
+                } else if (w[0].equals("!scroll")) minecraft.mouseHandler.onScroll(num(w[w.length - 1]));
                 else if (screen == null && w[0].equals("!keycode")) minecraft.keyboardHandler.keyPress(1, new KeyEvent(Integer.parseInt(w[1]), 0, 0));
                 else if (screen == null) out.println("no screen is open");
                 else if (w[0].equals("!drop")) screen.onFilesDrop(Arrays.stream(w, 1, w.length).map(Path::of).toList());
                 else if (w[0].equals("!type")) line.substring(6).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
-                else if (w[0].equals("!keycode")) screen.keyPressed(new KeyEvent(Integer.parseInt(w[1]), 0, 0));
-                else if (w[0].equals("!scroll")) screen.mouseScrolled(num(w[1]), num(w[2]), 0, num(w[3]));
-                else {
-                    MouseButtonEvent click = new MouseButtonEvent(num(w[1]), num(w[2]), new MouseButtonInfo(button, 0));
-                    screen.mouseClicked(click, false);
-                    screen.mouseReleased(click);
-                }
+                else screen.keyPressed(new KeyEvent(Integer.parseInt(w[1]), 0, 0));
             }
             case "!screen" -> dumpScreen(screen);
             case "!quit" -> {
@@ -180,6 +182,45 @@ public final class NeoForgeStart {
     private void sent(Runnable onServer) {
         server.execute(onServer);
         tick(1);
+    }
+
+    /** The pointer moves to a point of the open screen (GUI units), and a frame is drawn with it there. */
+    private void point(double x, double y) {
+        double pixels = (double) minecraft.getWindow().getScreenWidth() / minecraft.getWindow().getGuiScaledWidth();
+        double fromX = minecraft.mouseHandler.xpos();
+        double fromY = minecraft.mouseHandler.ypos();
+        minecraft.mouseHandler.onMove(minecraft.getWindow().handle(), x * pixels, y * pixels, x * pixels - fromX, y * pixels - fromY);
+        tick(1);
+    }
+
+    /** The toasts the open screen shows (the lists of the mod's toasts it keeps), each printed once, as its lines read. */
+    private void printToasts() {
+        Screen screen = minecraft.gui.screen();
+        for (Class<?> type = screen == null ? Screen.class : screen.getClass(); type != Screen.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!List.class.isAssignableFrom(field.getType()) || Modifier.isStatic(field.getModifiers())) continue;
+                try {
+                    field.setAccessible(true);
+                    for (Object element : List.copyOf((List<?>) field.get(screen))) {
+                        if (element instanceof ErrorToast toast && toastsShown.add(toast)) out.println("Player's toast: " + read(toast));
+                    }
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // not a list the screen lets anyone read
+                }
+            }
+        }
+    }
+
+    /** A toast's text as it is drawn, line after line. */
+    private static String read(ErrorToast toast) {
+        StringJoiner lines = new StringJoiner(" ");
+        toast.render(new GuiGraphicsExtractor() {
+            @Override
+            public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
+                lines.add(text);
+            }
+        }, 0, 0);
+        return lines.toString();
     }
 
     private static UUID offlineId(String name) {
@@ -207,6 +248,7 @@ public final class NeoForgeStart {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
             minecraft.tick();
+            printToasts();
             others.values().forEach(ends -> ends[0].tick());
             LockSupport.parkNanos(50_000_000); // 20 a second, as the game runs (the file work and the fan's animation run on time)
         }

@@ -38,7 +38,6 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -270,9 +269,7 @@ class ClientJobsTest {
         ClientConfig.getInstance().immersiveMenu = true;
         PlayerSkinMenuScreen menu = new PlayerSkinMenuScreen(null);
         minecraft.gui.setScreen(menu);
-        // A frame as the game draws it: the frame begins (the renderer's mixin), then the menu is drawn.
-        ImmersiveMode.beginFrame(1, System.nanoTime());
-        menu.extractRenderState(new GuiGraphicsExtractor(), 0, 0, 1);
+        // The frames drawn after each tick start the immersive mode and draw the menu, which poses the player.
         until(() -> bob.got(SyncImmersivePosePayload.class).stream().anyMatch(s -> s.playerId().equals(me) && s.pose().active()));
 
         // Bob walks in his menu: his avatar here is posed from a preview that walks.
@@ -282,6 +279,6 @@ class ClientJobsTest {
         until(() -> WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1) != null);
         assertEquals("walk", WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1).preview().getCurrentAnimation());
         minecraft.gui.setScreen(null);
-        for (long nanos = System.nanoTime(); ImmersiveMode.running(); ) ImmersiveMode.beginFrame(1, nanos += 16_666_667L);
+        until(() -> !ImmersiveMode.running());
     }
 }

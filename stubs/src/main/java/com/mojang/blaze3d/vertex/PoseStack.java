@@ -1,4 +1,6 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.vertex.PoseStack: a stack of transforms for drawing.
+// Its entries are made through Pose.FACTORY, so the host can make entries that carry what a mod's
+// mixin adds to them.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
@@ -11,7 +13,7 @@ import org.joml.Vector3f;
 
 public class PoseStack {
     // The entries as JOML pose and normal matrices, transformed as the real stack does.
-    private final Deque<Pose> poses = new ArrayDeque<>(java.util.List.of(new Pose(new Matrix4f(), new Matrix3f())));
+    private final Deque<Pose> poses = new ArrayDeque<>(java.util.List.of(Pose.FACTORY.apply(new Matrix4f(), new Matrix3f())));
 
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
@@ -42,7 +44,9 @@ public class PoseStack {
     }
 
     public void pushPose() {
-        poses.addLast(new Pose(new Matrix4f(last().pose), new Matrix3f(last().normal)));
+        Pose entry = Pose.FACTORY.apply(new Matrix4f(last().pose), new Matrix3f(last().normal));
+        entry.set(last());
+        poses.addLast(entry);
     }
 
     public void popPose() {
@@ -54,11 +58,14 @@ public class PoseStack {
     }
 
     /** One entry: the pose matrix and the matrix that turns normals. */
-    public static final class Pose {
+    public static class Pose {
+        /** Makes each entry (the host may make subclasses). */
+        public static volatile java.util.function.BiFunction<Matrix4f, Matrix3f, Pose> FACTORY = Pose::new;
+
         private final Matrix4f pose;
         private final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        protected Pose(Matrix4f pose, Matrix3f normal) {
             this.pose = pose;
             this.normal = normal;
         }

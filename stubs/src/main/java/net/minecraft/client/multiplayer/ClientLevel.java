@@ -28,6 +28,16 @@ public class ClientLevel extends Level {
         entities.put(entity.getId(), entity);
     }
 
+    public void removeEntity(int id) {
+        Entity removed = entities.remove(id);
+        if (removed != null) removed.discard();
+    }
+
+    /** The players the client sees, the local one among them. */
+    public java.util.List<net.minecraft.client.player.AbstractClientPlayer> players() {
+        return m_6907_();
+    }
+
     private final Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new ConcurrentHashMap<>();
 
     /** The block at the position; air where none was placed. */

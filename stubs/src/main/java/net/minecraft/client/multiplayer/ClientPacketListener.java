@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's end
 // of its connection to a server. It sends packets down its Connection, hands the mod payloads that
-// arrive to the loader's networking (with the local player), and keeps the tab list.
+// arrive to the loader's networking (with the local player), keeps the tab list, and puts the
+// players the server shows into the client's level, wearing what they were sent.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +16,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.world.entity.player.Player;
 
 public class ClientPacketListener {
     private final Connection connection;
@@ -22,11 +29,28 @@ public class ClientPacketListener {
 
     public ClientPacketListener(Connection connection) {
         this.connection = connection;
-        connection.setListener(packet -> {
-            if (packet instanceof ClientboundCustomPayloadPacket custom && Connection.payloadWire != null) {
-                Connection.payloadWire.handle(custom.payload(), true, Minecraft.getInstance().player);
-            }
-        });
+        connection.setListener(this::handle);
+    }
+
+    private void handle(Packet<?> packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (packet instanceof ClientboundCustomPayloadPacket custom && Connection.payloadWire != null) {
+            Connection.payloadWire.handle(custom.payload(), true, Minecraft.getInstance().player);
+        } else if (packet instanceof ClientboundBundlePacket bundle) {
+            bundle.subPackets().forEach(this::handle);
+        } else if (level == null) {
+            return;
+        } else if (packet instanceof ClientboundAddEntityPacket add) {
+            RemotePlayer player = new RemotePlayer(level, add.profile(), add.id());
+            player.setPos(add.x(), add.y(), add.z());
+            player.setYRot(add.yRot());
+            level.addEntity(player);
+        } else if (packet instanceof ClientboundRemoveEntitiesPacket remove) {
+            for (int id : remove.entityIds()) level.removeEntity(id);
+        } else if (packet instanceof ClientboundSetEquipmentPacket equipment
+                && level.getEntity(equipment.getEntity()) instanceof Player player) {
+            equipment.getSlots().forEach(slot -> player.setItemSlot(slot.getFirst(), slot.getSecond()));
+        }
     }
 
     public Connection getConnection() {

@@ -4,52 +4,24 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
 
 public class LocalPlayer extends AbstractClientPlayer {
-    private static final AtomicInteger ENTITY_IDS = new AtomicInteger();
-
-    private final ClientLevel level;
-    private final GameProfile profile;
-    private final int id = ENTITY_IDS.incrementAndGet();
     private final List<Component> systemMessages = new CopyOnWriteArrayList<>();
     private final List<Component> overlayMessages = new CopyOnWriteArrayList<>();
     private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
-        this.level = level;
-        this.profile = profile;
+        super(level, profile);
     }
 
-    public GameProfile getGameProfile() {
-        return profile;
-    }
-
-    public UUID getUUID() {
-        return profile.id();
-    }
-
-    public String getScoreboardName() {
-        return profile.name();
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public Component getDisplayName() {
-        return Component.literal(getScoreboardName());
-    }
-
-    public ClientLevel level() {
-        return level;
+    /** With the entity id the server gave the player. */
+    public LocalPlayer(ClientLevel level, GameProfile profile, int id) {
+        super(level, profile, id);
     }
 
     /** A chat line shown to this player. */

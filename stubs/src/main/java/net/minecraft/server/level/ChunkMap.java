@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ChunkMap, its entity tracking only: each
 // player placed in the level is tracked, and every other player in the level sees it until it is
-// removed or a viewer stops tracking it. No mixin is applied here, so the class offers the
+// removed or a viewer stops tracking it; a viewer's client is told when it comes into view (with
+// what it wears) and when it leaves. No mixin is applied here, so the class offers the
 // members the mod's accessor mixins add (zentaza$entityMap, zentaza$seenBy) by their names; the
 // host makes the chunk maps through FACTORY, with subclasses that declare the accessor interfaces.
 package net.minecraft.server.level;
@@ -29,11 +30,22 @@ public class ChunkMap {
         }
 
         public void updatePlayer(ServerPlayer viewer) {
-            if (viewer != entity && viewer.connection != null) seenBy.add(viewer.connection);
+            if (viewer != entity && viewer.connection != null && seenBy.add(viewer.connection)) {
+                java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack>> worn = new java.util.ArrayList<>();
+                for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+                    if (!entity.getItemBySlot(slot).isEmpty()) worn.add(com.mojang.datafixers.util.Pair.of(slot, entity.getItemBySlot(slot)));
+                }
+                viewer.connection.send(new net.minecraft.network.protocol.game.ClientboundBundlePacket(java.util.List.of(
+                        new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity.getId(), entity.getGameProfile(),
+                                entity.getX(), entity.getY(), entity.getZ(), entity.getViewYRot(1)),
+                        new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(entity.getId(), worn))));
+            }
         }
 
         public void removePlayer(ServerPlayer viewer) {
-            seenBy.remove(viewer.connection);
+            if (seenBy.remove(viewer.connection)) {
+                viewer.connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(entity.getId()));
+            }
         }
 
         public Set<ServerPlayerConnection> zentaza$seenBy() {
@@ -55,8 +67,11 @@ public class ChunkMap {
     }
 
     public void removeEntity(ServerPlayer player) {
-        entityMap.remove(player.getId());
-        for (TrackedEntity other : entityMap.values()) other.removePlayer(player);
+        TrackedEntity tracked = entityMap.remove(player.getId());
+        for (TrackedEntity other : entityMap.values()) {
+            other.removePlayer(player);
+            if (tracked != null) tracked.removePlayer(other.entity);
+        }
     }
 
     public Int2ObjectMap<TrackedEntity> zentaza$entityMap() {

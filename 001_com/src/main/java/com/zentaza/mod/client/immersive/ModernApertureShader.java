@@ -143,4 +143,39 @@ public final class ModernApertureShader {
                         + "void main() { if (qsClipTerrain(qsClip)) discard; qsOriginalTerrainMain(); }\n";
         return original + "\n#ifdef ZENTAZA_APERTURE\n#undef main\n" + code + "#endif\n";
     }
+
+    /**
+     * A shader file's source as the shader manager loads it, by the file's location: the aperture
+     * section shaders get the fragment test spliced in, and terrain and block-material shaders are
+     * wrapped with the aperture code. Other sources pass through unchanged.
+     */
+    public static String loaded(String key, String source, boolean vertex) {
+        // Matches only these two exact locations.
+        if (key.equals("zentaza:shaders/core/aperture_section_gl.fsh")
+                || key.equals("zentaza:shaders/core/aperture_section_gpu.fsh")) {
+            // Swaps the marker line for the fragment test. If the marker is absent, the source
+            // passes through unchanged.
+            return source.replace("#define ZENTAZA_APERTURE_FUNCTIONS", fragmentTest());
+        }
+        // Always true here. It is passed to both wrap calls below.
+        final boolean markerWorkaround = true;
+        if (key.equals("minecraft:shaders/core/terrain.vsh")
+                || key.equals("minecraft:shaders/core/terrain.fsh")
+                || key.equals("sodium:shaders/blocks/block_layer_opaque.vsh")
+                || key.equals("sodium:shaders/blocks/block_layer_opaque.fsh")) {
+            // The vertex flag tells wrap whether it is handling the .vsh or the .fsh source.
+            return wrap(source, vertex, markerWorkaround);
+        }
+        // Other vanilla core shaders are wrapped only when they are block materials.
+        if (!key.startsWith("minecraft:shaders/core/") || !(key.endsWith(".vsh") || key.endsWith(".fsh"))) {
+            return source;
+        }
+        // Drops the prefix and the four-character extension. For example,
+        // "minecraft:shaders/core/terrain.fsh" becomes "core/terrain".
+        final String material = key.substring("minecraft:shaders/".length(), key.length() - 4);
+        if (isBlockMaterial(material)) {
+            return wrapBlockMaterial(source, vertex, markerWorkaround);
+        }
+        return source;
+    }
 }

@@ -95,6 +95,9 @@ public class RenderPipeline {
     }
 
     public static class Builder {
+        /** Stand-in only: what mods' mixins inject at build's return (set by the test weave): given the pipeline built and its builder. */
+        public static volatile java.util.function.BiConsumer<RenderPipeline, Builder> buildReturn = (pipeline, builder) -> { };
+
         private Identifier location;
         private final Map<ShaderType, Identifier> shaders = new EnumMap<>(ShaderType.class);
         private final List<String> defines = new ArrayList<>();
@@ -178,7 +181,9 @@ public class RenderPipeline {
             if (location == null) {
                 throw new IllegalStateException("A pipeline needs a location");
             }
-            return new RenderPipeline(buildSnippet());
+            RenderPipeline pipeline = new RenderPipeline(buildSnippet());
+            buildReturn.accept(pipeline, this);
+            return pipeline;
         }
     }
 }

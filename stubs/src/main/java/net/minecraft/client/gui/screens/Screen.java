@@ -98,6 +98,26 @@ public class Screen implements net.minecraft.client.gui.components.events.GuiEve
         setFocused(widget);
     }
 
+    /**
+     * Stand-in only: what mods' mixins inject into extractRenderStateWithTooltipAndSubtitles (set by
+     * the test weave): at its head, after the screen drew itself, and at its return.
+     */
+    public interface RenderHook {
+        void run(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+    }
+
+    public static volatile RenderHook renderHead = (screen, graphics, mouseX, mouseY, partialTick) -> { };
+    public static volatile RenderHook renderDrawn = (screen, graphics, mouseX, mouseY, partialTick) -> { };
+    public static volatile RenderHook renderReturn = (screen, graphics, mouseX, mouseY, partialTick) -> { };
+
+    /** The frame draws the open screen through this: the screen itself (tooltips and subtitles are not kept here). */
+    public final void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        renderHead.run(this, graphics, mouseX, mouseY, partialTick);
+        extractRenderState(graphics, mouseX, mouseY, partialTick);
+        renderDrawn.run(this, graphics, mouseX, mouseY, partialTick);
+        renderReturn.run(this, graphics, mouseX, mouseY, partialTick);
+    }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : List.copyOf(children)) widget.extractRenderState(graphics, mouseX, mouseY, partialTick);

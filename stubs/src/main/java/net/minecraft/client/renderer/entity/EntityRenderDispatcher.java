@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderDispatcher: the renderer
-// for each kind of entity.
+// for each kind of entity, through which an entity's render state is extracted and its draw submitted.
 package net.minecraft.client.renderer.entity;
 
 import java.util.EnumMap;
@@ -21,6 +21,28 @@ public class EntityRenderDispatcher {
     /** Players get the wide player renderer, others none. */
     public EntityRenderer<?, ?> getRenderer(Entity entity) {
         return entity instanceof net.minecraft.world.entity.player.Player ? playerRenderers.get(PlayerModelType.WIDE) : null;
+    }
+
+    /** The renderer that draws a render state: players' states, the wide player renderer. */
+    public EntityRenderer<?, ?> getRenderer(net.minecraft.client.renderer.entity.state.EntityRenderState state) {
+        return state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState ? playerRenderers.get(PlayerModelType.WIDE) : null;
+    }
+
+    /** The render state of the entity, from the renderer that draws it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public net.minecraft.client.renderer.entity.state.EntityRenderState extractEntity(Entity entity, float partialTick) {
+        return ((EntityRenderer) getRenderer(entity)).createRenderState(entity, partialTick);
+    }
+
+    /** Submits an entity's draw at its place relative to the camera. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void submit(net.minecraft.client.renderer.entity.state.EntityRenderState state,
+            net.minecraft.client.renderer.state.level.CameraRenderState camera, double x, double y, double z,
+            com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector) {
+        poseStack.pushPose();
+        poseStack.translate(x, y, z);
+        ((EntityRenderer) getRenderer(state)).submit(state, poseStack, collector, camera);
+        poseStack.popPose();
     }
 
     /** getRenderer (older, decompiled name): players get the player renderer, others none. */

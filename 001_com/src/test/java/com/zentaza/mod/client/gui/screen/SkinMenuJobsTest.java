@@ -240,6 +240,26 @@ class SkinMenuJobsTest {
     }
 
     @Test
+    void theStarOnATileFavouritesItsSkinAndTheTileMovesToTheFront() throws IOException {
+        String starred = skin("Adam", 17);
+        skin("Ada", 18);
+        openMenu();
+        SkinListWidget list = (SkinListWidget) widget("zentaza.menu.skins");
+        int index = list.children().stream().map(e -> e.getMetadata().hash()).toList().indexOf(starred);
+        assertTrue(index > 0);
+        // The pointer rests on the tile's star while a frame is drawn, then clicks there.
+        int step = list.entryTileSize() + SkinListWidget.GAP;
+        double pixels = (double) minecraft.getWindow().getScreenWidth() / minecraft.getWindow().getGuiScaledWidth();
+        minecraft.mouseHandler.onMove(minecraft.getWindow().handle(), (list.getX() + index % 3 * step + 5) * pixels,
+                (list.getY() + index / 3 * step + 5) * pixels, 0, 0);
+        minecraft.tick();
+        minecraft.mouseHandler.onButton(1, 1);
+        minecraft.mouseHandler.onButton(1, 0);
+        assertTrue(library.isFavorite(starred));
+        until(() -> list.children().stream().map(e -> e.getMetadata().hash()).toList().indexOf(starred) < index);
+    }
+
+    @Test
     void theContextMenuFavouritesRenamesAndDeletesOnTheSecondClick() throws IOException {
         String hash = skin("Abel", 14);
         String marked = skin("Abe", 15);
