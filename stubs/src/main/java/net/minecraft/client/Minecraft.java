@@ -131,6 +131,13 @@ public class Minecraft implements java.util.concurrent.Executor {
         this.singleplayerServer = singleplayerServer;
     }
 
+    private volatile net.minecraft.client.multiplayer.ServerData currentServer;
+
+    /** Stand-in only: the remote server joined from the server list, or null. */
+    public void setCurrentServer(net.minecraft.client.multiplayer.ServerData server) {
+        this.currentServer = server;
+    }
+
     /** Hands a task to the game thread; it runs on the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
@@ -167,13 +174,13 @@ public class Minecraft implements java.util.concurrent.Executor {
         ClientPacketListener listener = new ClientPacketListener(ends[0]);
         server.getPlayerList().placeNewPlayer(ends[1], serverPlayer,
                 net.minecraft.server.network.CommonListenerCookie.createInitial(serverPlayer.getGameProfile(), false));
-        LocalPlayer local = new LocalPlayer(new ClientLevel(), serverPlayer.getGameProfile());
+        LocalPlayer local = LocalPlayer.FACTORY.apply(new ClientLevel(), serverPlayer.getGameProfile());
         local.setPermissions(serverPlayer.permissions());
         join(listener, local.level(), local);
         return local;
     }
 
-    /** Stand-in only: leaves the world; the quit event sees the player that left. */
+    /** Stand-in only: leaves the world, if in one; the quit event sees the player that left. */
     public void disconnect() {
         LocalPlayer left = player;
         ClientPacketListener listener = connection;
@@ -181,7 +188,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         level = null;
         connection = null;
         if (listener != null) listener.getConnection().disconnect();
-        ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(left);
+        if (left != null) ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(left);
     }
 
     // The older, decompiled names (old Forge classes). gui, options and font are the same objects
@@ -278,7 +285,7 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     /** getCurrentServer: the remote server joined, or null */
     public net.minecraft.client.multiplayer.ServerData m_91089_() {
-        return null;
+        return currentServer;
     }
 
     /** isEnforceUnicode */

@@ -33,7 +33,7 @@ public class Connection {
     /** Set by the loader's networking; without it no mod payload crosses. */
     public static volatile PayloadWire payloadWire;
 
-    /** Stand-in only: told of each mod payload packet that crossed, with the end that sent it (a print hook). */
+    /** Stand-in only: told of each packet that crossed (a mod payload as decoded), with the end that sent it (a print hook). */
     public static volatile java.util.function.BiConsumer<Connection, Packet<?>> payloadSent;
 
     private final boolean clientSide;
@@ -92,7 +92,7 @@ public class Connection {
         }
         if (crossing != null) peer.inbox.add(crossing);
         java.util.function.BiConsumer<Connection, Packet<?>> hook = payloadSent;
-        if (hook != null && crossing != null && crossing != packet) hook.accept(this, crossing);
+        if (hook != null && crossing != null) hook.accept(this, crossing);
     }
 
     private CustomPacketPayload cross(CustomPacketPayload payload) {

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a world folder, one level, the
-// player list, a tick count, and tasks handed to the server thread that run on the next tick.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a world folder, two levels (the
+// overworld and a second dimension), the player list, a tick count, and tasks handed to the server
+// thread that run on the next tick while the server runs.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -15,8 +16,10 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final Path worldFolder;
     private final PlayerList playerList = new PlayerList(this);
     private final ServerLevel overworld = new ServerLevel(this);
+    private final ServerLevel nether = new ServerLevel(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    private boolean running;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -34,22 +37,29 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         return overworld;
     }
 
+    public Iterable<ServerLevel> getAllLevels() {
+        return java.util.List.of(overworld, nether);
+    }
+
     public int getTickCount() {
         return tickCount;
     }
 
     /** Starts the server on its world: the loader's starting event fires. */
     public void initServer() {
+        running = true;
         dev.architectury.event.events.common.LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
     }
 
-    /** Stops the server: the stopping event fires, every player leaves, then the stopped event fires. */
+    /** Stops the running server: the stopping event fires, every player leaves, then the stopped event fires. */
     public void stopServer() {
+        if (!running) return;
         dev.architectury.event.events.common.LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(this);
         for (net.minecraft.server.level.ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) {
             playerList.remove(player);
         }
         dev.architectury.event.events.common.LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
+        running = false;
     }
 
     /** Queues a task for the server thread; it runs on the next tick. */
@@ -57,8 +67,9 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         tasks.add(task);
     }
 
-    /** One tick: runs the queued tasks, then counts the tick. */
+    /** One tick: runs the queued tasks, then counts the tick; a stopped server no longer ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        if (!running) return;
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         tickCount++;
         // The packets players sent are handled on the server thread, then the loader's tick event fires.

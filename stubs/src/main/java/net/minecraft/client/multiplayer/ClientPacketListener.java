@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's end
 // of its connection to a server. It sends packets down its Connection, hands the mod payloads that
-// arrive to the loader's networking (with the local player), and keeps the tab list.
+// arrive to the loader's networking (with the local player), and keeps the tab list from the
+// player-info packets.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +16,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 
 public class ClientPacketListener {
     private final Connection connection;
@@ -25,6 +28,11 @@ public class ClientPacketListener {
         connection.setListener(packet -> {
             if (packet instanceof ClientboundCustomPayloadPacket custom && Connection.payloadWire != null) {
                 Connection.payloadWire.handle(custom.payload(), true, Minecraft.getInstance().player);
+            } else if (packet instanceof ClientboundPlayerInfoUpdatePacket info
+                    && info.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) {
+                info.entries().forEach(entry -> addPlayer(entry.profile()));
+            } else if (packet instanceof ClientboundPlayerInfoRemovePacket removed) {
+                removed.profileIds().forEach(this::removePlayer);
             }
         });
     }

@@ -14,6 +14,8 @@ import net.minecraft.server.permissions.PermissionSet;
 
 public class LocalPlayer extends AbstractClientPlayer {
     private static final AtomicInteger ENTITY_IDS = new AtomicInteger();
+    /** Stand-in only: makes the client's player when it joins a world (a subclass where mixins are woven). */
+    public static volatile java.util.function.BiFunction<ClientLevel, GameProfile, LocalPlayer> FACTORY = LocalPlayer::new;
 
     private final ClientLevel level;
     private final GameProfile profile;

@@ -1,18 +1,27 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ChunkMap, its entity tracking only: each
 // player placed in the level is tracked, and every other player in the level sees it until it is
-// removed or a viewer stops tracking it. No mixin is applied here, so the class offers the
-// members the mod's accessor mixins add (zentaza$entityMap, zentaza$seenBy) by their names; the
-// host makes the chunk maps through FACTORY, with subclasses that declare the accessor interfaces.
+// removed or a viewer stops tracking it; a viewer that starts to see a player is sent what it
+// wears. No mixin is applied here, so the class offers the members the mod's accessor mixins add
+// (zentaza$entityMap, zentaza$seenBy) by their names; the host makes the chunk maps through
+// FACTORY, with subclasses that declare the accessor interfaces.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import com.mojang.datafixers.util.Pair;
+
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.server.network.ServerPlayerConnection;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 public class ChunkMap {
     /** Makes each level's chunk map. */
@@ -29,7 +38,12 @@ public class ChunkMap {
         }
 
         public void updatePlayer(ServerPlayer viewer) {
-            if (viewer != entity && viewer.connection != null) seenBy.add(viewer.connection);
+            if (viewer == entity || viewer.connection == null || !seenBy.add(viewer.connection)) return;
+            List<Pair<EquipmentSlot, ItemStack>> worn = new ArrayList<>();
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                if (!entity.getItemBySlot(slot).isEmpty()) worn.add(Pair.of(slot, entity.getItemBySlot(slot).copy()));
+            }
+            if (!worn.isEmpty()) viewer.connection.send(new ClientboundSetEquipmentPacket(entity.getId(), worn));
         }
 
         public void removePlayer(ServerPlayer viewer) {
@@ -57,6 +71,18 @@ public class ChunkMap {
     public void removeEntity(ServerPlayer player) {
         entityMap.remove(player.getId());
         for (TrackedEntity other : entityMap.values()) other.removePlayer(player);
+    }
+
+    /** Sends the packet to everyone who sees the player. */
+    public void broadcast(ServerPlayer entity, Packet<?> packet) {
+        TrackedEntity tracked = entityMap.get(entity.getId());
+        if (tracked != null) List.copyOf(tracked.seenBy).forEach(viewer -> viewer.send(packet));
+    }
+
+    /** Sends the packet to everyone who sees the player, and to the player. */
+    public void broadcastAndSend(ServerPlayer entity, Packet<?> packet) {
+        broadcast(entity, packet);
+        if (entity.connection != null) entity.connection.send(packet);
     }
 
     public Int2ObjectMap<TrackedEntity> zentaza$entityMap() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server, with
-// its account profile and level; the system messages it is sent are kept, in order, as text.
+// its account profile and level; the system messages it is sent are kept, in order, as text. A
+// change of what it wears goes to those who see it.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -14,7 +15,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** The player's connection; set when the server places the player. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
     private final GameProfile profile;
-    private final ServerLevel level;
+    private ServerLevel level;
     private final List<Component> systemMessages = new ArrayList<>();
 
     public ServerPlayer(ServerLevel level, GameProfile profile) {
@@ -69,6 +70,29 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public ServerLevel level() {
         return level;
+    }
+
+    /**
+     * Stand-in only: the player moves to another level of the server (vanilla: through a portal or a
+     * teleport): it leaves the old level's tracking, enters the new one's, and the loader's
+     * dimension-change event fires.
+     */
+    public void changeDimension(ServerLevel destination) {
+        ServerLevel from = level;
+        from.getChunkSource().chunkMap.removeEntity(this);
+        level = destination;
+        destination.getChunkSource().chunkMap.addEntity(this);
+        dev.architectury.event.events.common.PlayerEvent.CHANGE_DIMENSION.invoker().change(this, from, destination);
+    }
+
+    /** Puts on or holds the item; those who see the player are sent the slot (vanilla: on its next tick). */
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        super.setItemSlot(slot, stack);
+        if (connection != null) {
+            level.getChunkSource().chunkMap.broadcast(this, new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(
+                    getId(), List.of(com.mojang.datafixers.util.Pair.of(slot, stack.copy()))));
+        }
     }
 
     public void sendSystemMessage(Component message) {

@@ -17,6 +17,6 @@ public final class CuriosApi {
     }
 
     public static synchronized Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        return Optional.of(INVENTORIES.computeIfAbsent(entity, e -> new ICuriosItemHandler()));
+        return Optional.of(INVENTORIES.computeIfAbsent(entity, ICuriosItemHandler::new));
     }
 }

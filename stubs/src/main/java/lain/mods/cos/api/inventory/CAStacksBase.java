@@ -1,6 +1,6 @@
 // Stand-in for the Cosmetic Armor Reworked mod's lain.mods.cos.api.inventory.CAStacksBase: one
 // player's four cosmetic armour stacks (0 feet .. 3 head), each with its "skin armour" switch, which
-// hides that cosmetic piece.
+// hides that cosmetic piece. A change of a slot is announced through onContentsChanged.
 package lain.mods.cos.api.inventory;
 
 import net.minecraft.world.item.ItemStack;
@@ -15,6 +15,7 @@ public class CAStacksBase {
 
     public void setStackInSlot(int slot, ItemStack stack) {
         stacks[slot] = stack;
+        onContentsChanged(slot);
     }
 
     public boolean isSkinArmor(int slot) {
@@ -23,5 +24,9 @@ public class CAStacksBase {
 
     public void setSkinArmor(int slot, boolean enabled) {
         skinArmor[slot] = enabled;
+        onContentsChanged(slot);
+    }
+
+    protected void onContentsChanged(int slot) {
     }
 }

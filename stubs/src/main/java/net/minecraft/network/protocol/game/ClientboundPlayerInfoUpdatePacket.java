@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket:
-// tab list entries sent to a client; each entry's display name is read from the player when the
-// packet is built.
+// tab list entries sent to a client (players it lists, or new names of listed ones); each entry's
+// profile and display name are read from the player when the packet is built.
 package net.minecraft.network.protocol.game;
+
+import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,9 +16,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ClientboundPlayerInfoUpdatePacket implements Packet<Object> {
-    public enum Action { UPDATE_DISPLAY_NAME }
+    public enum Action { ADD_PLAYER, UPDATE_DISPLAY_NAME }
 
-    public record Entry(UUID profileId, Component displayName) {
+    public record Entry(UUID profileId, GameProfile profile, Component displayName) {
     }
 
     private final EnumSet<Action> actions;
@@ -25,8 +27,13 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<Object> {
     public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<ServerPlayer> players) {
         this.actions = EnumSet.copyOf(actions);
         for (ServerPlayer player : players) {
-            entries.add(new Entry(player.getUUID(), player.getTabListDisplayName()));
+            entries.add(new Entry(player.getUUID(), player.getGameProfile(), player.getTabListDisplayName()));
         }
+    }
+
+    /** The players a client's list gets, with their names. */
+    public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players) {
+        return new ClientboundPlayerInfoUpdatePacket(EnumSet.allOf(Action.class), players);
     }
 
     public EnumSet<Action> actions() {
