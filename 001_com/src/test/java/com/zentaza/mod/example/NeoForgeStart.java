@@ -15,21 +15,33 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.locks.LockSupport;
+import journeymap.client.texture.IgnSkin;
+import journeymap.client.texture.TextureCache;
+import lain.mods.cos.api.CosArmorAPI;
+import lain.mods.cos.impl.ModObjects;
+import lain.mods.cos.impl.network.payload.PayloadSyncCosArmor;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.*;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -38,6 +50,8 @@ import net.neoforged.fml.event.lifecycle.*;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.common.network.server.SPacketSyncStack;
 
 /**
  * Plays NeoForge's part and no more: loads the mod on the client dist through its own start
@@ -49,9 +63,12 @@ public final class NeoForgeStart {
     static final String HELP = """
             typed lines: /command | chat text | !join NAME [vanilla] | !leave NAME | !tick [N] | !key MAPPING
               | !click X Y [BUTTON] | !scroll X Y AMOUNT | !type TEXT | !keycode N | !drop PATH... | !move DX DY
-              | !screen | !quit""";
+              | !screen | !as NAME /command | !suggest /partial command | !dimension NAME | !equip NAME SLOT ITEM
+              | !gear NAME | !faces | !title | !play | !quit""";
     /** The stand-in's primary mouse button. */
     private static final int PRIMARY = 1;
+    /** Cosmetic Armor Reworked's slots, by index. */
+    private static final List<String> COSMETIC_SLOTS = List.of("feet", "legs", "chest", "head");
 
     public final IEventBus modBus = BusBuilder.builder().build();
     public final IEventBus gameBus = NeoForge.EVENT_BUS;
@@ -63,17 +80,31 @@ public final class NeoForgeStart {
     private final Map<List<?>, Integer> printed = new IdentityHashMap<>();
     private final PrintStream out;
     private Screen shownScreen;
+    private final Path world;
+    private final boolean remote;
+    /** What each player's client was last sent of each player's gear: recipient -> "WEARER SLOT" -> stack. */
+    private final Map<String, Map<String, ItemStack>> gear = new HashMap<>();
 
-    private NeoForgeStart(PrintStream out) {
+    private NeoForgeStart(PrintStream out, Path world, boolean remote) {
         this.out = out;
+        this.world = world;
+        this.remote = remote;
     }
 
     /** Loads the mod as NeoForge would, starts the world in {@code gameDir}/saves/world, and lets the player join. */
     public static NeoForgeStart start(Path gameDir, PrintStream out) throws IOException {
-        NeoForgeStart host = new NeoForgeStart(out);
+        return start(gameDir, out, false);
+    }
+
+    /** As {@link #start(Path, PrintStream)}; {@code remote}: the world runs as a server on another machine. */
+    public static NeoForgeStart start(Path gameDir, PrintStream out, boolean remote) throws IOException {
+        NeoForgeStart host = new NeoForgeStart(out, gameDir.resolve("saves/world"), remote);
         FMLPaths.loadAbsolutePaths(Files.createDirectories(gameDir));
-        Connection.payloadSent = host::printPayload;
+        Connection.payloadSent = host::crossed;
         StandInWeave.apply(); // the mixins, as applied when the game's classes load
+        // The other mods on the list load too, each registering its payloads.
+        ModObjects.load();
+        SPacketSyncStack.register();
         String modId = ZentaZaForge.class.getAnnotation(Mod.class).value();
         new ZentaZaForge(host.modBus, Dist.CLIENT);
         for (Class<?> subscriber : List.of(ZentaZaForge.CommonSetup.class, ZentaZaForgeClient.class)) {
@@ -84,18 +115,41 @@ public final class NeoForgeStart {
             setup.runEnqueuedWork();
         }
 
-        host.server = new MinecraftServer(gameDir.resolve("saves/world"));
-        host.server.initServer();
-        host.minecraft.setSingleplayerServer(true);
-        host.me = StandInWeave.player(host.server.overworld(),
-                new GameProfile(host.minecraft.getUser().getProfileId(), host.minecraft.getUser().getName()));
-        host.me.setPermissions(PermissionSet.ALL_PERMISSIONS);
-        host.minecraft.joinServer(host.server, host.me);
-        for (int i = 0; i < 100 && !ProtocolSessions.getInstance().clientProfile(host.minecraft.getConnection()).negotiated(); i++) {
-            host.tick(1);
-        }
-        host.report();
+        host.play();
         return host;
+    }
+
+    /**
+     * Lets the local player join the world as an operator: the world this game runs is started
+     * (again); a remote server keeps running, and the client joins it as a server on another machine.
+     */
+    void play() {
+        if (server == null || !remote) {
+            server = new MinecraftServer(world);
+            server.initServer();
+        }
+        minecraft.setSingleplayerServer(!remote);
+        minecraft.setCurrentServer(remote ? new ServerData("Minecraft Server", "localhost") : null);
+        if (minecraft.gui.screen() != null) minecraft.gui.setScreen(null); // the title screen closes as the world opens
+        me = StandInWeave.player(server.overworld(),
+                new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName()));
+        me.setPermissions(PermissionSet.ALL_PERMISSIONS);
+        minecraft.joinServer(server, me);
+        for (int i = 0; i < 100 && !ProtocolSessions.getInstance().clientProfile(minecraft.getConnection()).negotiated(); i++) {
+            tick(1);
+        }
+        report();
+    }
+
+    /** Leaves the world for the title screen; a world this game runs stops with it. */
+    void title() {
+        minecraft.disconnect();
+        server.getPlayerList().remove(me);
+        if (!remote) {
+            server.stopServer();
+            others.clear();
+        }
+        minecraft.gui.setScreen(new TitleScreen());
     }
 
     /** Registers the class's static {@code @SubscribeEvent} methods when its annotation names this mod and dist:
@@ -166,6 +220,53 @@ public final class NeoForgeStart {
                 }
             }
             case "!screen" -> dumpScreen(screen);
+            case "!as" -> {
+                ServerPlayer player = online(w[1]);
+                String command = line.trim().split("\\s+", 3)[2];
+                if (player != null) sent(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+            }
+            case "!suggest" -> {
+                // The server answers the client's request with the completions the player may use.
+                String typed = line.stripLeading().substring(Math.min(9, line.stripLeading().length()));
+                List<String> offered = server.getCommands().getDispatcher().getCompletionSuggestions(
+                        typed.startsWith("/") ? typed.substring(1) : typed, me.createCommandSourceStack()).join().getList();
+                out.println("Player's client offers: " + (offered.isEmpty() ? "nothing" : String.join(", ", offered)));
+            }
+            case "!dimension" -> {
+                ServerPlayer player = online(w[1]);
+                if (player != null) sent(() -> {
+                    player.changeDimension(player.level() == server.overworld() ? otherLevel() : server.overworld());
+                    out.println(w[1] + " is now in " + (player.level() == server.overworld() ? "the overworld" : "the other dimension"));
+                });
+            }
+            case "!equip" -> {
+                ServerPlayer player = online(w[1]);
+                if (player != null && w.length > 3 && slot(w[2])) sent(() -> equip(player, w[2], new ItemStack(w[3], 1)));
+                else if (player != null) out.println("slots: head, chest, legs, feet, cosmetic:SLOT, curios:SLOT");
+            }
+            case "!gear" -> {
+                for (ServerPlayer viewer : server.getPlayerList().getPlayers()) {
+                    if (viewer.getScoreboardName().equals(w[1])) continue;
+                    List<String> seen = gear.getOrDefault(viewer.getScoreboardName(), Map.of()).entrySet().stream()
+                            .filter(e -> e.getKey().startsWith(w[1] + " ")).map(e -> e.getKey().substring(w[1].length() + 1) + " " + e.getValue())
+                            .sorted().toList();
+                    out.println(viewer.getScoreboardName() + "'s client was sent " + w[1] + "'s gear: "
+                            + (seen.isEmpty() ? "nothing" : String.join(", ", seen)));
+                }
+            }
+            case "!faces" -> {
+                if (minecraft.getConnection() == null) out.println("not in a world");
+                else minecraft.getConnection().getOnlinePlayers().stream().map(PlayerInfo::getProfile)
+                        .sorted(Comparator.comparing(GameProfile::name)).forEach(this::printFace);
+            }
+            case "!title" -> {
+                if (minecraft.player == null) out.println("not in a world");
+                else title();
+            }
+            case "!play" -> {
+                if (minecraft.player != null) out.println("already in the world");
+                else play();
+            }
             case "!quit" -> {
                 quit();
                 return false;
@@ -180,6 +281,43 @@ public final class NeoForgeStart {
     private void sent(Runnable onServer) {
         server.execute(onServer);
         tick(1);
+    }
+
+    private ServerPlayer online(String name) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.getScoreboardName().equals(name)) return player;
+        }
+        out.println("no player " + name + " is online");
+        return null;
+    }
+
+    private ServerLevel otherLevel() {
+        for (ServerLevel level : server.getAllLevels()) {
+            if (level != server.overworld()) return level;
+        }
+        return server.overworld();
+    }
+
+    private static boolean slot(String slot) {
+        return COSMETIC_SLOTS.contains(slot.replaceFirst("^cosmetic:", "")) || slot.startsWith("curios:") && slot.length() > 7;
+    }
+
+    /** Puts the item in the player's armour slot, Cosmetic Armor Reworked's cosmetic slot or a Curios slot, on the server. */
+    private static void equip(ServerPlayer player, String slot, ItemStack stack) {
+        if (slot.startsWith("cosmetic:")) {
+            CosArmorAPI.getCAStacks(player.getUUID()).setStackInSlot(COSMETIC_SLOTS.indexOf(slot.substring(9)), stack);
+        } else if (slot.startsWith("curios:")) {
+            CuriosApi.getCuriosInventory(player).orElseThrow().setEquippedCurio(slot.substring(7), 0, stack);
+        } else {
+            player.setItemSlot(EquipmentSlot.valueOf(slot.toUpperCase(Locale.ROOT)), stack);
+        }
+    }
+
+    /** JourneyMap's own face lookup for the player, and the face's colour at one pixel of the head. */
+    private void printFace(GameProfile profile) {
+        int abgr = IgnSkin.getFace(profile).getPixels().getPixelABGR(12, 12);
+        out.printf("JourneyMap's face of %s: %s, at 12,12 #%08x (ARGB)%n", profile.name(), TextureCache.getPlayerSkinLocation(profile),
+                abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF);
     }
 
     private static UUID offlineId(String name) {
@@ -228,6 +366,32 @@ public final class NeoForgeStart {
         out.println("game closed");
     }
 
+    /** A packet that crossed: what it tells a client of a player's gear is noted, and a mod payload is printed. */
+    private void crossed(Connection from, Packet<?> packet) {
+        if (packet instanceof ClientboundSetEquipmentPacket equipment) {
+            equipment.getSlots().forEach(slot -> noteGear(from, equipment.getEntity(),
+                    slot.getFirst().name().toLowerCase(Locale.ROOT), slot.getSecond()));
+        } else if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof PayloadSyncCosArmor sync) {
+            ServerPlayer wearer = server.getPlayerList().getPlayer(sync.uuid());
+            if (wearer != null) noteGear(from, wearer.getId(), "cosmetic:" + COSMETIC_SLOTS.get(sync.slot()), sync.stack());
+        } else if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof SPacketSyncStack sync) {
+            noteGear(from, sync.entityId(), "curios:" + sync.curioId(), sync.stack());
+        }
+        if (packet instanceof ClientboundCustomPayloadPacket || packet instanceof ServerboundCustomPayloadPacket) printPayload(from, packet);
+    }
+
+    private void noteGear(Connection to, int wearerId, String slot, ItemStack stack) {
+        ServerPlayer recipient = null;
+        ServerPlayer wearer = null;
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.connection != null && player.connection.getConnection() == to) recipient = player;
+            if (player.getId() == wearerId) wearer = player;
+        }
+        if (recipient != null && wearer != null) {
+            gear.computeIfAbsent(recipient.getScoreboardName(), name -> new HashMap<>()).put(wearer.getScoreboardName() + " " + slot, stack);
+        }
+    }
+
     private void printPayload(Connection from, Packet<?> packet) {
         Object payload = packet instanceof ClientboundCustomPayloadPacket c ? c.payload() : ((ServerboundCustomPayloadPacket) packet).payload();
         String route = routes.get(from);
@@ -271,9 +435,9 @@ public final class NeoForgeStart {
         }
     }
 
-    /** Arguments: the game folder (default {@code run}). */
+    /** Arguments: the game folder (default {@code run}), then {@code remote} to join the world as a server on another machine. */
     public static void main(String[] args) throws IOException {
-        NeoForgeStart host = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
+        NeoForgeStart host = start(Path.of(args.length > 0 ? args[0] : "run"), System.out, args.length > 1 && args[1].equals("remote"));
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean open = true;
