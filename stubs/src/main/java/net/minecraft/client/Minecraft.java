@@ -132,6 +132,13 @@ public class Minecraft implements java.util.concurrent.Executor {
         this.singleplayerServer = singleplayerServer;
     }
 
+    private volatile net.minecraft.client.multiplayer.ServerData currentServer;
+
+    /** Stand-in only: the remote server joined from the server list, or null. */
+    public void setCurrentServer(net.minecraft.client.multiplayer.ServerData server) {
+        this.currentServer = server;
+    }
+
     /** Hands a task to the game thread; it runs on the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
@@ -184,13 +191,13 @@ public class Minecraft implements java.util.concurrent.Executor {
         ClientPacketListener listener = new ClientPacketListener(ends[0]);
         server.getPlayerList().placeNewPlayer(ends[1], serverPlayer,
                 net.minecraft.server.network.CommonListenerCookie.createInitial(serverPlayer.getGameProfile(), false));
-        LocalPlayer local = new LocalPlayer(new ClientLevel(), serverPlayer.getGameProfile(), serverPlayer.getId());
+        LocalPlayer local = LocalPlayer.FACTORY.make(new ClientLevel(), serverPlayer.getGameProfile(), serverPlayer.getId());
         local.setPermissions(serverPlayer.permissions());
         join(listener, local.level(), local);
         return local;
     }
 
-    /** Stand-in only: leaves the world; the quit event sees the player that left. */
+    /** Stand-in only: leaves the world, if in one; the quit event sees the player that left. */
     public void disconnect() {
         LocalPlayer left = player;
         ClientPacketListener listener = connection;
@@ -198,7 +205,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         level = null;
         connection = null;
         if (listener != null) listener.getConnection().disconnect();
-        ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(left);
+        if (left != null) ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(left);
     }
 
     // The older, decompiled names (old Forge classes). gui, options and font are the same objects
@@ -295,7 +302,7 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     /** getCurrentServer: the remote server joined, or null */
     public net.minecraft.client.multiplayer.ServerData m_91089_() {
-        return null;
+        return currentServer;
     }
 
     /** isEnforceUnicode */

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.pipeline.ShaderType;
+import com.zentaza.mod.client.compat.JourneyMapPlayerFaces;
 import com.zentaza.mod.client.gui.fan.FavouritesFan;
 import com.zentaza.mod.client.immersive.ApertureSectionDraw;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
@@ -20,10 +21,13 @@ import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.networking.ServerHiddenArmor;
 import com.zentaza.mod.runtime.NicknameDisplay;
 
+import journeymap.client.texture.IgnSkin;
+import journeymap.client.texture.TextureCache;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.ShaderManager;
@@ -35,6 +39,7 @@ import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.Util;
 
 import org.joml.Matrix3f;
@@ -45,8 +50,10 @@ import org.joml.Vector3f;
  * Test support: what the mod's server mixins add once applied, since nothing weaves them here. The
  * chunk maps declare the accessor interfaces ({@link ChunkMapAccessor}, {@link TrackedEntityAccessor}),
  * and players made through {@link #player} carry {@code ServerPlayerTabNameMixin}'s tab-list hook
- * and {@code PlayerDisplayNameMixin}'s display-name hook. The mouse's turn carries
- * {@code FavouritesFanMouseMixin}, the server connection's send {@code ServerHiddenArmorPacketMixin}.
+ * and {@code PlayerDisplayNameMixin}'s display-name hook, as does the client's player. The mouse's
+ * turn carries {@code FavouritesFanMouseMixin}, the server connection's send
+ * {@code ServerHiddenArmorPacketMixin}, the join message {@code PlayerListJoinMessageMixin}, and
+ * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -108,7 +115,7 @@ public final class StandInWeave {
     /** {@code ImmersiveWorldViewMixin}: the pose before the view bob, while the immersive mode runs. */
     private static Matrix4f beforeViewBob;
 
-    /** Makes the chunk maps of levels created from now on woven ones, and weaves the mouse's turn, the connection's send and the client's frame. */
+    /** Makes the chunk maps of levels created from now on woven ones, and weaves the hooks named above and the client's frame. */
     public static void apply() {
         ChunkMap.FACTORY = WovenChunkMap::new;
         // FavouritesFanMouseMixin: while the fan owns the pointer, the motion steers it and the camera stays still.
@@ -119,6 +126,21 @@ public final class StandInWeave {
         };
         // ServerHiddenArmorPacketMixin: every packet the one-argument send is given passes the filter first.
         ServerGamePacketListenerImpl.sendHead = (connection, packet) -> ServerHiddenArmor.filter(packet, connection.getPlayer());
+        // PlayerListJoinMessageMixin: the joining player's name in the join message, with the account name.
+        PlayerList.joinMessageArgs = (player, args) -> {
+            if (player != null && args.length > 0) args[0] = NicknameDisplay.withAccountName(player);
+            return args;
+        };
+        // PlayerDisplayNameMixin, on the client's player.
+        LocalPlayer.FACTORY = (level, profile, id) -> new LocalPlayer(level, profile, id) {
+            @Override
+            public Component getDisplayName() {
+                return NicknameDisplay.displayName(this, super.getDisplayName());
+            }
+        };
+        // JourneyMapIgnSkinMixin and JourneyMapTextureCacheMixin: the mod's face, where it has one.
+        IgnSkin.getFaceHead = profile -> profile == null ? null : JourneyMapPlayerFaces.face(profile.id());
+        TextureCache.getPlayerSkinLocationHead = profile -> profile == null ? null : JourneyMapPlayerFaces.faceLocation(profile.id());
         weaveFrame();
     }
 

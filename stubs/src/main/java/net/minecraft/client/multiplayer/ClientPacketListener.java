@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's end
 // of its connection to a server. It sends packets down its Connection, hands the mod payloads that
-// arrive to the loader's networking (with the local player), keeps the tab list, and puts the
-// players the server shows into the client's level, wearing what they were sent.
+// arrive to the loader's networking (with the local player), keeps the tab list from the
+// player-info packets, and puts the players the server shows into the client's level, wearing what
+// they were sent.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -19,6 +20,8 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.world.entity.player.Player;
@@ -38,10 +41,16 @@ public class ClientPacketListener {
             Connection.payloadWire.handle(custom.payload(), true, Minecraft.getInstance().player);
         } else if (packet instanceof ClientboundBundlePacket bundle) {
             bundle.subPackets().forEach(this::handle);
+        } else if (packet instanceof ClientboundPlayerInfoUpdatePacket info
+                && info.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) {
+            info.entries().forEach(entry -> addPlayer(entry.profile()));
+        } else if (packet instanceof ClientboundPlayerInfoRemovePacket removed) {
+            removed.profileIds().forEach(this::removePlayer);
         } else if (level == null) {
             return;
-        } else if (packet instanceof ClientboundAddEntityPacket add) {
-            RemotePlayer player = new RemotePlayer(level, add.profile(), add.id());
+        } else if (packet instanceof ClientboundAddEntityPacket add && getPlayerInfo(add.uuid()) != null) {
+            // A player is made from its entry in the player list, which the server sent first.
+            RemotePlayer player = new RemotePlayer(level, getPlayerInfo(add.uuid()).getProfile(), add.id());
             player.setPos(add.x(), add.y(), add.z());
             player.setYRot(add.yRot());
             level.addEntity(player);

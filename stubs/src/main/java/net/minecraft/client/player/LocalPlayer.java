@@ -11,6 +11,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    /** Stand-in only: makes the client's player when it joins a world (a subclass where mixins are woven). */
+    public interface Factory {
+        LocalPlayer make(ClientLevel level, GameProfile profile, int id);
+    }
+
+    public static volatile Factory FACTORY = LocalPlayer::new;
+
     private final List<Component> systemMessages = new CopyOnWriteArrayList<>();
     private final List<Component> overlayMessages = new CopyOnWriteArrayList<>();
     private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;

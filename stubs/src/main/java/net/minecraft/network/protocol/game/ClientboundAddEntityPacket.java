@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundAddEntityPacket: an entity
-// (here always a player) comes into a client's view. The stand-in carries the player's profile,
-// which the game takes from the client's player list.
+// (here always a player) comes into a client's view.
 package net.minecraft.network.protocol.game;
 
-import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundAddEntityPacket(int id, GameProfile profile, double x, double y, double z, float yRot)
+public record ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z, float yRot)
         implements Packet<ClientGamePacketListener> {
 }
