@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a world folder, one level, the
-// player list, a tick count, and tasks handed to the server thread that run on the next tick.
+// player list, a tick count, tasks handed to the server thread that run on the next tick, and the
+// player whose game runs the world, if one does.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -36,6 +38,16 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public int getTickCount() {
         return tickCount;
+    }
+
+    /** Stand-in only: the world runs in this player's game (a singleplayer world); null: it runs on its own. */
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) {
+        singleplayerProfile = profile;
+    }
+
+    /** Whether this player's game runs the world: the host of a singleplayer world. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.id().equals(profile.id());
     }
 
     /** Starts the server on its world: the loader's starting event fires. */

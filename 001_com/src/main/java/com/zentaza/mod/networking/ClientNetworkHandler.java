@@ -2,6 +2,7 @@ package com.zentaza.mod.networking;
 
 import com.zentaza.mod.client.api.ClientNetworkActions;
 import com.zentaza.mod.client.api.ClientNetworkApi;
+import com.zentaza.mod.client.compat.CpmModelWorkflow;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.PlayerAppearanceService;
 import com.zentaza.mod.common.data.PlayerAppearance;
@@ -34,6 +35,7 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.api.distmarker.Dist;
@@ -106,6 +108,10 @@ public final class ClientNetworkHandler {
             PlayerAppearanceService appearances = PlayerAppearanceService.getInstance();
             appearances.applyLookFromNetwork(look.playerId(), look.skinId(), look.capeId(), look.model());
             appearances.applyElytraFromNetwork(look.playerId(), look.elytraId());
+            LocalPlayer self = Minecraft.getInstance().player;
+            if (self != null && self.getUUID().equals(look.playerId())) {
+                refused(self, look);
+            }
         });
         receive(TextureChunkV2Payload.TYPE, TextureChunkV2Payload.CODEC, (connection, response) -> PlayerAppearanceService
                 .getInstance().acceptTextureChunk(response.contentId(), response.index(), response.total(), response.chunk()));
@@ -131,6 +137,24 @@ public final class ClientNetworkHandler {
                 receiver.accept(connection, payload);
             }
         }));
+    }
+
+    /**
+     * The server refused a change of the local player's look and sent the look it holds, which the
+     * others see: it is the worn one again, and the time left before the next change is shown.
+     */
+    private static void refused(LocalPlayer self, SyncAppearanceElytraPayload look) {
+        String skin = look.skinId();
+        CpmModelWorkflow.activateSkin(skin.startsWith("local_skin:") ? skin.substring("local_skin:".length()) : "");
+        ClientConfig config = ClientConfig.getInstance();
+        config.activeCapeHash = look.capeId();
+        config.activeElytraId = look.elytraId();
+        config.save();
+        CooldownService cooldown = CooldownService.getInstance();
+        if (cooldown.isCooldownActive()) {
+            self.sendOverlayMessage(Component.translatable("zentaza.fan.cooldown",
+                    Math.max(1L, cooldown.getRemainingCooldownSeconds())));
+        }
     }
 
     // The session

@@ -114,11 +114,18 @@ public final class ServerNetworkHandler {
         }
         PlayerAppearance before = ServerPlayerAppearanceRepository.getInstance().getAppearance(id);
         boolean skinChanged = before == null || !before.getSkinId().equals(update.skinId());
-        int cooldown = ServerConfig.getInstance().skinChangeCooldownSeconds;
+        // The host of a singleplayer world holds no cooldown, as its client doesn't; players who
+        // join it over LAN do.
+        int cooldown = ServerNicknames.server(player).isSingleplayerOwner(player.getGameProfile()) ? 0
+                : ServerConfig.getInstance().skinChangeCooldownSeconds;
         ServerCooldownManager cooldowns = ServerCooldownManager.getInstance();
         if (skinChanged && cooldown > 0 && cooldowns.isPlayerOnCooldown(id)) {
             // Refused: the client is told when it may change again, and shown its look as it stands.
             sendCooldown(player, cooldowns.getCooldownEndTime(id));
+            if (before != null && ProtocolNetwork.canReceive(player)) {
+                send(player, new SyncAppearanceElytraPayload(id, before.getSkinId(), before.getCapeId(),
+                        before.getElytraId(), before.getModel()));
+            }
             return;
         }
         PlayerAppearance appearance = new PlayerAppearance(id, update.skinId(), update.capeId(),

@@ -84,11 +84,12 @@ public final class NeoForgeStart {
             setup.runEnqueuedWork();
         }
 
+        GameProfile profile = new GameProfile(host.minecraft.getUser().getProfileId(), host.minecraft.getUser().getName());
         host.server = new MinecraftServer(gameDir.resolve("saves/world"));
+        host.server.setSingleplayerProfile(profile); // the world runs in this game, which hosts it
         host.server.initServer();
         host.minecraft.setSingleplayerServer(true);
-        host.me = StandInWeave.player(host.server.overworld(),
-                new GameProfile(host.minecraft.getUser().getProfileId(), host.minecraft.getUser().getName()));
+        host.me = StandInWeave.player(host.server.overworld(), profile);
         host.me.setPermissions(PermissionSet.ALL_PERMISSIONS);
         host.minecraft.joinServer(host.server, host.me);
         for (int i = 0; i < 100 && !ProtocolSessions.getInstance().clientProfile(host.minecraft.getConnection()).negotiated(); i++) {

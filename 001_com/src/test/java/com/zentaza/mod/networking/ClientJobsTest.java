@@ -7,6 +7,7 @@ import com.zentaza.mod.ZentaZaClient;
 import com.zentaza.mod.client.api.ClientNetworkActions.ArmorHiding;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameAnswer.Outcome;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameDelivery;
+import com.zentaza.mod.client.compat.CpmModelWorkflow;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
 import com.zentaza.mod.client.rendering.WorldPose;
@@ -232,16 +233,53 @@ class ClientJobsTest {
         assertEquals("", PlayerAppearanceService.getInstance().getAppearance(me).getSkinId());
     }
 
-    @Test
-    void theSkinChangeCooldownIsShownAfterAChange() throws IOException {
+    /** The server's skin-change cooldown, as its config file sets it. */
+    static void cooldown(int seconds) throws IOException {
         Path file = root.resolve("config/zentaza-server.json");
-        Files.writeString(file, "{\"skinChangeCooldownSeconds\": 60}");
+        Files.writeString(file, "{\"skinChangeCooldownSeconds\": " + seconds + "}");
         ServerConfig.reload();
         Files.delete(file);
+    }
+
+    @Test
+    void aSkinChangeInTheCooldownIsRefusedAndTheLookOthersSeeWornAgain() throws IOException {
+        cooldown(60);
+        Other bob = other("Bob", true);
         assertFalse(CooldownService.getInstance().isCooldownActive());
         PlayerAppearanceService.getInstance().applySkin(me, librarySkin(3), null);
         until(() -> CooldownService.getInstance().isCooldownActive());
         assertTrue(CooldownService.getInstance().getRemainingCooldownSeconds() > 50);
+        String worn = serverSkin();
+
+        // A second change is refused: this client wears again what the server holds and Bob sees.
+        String refused = librarySkin(6);
+        CpmModelWorkflow.activateSkin(refused.substring("local_skin:".length()));
+        PlayerAppearanceService.getInstance().applySkin(me, refused, null);
+        until(() -> minecraft.player.overlayMessages().stream()
+                .anyMatch(m -> m.getString().matches("You can change your skin again in \\d+ s")));
+        assertEquals(worn, serverSkin());
+        assertEquals(worn, PlayerAppearanceService.getInstance().getAppearance(me).getSkinId());
+        assertEquals(worn, "local_skin:" + ClientConfig.getInstance().activeSkinHash);
+        assertEquals(worn, bob.got(SyncAppearanceElytraPayload.class).stream().filter(l -> l.playerId().equals(me))
+                .toList().getLast().skinId());
+    }
+
+    @Test
+    void inASingleplayerWorldItsHostHoldsNoCooldownButLanPlayersDo() throws IOException {
+        cooldown(60);
+        server.setSingleplayerProfile(meOnServer.getGameProfile());
+        PlayerAppearanceService.getInstance().applySkin(me, librarySkin(7), null);
+        until(() -> serverSkin().startsWith("local_skin:"));
+        String first = serverSkin();
+        PlayerAppearanceService.getInstance().applySkin(me, librarySkin(8), null);
+        until(() -> !serverSkin().equals(first));
+
+        Other bob = other("Bob", true);
+        UUID id = bob.player().getUUID();
+        bob.end().send(new ServerboundCustomPayloadPacket(new UpdateAppearanceElytraPayload(id, "known:a", "", "", "classic")));
+        bob.end().send(new ServerboundCustomPayloadPacket(new UpdateAppearanceElytraPayload(id, "known:b", "", "", "classic")));
+        until(() -> !bob.got(CooldownUpdatePayload.class).isEmpty());
+        assertEquals("known:a", ServerPlayerAppearanceRepository.getInstance().getAppearance(id).getSkinId());
     }
 
     @Test
@@ -249,11 +287,17 @@ class ClientJobsTest {
         Other bob = other("Bob", true);
         Other vic = other("Vic", false);
         String skin = librarySkin(4);
+        // A cape worn on the elytra only: its picture goes up too, and Bob gets it when he asks for it.
+        String cape = LocalAssetManager.getInstance().importCape(png(root.resolve("cape.png"), 6)).hash();
+        PlayerAppearanceService.getInstance().applyElytra(me, "local_cape:" + cape);
         PlayerAppearanceService.getInstance().applySkin(me, skin, null);
         until(() -> serverSkin().startsWith("local_skin:") && bob.got(SyncAppearanceElytraPayload.class).stream()
-                .anyMatch(l -> l.playerId().equals(me) && l.skinId().equals(serverSkin())));
+                .anyMatch(l -> l.playerId().equals(me) && l.skinId().equals(serverSkin())
+                        && l.elytraId().equals("local_cape:" + cape)));
         assertNotNull(ServerTextureCache.getInstance().getTexture(serverSkin().substring("local_skin:".length())));
         assertTrue(vic.got(SyncAppearanceElytraPayload.class).isEmpty());
+        bob.end().send(new ServerboundCustomPayloadPacket(new TextureRequestPayload(cape, "cape")));
+        until(() -> bob.got(TextureChunkV2Payload.class).stream().anyMatch(c -> c.contentId().equals(cape)));
 
         // Bob wears a skin this client lacks: his look arrives and its texture is asked for and kept.
         byte[] bytes = Files.readAllBytes(png(root.resolve("bob.png"), 5));

@@ -34,8 +34,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The skin, cape, elytra and model each player wears on this client. The local player's own
- * changes go to the server, the skin's and cape's textures uploaded first; the looks of others
- * come from the server, and textures this client lacks are asked of it.
+ * changes go to the server, the skin's, cape's and elytra's textures uploaded first; the looks of
+ * others come from the server, and textures this client lacks are asked of it.
  *
  * <p>Ids: {@code local_skin:<content id>}, {@code local_cape:<content id>}, {@code known:<id>};
  * {@code ""} wears none.
@@ -259,20 +259,24 @@ public final class PlayerAppearanceService implements RemoteAppearanceTarget {
         Object connection = minecraft.getConnection();
         String skinHash = look.skinId().startsWith(SKIN) ? look.skinId().substring(SKIN.length()) : null;
         String capeHash = look.capeId().startsWith(CAPE) ? look.capeId().substring(CAPE.length()) : null;
+        String elytraHash = look.elytraId().startsWith(CAPE) ? look.elytraId().substring(CAPE.length()) : null;
         // The pictures are read off the game thread; the look goes out after them, on it.
         ClientIoExecutor.supplyAsync(() -> new byte[][] {
                 skinHash == null ? null : LocalAssetManager.getInstance().loadCanonicalTexture(skinHash, "skin"),
-                capeHash == null ? null : LocalAssetManager.getInstance().loadCanonicalTexture(capeHash, "cape")})
+                capeHash == null ? null : LocalAssetManager.getInstance().loadCanonicalTexture(capeHash, "cape"),
+                elytraHash == null ? null : LocalAssetManager.getInstance().loadCanonicalTexture(elytraHash, "cape")})
                 .whenComplete((pictures, error) -> minecraft.execute(() -> {
                     if (minecraft.getConnection() != connection) return;
                     synchronized (this) {
                         // A newer change sends its own look.
                         if (number != this.change) return;
                     }
-                    byte[][] read = error == null ? pictures : new byte[2][];
+                    byte[][] read = error == null ? pictures : new byte[3][];
                     String skin = upload(look.skinId(), SKIN, read[0], "skin", connection);
                     String cape = upload(look.capeId(), CAPE, read[1], "cape", connection);
-                    send(player, skin, cape, look.elytraId(), look.model());
+                    // The elytra's picture is a cape's, and others ask for it as one.
+                    String elytra = upload(look.elytraId(), CAPE, read[2], "cape", connection);
+                    send(player, skin, cape, elytra, look.model());
                 }));
     }
 
