@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a world folder, two levels (the
-// overworld and a second dimension), the player list, a tick count, and tasks handed to the server
-// thread that run on the next tick while the server runs.
+// overworld and a second dimension), the player list, a tick count, tasks handed to the server
+// thread that run on the next tick while the server runs, and the player whose game runs the
+// world, if one does.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean running;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -43,6 +45,16 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public int getTickCount() {
         return tickCount;
+    }
+
+    /** Stand-in only: the world runs in this player's game (a singleplayer world); null: it runs on its own. */
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) {
+        singleplayerProfile = profile;
+    }
+
+    /** Whether this player's game runs the world: the host of a singleplayer world. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.id().equals(profile.id());
     }
 
     /** Starts the server on its world: the loader's starting event fires. */

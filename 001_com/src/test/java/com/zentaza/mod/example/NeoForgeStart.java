@@ -130,15 +130,16 @@ public final class NeoForgeStart {
      * (again); a remote server keeps running, and the client joins it as a server on another machine.
      */
     void play() {
+        GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
         if (server == null || !remote) {
             server = new MinecraftServer(world);
+            if (!remote) server.setSingleplayerProfile(profile); // the world runs in this game, which hosts it
             server.initServer();
         }
         minecraft.setSingleplayerServer(!remote);
         minecraft.setCurrentServer(remote ? new ServerData("Minecraft Server", "localhost") : null);
         if (minecraft.gui.screen() != null) minecraft.gui.setScreen(null); // the title screen closes as the world opens
-        me = StandInWeave.player(server.overworld(),
-                new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName()));
+        me = StandInWeave.player(server.overworld(), profile);
         me.setPermissions(PermissionSet.ALL_PERMISSIONS);
         minecraft.joinServer(server, me);
         for (int i = 0; i < 100 && !ProtocolSessions.getInstance().clientProfile(minecraft.getConnection()).negotiated(); i++) {
