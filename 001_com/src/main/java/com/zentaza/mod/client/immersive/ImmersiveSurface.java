@@ -22,9 +22,7 @@ import org.joml.Vector4f;
 
 /**
  * Captures a screen pass into a texture and draws it back as a textured mesh; the previous capture
- * can be held as an outgoing picture and drawn alongside. What the screen queued to go above the
- * picture is captured into a texture of its own and laid flat over the mesh, moved by the cursor's
- * offset from its point on the panels.
+ * can be held as an outgoing picture and drawn alongside.
  */
 public final class ImmersiveSurface {
 	public static final boolean SUPPORTED = true;
@@ -45,10 +43,6 @@ public final class ImmersiveSurface {
 	private static TextureTarget outgoing;
 	private static boolean outgoingSubmitted;
 
-	@Nullable
-	private static TextureTarget above;
-	private static boolean aboveSubmitted;
-
 	private ImmersiveSurface() {
 	}
 
@@ -60,23 +54,11 @@ public final class ImmersiveSurface {
 		return parentApart;
 	}
 
-	/**
-	 * Clears the picture and runs the pass that fills it. The drawings queued above the screen are
-	 * then drawn and the same pass captures them into the above texture, in place of the picture.
-	 */
+	/** Clears the picture and runs the pass that fills it. */
 	public static void drawScreenPass(Runnable pass) {
 		preparePicture();
 		pass.run();
 		captured = true;
-		aboveCaptured = ImmersiveMode.drawAbove();
-		if (aboveCaptured) {
-			TextureTarget screen = picture;
-			picture = above;
-			preparePicture();
-			pass.run();
-			above = picture;
-			picture = screen;
-		}
 	}
 
 	public static void begin(Runnable pass) {
@@ -104,9 +86,6 @@ public final class ImmersiveSurface {
 			float aboveX, float aboveY) {
 		if (!captured || alpha <= 0) return;
 		submitMesh(ImmersiveMesh.sheet(frame, guiWidth, guiHeight), alpha);
-		if (aboveCaptured) {
-			submitAbove(ImmersiveMesh.above(frame, guiWidth, guiHeight, aboveX, aboveY), alpha);
-		}
 	}
 
 	public static void drawOutgoing(ImmersiveFrame frame, float alpha, float guiWidth, float guiHeight) {
@@ -128,18 +107,12 @@ public final class ImmersiveSurface {
 
 	/**
 	 * Resets the per-frame flags, so each texture is submitted at most once a frame. Once the mode
-	 * stops running, the textures are freed.
+	 * stops running, both textures are freed.
 	 */
 	public static void newFrame() {
 		submitted = false;
 		outgoingSubmitted = false;
-		aboveSubmitted = false;
 		if (!ImmersiveMode.running()) {
-			if (above != null) {
-				above.destroyBuffers();
-				above = null;
-				aboveCaptured = false;
-			}
 			if (picture != null) {
 				picture.destroyBuffers();
 				picture = null;
@@ -193,12 +166,6 @@ public final class ImmersiveSurface {
 		if (outgoingSubmitted || outgoing == null || outgoing.getColorTextureView() == null) return;
 		outgoingSubmitted = true;
 		submit(outgoing, vertices, alpha);
-	}
-
-	private static void submitAbove(float[] vertices, float alpha) {
-		if (aboveSubmitted || above == null || above.getColorTextureView() == null) return;
-		aboveSubmitted = true;
-		submit(above, vertices, alpha);
 	}
 
 	private static void submit(TextureTarget target, float[] vertices, float alpha) {

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 
+import com.zentaza.mod.mixin.StandInWeave;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -66,6 +70,20 @@ class ApertureSectionsTest {
         } finally {
             minecraft.level = before;
         }
+    }
+
+    @Test
+    void theSectionShadersLoadWithTheApertureTestSplicedInAndWhatTheSectionsBind() {
+        StandInWeave.apply();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.tick(); // the first frame: the game's resources, its shaders among them, load
+        ShaderManager shaders = minecraft.gameRenderer.getShaderManager();
+        String vertex = shaders.source(Identifier.fromNamespaceAndPath("zentaza", "shaders/core/aperture_section_gpu.vsh"));
+        String fragment = shaders.source(Identifier.fromNamespaceAndPath("zentaza", "shaders/core/aperture_section_gpu.fsh"));
+        // The section pipelines bind the block atlas as Sampler0 and the aperture's uniform block.
+        assertTrue(fragment.contains("uniform sampler2D Sampler0"), fragment);
+        assertTrue(vertex.contains("uniform ZentaZaAperture") && fragment.contains("uniform ZentaZaAperture"));
+        assertTrue(fragment.contains("bool qsClearPixel(vec4 clip)") && !fragment.contains("#define ZENTAZA_APERTURE_FUNCTIONS"));
     }
 
     private static float[] positions(ByteBuffer bytes) {

@@ -3,26 +3,27 @@ package com.zentaza.mod.client.immersive;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.config.ClientConfig;
+import com.zentaza.mod.mixin.StandInWeave;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix4f;
+import org.joml.Vector2f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +40,13 @@ class ImmersiveModeTest {
     static final class Menu extends Screen implements ImmersiveScreen {
         final List<String> pressed = new ArrayList<>();
         ImmersiveLayout layout;
+        Runnable above;
+
+        @Override
+        public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+            super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+            if (above != null) ImmersiveMode.above(this, above);
+        }
 
         Menu() {
             super(Component.literal("Menu"));
@@ -72,6 +80,7 @@ class ImmersiveModeTest {
         minecraft.level = level;
         minecraft.player = player;
         ClientConfig.getInstance().immersiveMenu = true;
+        StandInWeave.apply(); // the screen mixin draws the picture and what goes above it
     }
 
     @AfterAll
@@ -208,52 +217,25 @@ class ImmersiveModeTest {
         float[] seen = shown(menu, 0, 60, 110);
         double[] told = pointAt(seen[0], seen[1], false);
 
-        // As the screen mixin does: capture, with a drawing queued above the picture.
-        List<String> passes = new ArrayList<>();
-        ImmersiveSurface.begin(() -> passes.add("pass"));
-        ImmersiveMode.above(menu, () -> passes.add("above"));
-        ImmersiveSurface.drawScreenPass(() -> passes.add("pass"));
-        ImmersiveMode.drawOverlay();
-        ImmersiveSurface.end();
-        assertEquals(List.of("pass", "above", "pass"), passes);
-
-        assertEquals(2, state.elements().size());
-        GuiElementRenderState sheet = state.elements().get(0);
-        GuiElementRenderState above = state.elements().get(1);
-        assertSame(ImmersiveSurface.picture().getColorTexture(), sheet.textureSetup().texture().texture());
-        assertNotSame(ImmersiveSurface.picture().getColorTexture(), above.textureSetup().texture().texture());
-        // The above picture is a flat quad moved by the cursor's offset from its panel point.
-        List<float[]> corners = vertices(above);
-        assertEquals(4, corners.size());
-        assertEquals(seen[0] - told[0], corners.get(0)[0], 0.5);
-        assertEquals(seen[1] - told[1], corners.get(0)[1], 0.5);
+        // The screen queues a drawing above the picture as it draws; the screen mixin draws it
+        // after the picture is captured, moved by the cursor's offset from its panel point.
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        List<Vector2f> aboveAt = new ArrayList<>();
+        menu.above = () -> aboveAt.add(graphics.pose().transformPosition(new Vector2f()));
+        menu.extractRenderStateWithTooltipAndSubtitles(graphics, (int) told[0], (int) told[1], 1);
+        assertEquals(1, aboveAt.size());
+        assertEquals(seen[0] - told[0], aboveAt.get(0).x, 0.5);
+        assertEquals(seen[1] - told[1], aboveAt.get(0).y, 0.5);
+        // The picture is laid on the panels: one mesh with the captured texture.
+        assertEquals(1, state.elements().size());
+        assertSame(ImmersiveSurface.picture().getColorTexture(), state.elements().getFirst().textureSetup().texture().texture());
 
         // Once a frame: a second draw adds nothing until the next frame begins.
         ImmersiveMode.drawOverlay();
-        assertEquals(2, state.elements().size());
+        assertEquals(1, state.elements().size());
         frames(1);
-        ImmersiveSurface.drawScreenPass(() -> { });
         ImmersiveMode.drawOverlay();
-        assertEquals(3, state.elements().size());
+        assertEquals(2, state.elements().size());
         state.reset();
-    }
-
-    private static List<float[]> vertices(GuiElementRenderState element) {
-        List<float[]> points = new ArrayList<>();
-        element.buildVertices(new VertexConsumer() {
-            public VertexConsumer addVertex(float x, float y, float z) {
-                points.add(new float[] {x, y});
-                return this;
-            }
-
-            public VertexConsumer setColor(int color) {
-                return this;
-            }
-
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-        });
-        return points;
     }
 }
