@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.SubmitNodeStorage: the collector a level
-// frame's draws are submitted to; the stand-in draws nothing, so it keeps nothing.
+// frame's draws are submitted to; the stand-in draws nothing, it keeps what was submitted.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.model.Model;
@@ -15,6 +16,13 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SubmitNodeStorage implements SubmitNodeCollector {
+    /** Stand-in only: one draw: what is drawn (a model, part, item's display context or block), for which render state, how. */
+    public record Submitted(Object drawn, Object state, RenderType renderType) {
+    }
+
+    /** Stand-in only: the draws submitted, in order. */
+    public final List<Submitted> submitted = new ArrayList<>();
+
     @Override
     public OrderedSubmitNodeCollector order(int order) {
         return this;
@@ -23,19 +31,23 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType, int light,
             int overlay, int color, TextureAtlasSprite sprite, int outlineColor) {
+        submitted.add(new Submitted(model, state, renderType));
     }
 
     @Override
     public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int light, int overlay) {
+        submitted.add(new Submitted(part, null, renderType));
     }
 
     @Override
     public void submitItem(PoseStack poseStack, ItemDisplayContext context, int light, int overlay, int outlineColor,
             int[] tints, List<BakedQuad> quads, RenderType renderType) {
+        submitted.add(new Submitted(context, null, renderType));
     }
 
     @Override
     public void submitBlock(PoseStack poseStack, BlockState state, int light, int overlay, int outlineColor) {
+        submitted.add(new Submitted(state, null, null));
     }
 
     @Override

@@ -23,9 +23,9 @@ public class EntityRenderDispatcher {
         return entity instanceof net.minecraft.world.entity.player.Player ? playerRenderers.get(PlayerModelType.WIDE) : null;
     }
 
-    /** The renderer that draws a render state: players' states, the wide player renderer. */
+    /** The renderer that draws a render state: players' states, the player renderer of their skin's model. */
     public EntityRenderer<?, ?> getRenderer(net.minecraft.client.renderer.entity.state.EntityRenderState state) {
-        return state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState ? playerRenderers.get(PlayerModelType.WIDE) : null;
+        return state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState avatar ? playerRenderers.get(avatar.skinModel) : null;
     }
 
     /** The render state of the entity, from the renderer that draws it. */

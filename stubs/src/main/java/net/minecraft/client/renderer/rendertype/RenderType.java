@@ -15,6 +15,11 @@ public class RenderType {
         this.texture = texture;
     }
 
+    /** Stand-in only: the texture drawn with. */
+    public Optional<Identifier> texture() {
+        return texture;
+    }
+
     @Override
     public String toString() {
         return "RenderType[" + name + ":texture=" + texture + "]";

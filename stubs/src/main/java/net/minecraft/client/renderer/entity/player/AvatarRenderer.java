@@ -15,23 +15,28 @@ import net.minecraft.client.renderer.entity.layers.WingsLayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.PlayerModelType;
 
 public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState, PlayerModel> {
     public AvatarRenderer(EntityModelSet models, boolean slim) {
         super(new PlayerModel(models.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim));
-        addLayer(new HumanoidArmorLayer<>());
-        addLayer(new ItemInHandLayer<>());
-        addLayer(new CapeLayer());
-        addLayer(new CustomHeadLayer<>());
-        addLayer(new WingsLayer<>());
+        addLayer(new HumanoidArmorLayer<>(this));
+        addLayer(new ItemInHandLayer<>(this));
+        addLayer(new CapeLayer(this));
+        addLayer(new CustomHeadLayer<>(this));
+        addLayer(new WingsLayer<>(this));
     }
+
+    /** Stand-in only: what mods' mixins inject at extractRenderState's return (set by the test weave). */
+    public static volatile java.util.function.BiConsumer<AbstractClientPlayer, AvatarRenderState> extractRenderStateReturn =
+            (player, state) -> { };
 
     @Override
     public AvatarRenderState createRenderState() {
         return new AvatarRenderState();
     }
 
-    /** The player's skin: the default one for the account (the stand-in has no skin downloads). */
+    /** The skin the state is drawn in. */
     @Override
     public Identifier getTextureLocation(AvatarRenderState state) {
         return state.skinTexture;
@@ -41,11 +46,15 @@ public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, A
     public void extractRenderState(AbstractClientPlayer player, AvatarRenderState state, float partialTick) {
         super.extractRenderState(player, state, partialTick);
         state.id = player.getId();
+        // The account's default skin (the stand-in has no skin downloads), and the model it is drawn on.
         net.minecraft.resources.ResourceLocation skin = player.m_108560_();
         state.skinTexture = Identifier.fromNamespaceAndPath(skin.m_135827_(), skin.m_135815_());
+        state.skinModel = skin.m_135815_().contains("/slim/") ? PlayerModelType.SLIM : PlayerModelType.WIDE;
+        state.showCape = true; // the stand-in's players show every model part
         state.headEquipment = player.getItemBySlot(EquipmentSlot.HEAD).copy();
         state.chestEquipment = player.getItemBySlot(EquipmentSlot.CHEST).copy();
         state.legsEquipment = player.getItemBySlot(EquipmentSlot.LEGS).copy();
         state.feetEquipment = player.getItemBySlot(EquipmentSlot.FEET).copy();
+        extractRenderStateReturn.accept(player, state);
     }
 }
