@@ -2,6 +2,7 @@ package com.zentaza.mod.example;
 
 import com.mojang.authlib.GameProfile;
 import com.zentaza.mod.client.gui.widget.ErrorToast;
+import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.mixin.StandInWeave;
 import com.zentaza.mod.networking.payloads.ProtocolHelloPayload;
 import com.zentaza.mod.networking.protocol.ProtocolCapability;
@@ -31,8 +32,13 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.*;
+import net.minecraft.client.model.ElytraModel;
+import net.minecraft.client.model.player.PlayerCapeModel;
+import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -69,7 +75,7 @@ public final class NeoForgeStart {
             typed lines: /command | chat text | !join NAME [vanilla] | !leave NAME | !tick [N] | !key MAPPING
               | !click X Y [BUTTON] | !scroll X Y AMOUNT | !type TEXT | !keycode N | !drop PATH... | !move DX DY
               | !screen | !as NAME /command | !suggest /partial command | !dimension NAME | !equip NAME SLOT ITEM
-              | !gear NAME | !faces | !title | !play | !quit""";
+              | !gear NAME | !faces | !avatars | !title | !play | !quit""";
     /** The stand-in's primary mouse button. */
     private static final int PRIMARY = 1;
     /** Cosmetic Armor Reworked's slots, by index. */
@@ -263,6 +269,11 @@ public final class NeoForgeStart {
                 else minecraft.getConnection().getOnlinePlayers().stream().map(PlayerInfo::getProfile)
                         .sorted(Comparator.comparing(GameProfile::name)).forEach(this::printFace);
             }
+            case "!avatars" -> {
+                if (minecraft.level == null) out.println("not in a world");
+                else minecraft.level.players().stream().sorted(Comparator.comparing(AbstractClientPlayer::getScoreboardName))
+                        .forEach(this::printAvatar);
+            }
             case "!title" -> {
                 if (minecraft.player == null) out.println("not in a world");
                 else title();
@@ -361,6 +372,25 @@ public final class NeoForgeStart {
         int abgr = IgnSkin.getFace(profile).getPixels().getPixelABGR(12, 12);
         out.printf("JourneyMap's face of %s: %s, at 12,12 #%08x (ARGB)%n", profile.name(), TextureCache.getPlayerSkinLocation(profile),
                 abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF);
+    }
+
+    /** What the player's avatar was last drawn in on this client: skin (texture, model), cape, elytra, and whether it was posed. */
+    private void printAvatar(AbstractClientPlayer player) {
+        SubmitNodeStorage drawn = minecraft.levelRenderer.lastDrawn.get(player.getId());
+        if (drawn == null) {
+            out.println(player.getScoreboardName() + " was not drawn on Player's client");
+            return;
+        }
+        String skin = "none", cape = "none", elytra = "none", pose = "no pose";
+        for (SubmitNodeStorage.Submitted draw : drawn.submitted) {
+            String texture = draw.renderType() == null ? "" : draw.renderType().texture().map(Object::toString).orElse("");
+            if (draw.drawn() instanceof PlayerModel model) {
+                skin = texture + (model.slim() ? " (slim)" : " (classic)");
+                if (WorldPose.kept(draw.state()) != null) pose = "posed";
+            } else if (draw.drawn() instanceof PlayerCapeModel) cape = texture;
+            else if (draw.drawn() instanceof ElytraModel) elytra = texture;
+        }
+        out.printf("%s drawn on Player's client: skin %s, cape %s, elytra %s, %s%n", player.getScoreboardName(), skin, cape, elytra, pose);
     }
 
     private static UUID offlineId(String name) {

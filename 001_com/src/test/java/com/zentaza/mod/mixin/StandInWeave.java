@@ -7,16 +7,22 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.pipeline.ShaderType;
+import com.zentaza.mod.client.compat.AccessoryCapeVisibility;
 import com.zentaza.mod.client.compat.JourneyMapPlayerFaces;
 import com.zentaza.mod.client.gui.fan.FavouritesFan;
 import com.zentaza.mod.client.immersive.ApertureSectionDraw;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
+import com.zentaza.mod.client.immersive.ImmersiveScreen;
 import com.zentaza.mod.client.immersive.ImmersiveSurface;
 import com.zentaza.mod.client.immersive.ModernAperture;
 import com.zentaza.mod.client.immersive.ModernApertureShader;
 import com.zentaza.mod.client.immersive.light.PlayerFaceLight;
 import com.zentaza.mod.client.immersive.light.PlayerLightPose;
+import com.zentaza.mod.client.rendering.CapeLayerTakeover;
+import com.zentaza.mod.client.rendering.PlayerModelRenderer;
+import com.zentaza.mod.client.rendering.PreviewEquipment;
 import com.zentaza.mod.client.rendering.WorldArmor;
+import com.zentaza.mod.client.rendering.WorldLook;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.networking.ServerHiddenArmor;
 import com.zentaza.mod.runtime.NicknameDisplay;
@@ -34,6 +40,13 @@ import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.CapeLayer;
+import net.minecraft.client.renderer.entity.layers.CustomHeadLayer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.WingsLayer;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
@@ -41,6 +54,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.Util;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -54,6 +69,7 @@ import org.joml.Vector3f;
  * turn carries {@code FavouritesFanMouseMixin}, the server connection's send
  * {@code ServerHiddenArmorPacketMixin}, the join message {@code PlayerListJoinMessageMixin}, and
  * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}.
+ * The client's frame carries the frame's mixins, and each player's draw the avatar and layer mixins.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -142,6 +158,7 @@ public final class StandInWeave {
         IgnSkin.getFaceHead = profile -> profile == null ? null : JourneyMapPlayerFaces.face(profile.id());
         TextureCache.getPlayerSkinLocationHead = profile -> profile == null ? null : JourneyMapPlayerFaces.faceLocation(profile.id());
         weaveFrame();
+        weaveAvatars();
     }
 
     /** The client mixins that the frame reaches, each at its target's hook. */
@@ -247,6 +264,68 @@ public final class StandInWeave {
         RenderPipelines.optionalPipelinesReturn = ModernAperture::withTerrainVariants;
         ShaderManager.loadShaderPut = (arguments, location, resource, type, readers) ->
                 arguments[1] = ModernApertureShader.loaded(location.toString(), (String) arguments[1], type == ShaderType.VERTEX);
+    }
+
+    /** The avatar mixins, at the steps of each player's draw: {@code ImmersiveArmorPlayerMixin} and the layers' mixins. */
+    private static void weaveAvatars() {
+        // ImmersiveArmorPlayerMixin, on the player renderers: the look worn, the dressing, the pose and the pedestal.
+        AvatarRenderer.extractRenderStateReturn = (player, state) -> {
+            Screen screen = Minecraft.getInstance().gui.screen();
+            PlayerModelRenderer.wearLook(state, player.getUUID(),
+                    WorldLook.skinLook(previewSession(), player, screen, screen instanceof ImmersiveScreen));
+        };
+        LivingEntityRenderer.submitHead = (renderer, state, poseStack, collector, camera) -> {
+            if (!(renderer instanceof AvatarRenderer)) return;
+            Screen screen = Minecraft.getInstance().gui.screen();
+            WorldLook.beforeDraw(previewSession(), state, screen, screen instanceof ImmersiveScreen);
+            WorldArmor.beginDraw(ImmersiveMode.posesPlayer(), state, poseStack, camera);
+        };
+        LivingEntityRenderer.modelTurned = (renderer, state, poseStack, collector, camera) -> {
+            if (!(renderer instanceof AvatarRenderer)) return;
+            WorldPose.beforeModel(previewSession(), state, poseStack, collector, ImmersiveMode.faceYaw(), ImmersiveMode.settle());
+            if (!WorldPose.posing(state) && state instanceof AvatarRenderState avatar
+                    && Minecraft.getInstance().level.getEntity(avatar.id) instanceof LivingEntity living) {
+                WorldLook.turnUnposed(living, state.bodyRot, poseStack, ImmersiveMode.faceYaw() - ImmersiveMode.playerTurn(),
+                        ImmersiveMode.playerTurn(), ImmersiveMode.settle());
+            }
+        };
+        LivingEntityRenderer.modelPosed = (renderer, state, poseStack, collector, camera) -> {
+            if (!(renderer instanceof AvatarRenderer avatars)) return;
+            WorldPose.pose(state, avatars.getModel());
+            WorldArmor.modelPosed(ImmersiveMode.session(), state, avatars, avatars.getModel(), poseStack);
+        };
+        LivingEntityRenderer.layersSubmitted = (renderer, state, poseStack, collector, camera) -> {
+            if (renderer instanceof AvatarRenderer avatars) WorldArmor.layersDrawn(state, avatars, avatars.getModel(), poseStack, collector);
+        };
+        LivingEntityRenderer.submitReturn = (renderer, state, poseStack, collector, camera) -> {
+            if (!(renderer instanceof AvatarRenderer)) return;
+            WorldArmor.drawDrops(ImmersiveMode.session(), state, poseStack, collector, state.lightCoords);
+            WorldPose.drawn();
+            WorldLook.drawEnds();
+        };
+        // CapeLayerMixin: the cape rule, the cape or the wings, the cape hung from the posed body.
+        CapeLayer.submitHead = state -> !CapeLayerTakeover.covers(state) && !AccessoryCapeVisibility.rule().allows(state);
+        CapeLayer.wearsWingsReturn = (state, wears) -> !WorldLook.hidesWings(state)
+                && (wears || WorldLook.dressesWithWings(Minecraft.getInstance().level.getEntity(state.id)));
+        CapeLayer.capePosed = (model, state) -> {
+            WorldPose.Binding binding = WorldPose.drawing(state);
+            if (WorldPose.poseCape(binding, model.body)) WorldPose.clearSitBlock(binding, model.body, model.body.getChild("cape"), state);
+        };
+        // LocalElytraLayerMixin, LocalHeadLayerMixin and LocalArmorLayerMixin: pieces left out, the wings dressed and hung.
+        WingsLayer.submitHead = state -> PreviewEquipment.leavesOutGhost(EquipmentSlot.CHEST) && !PreviewEquipment.isCapturing()
+                || WorldLook.hidesWings(state);
+        WingsLayer.elytraTextureReturn = (state, texture) -> WorldLook.wings(state) != null ? WorldLook.wings(state) : texture;
+        WingsLayer.pushed = (layer, state, poseStack) -> {
+            WorldPose.hangFromBody(state, layer.getParentModel(), poseStack);
+            WorldPose.clearSitBlockWithWings(state, layer.getParentModel(), state, poseStack);
+        };
+        CustomHeadLayer.submitHead = state -> PreviewEquipment.leavesOutGhost(EquipmentSlot.HEAD) && !PreviewEquipment.isCapturing();
+        HumanoidArmorLayer.renderArmorPieceHead = slot -> PreviewEquipment.leavesOutGhost(slot) && !PreviewEquipment.isCapturing();
+    }
+
+    /** {@code ImmersiveArmorPlayerMixin}'s session: the preview's while the immersive menu runs, else none. */
+    private static int previewSession() {
+        return ImmersiveMode.running() ? ImmersiveMode.session() : WorldPose.NO_SESSION;
     }
 
     /** {@code ImmersiveScreenMixin}'s own draw of the screen's GUI into the picture, the main render target swapped meanwhile. */

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.authlib.GameProfile;
 import com.zentaza.mod.ZentaZaClient;
 import com.zentaza.mod.client.api.ClientNetworkActions.ArmorHiding;
+import com.zentaza.mod.client.compat.AccessoryCapeVisibility;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameAnswer.Outcome;
 import com.zentaza.mod.client.api.ClientNetworkActions.NicknameDelivery;
 import com.zentaza.mod.client.compat.CpmModelWorkflow;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
+import com.zentaza.mod.client.rendering.WorldArmor;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
@@ -34,12 +36,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.model.ElytraModel;
+import net.minecraft.client.model.player.PlayerCapeModel;
+import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -50,6 +57,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
@@ -316,13 +324,102 @@ class ClientJobsTest {
         // The frames drawn after each tick start the immersive mode and draw the menu, which poses the player.
         until(() -> bob.got(SyncImmersivePosePayload.class).stream().anyMatch(s -> s.playerId().equals(me) && s.pose().active()));
 
-        // Bob walks in his menu: his avatar here is posed from a preview that walks.
+        // Bob walks in his menu: the frames draw his avatar here posed from a preview that walks.
         ImmersivePose walk = new ImmersivePose(ImmersivePose.WALK, 90F, 0, 0, 0);
         bob.end().send(new ServerboundCustomPayloadPacket(new ImmersivePosePayload(bob.player().getUUID(), 1, walk)));
-        LocalPlayer bobHere = new LocalPlayer(minecraft.level, bob.player().getGameProfile()); // Bob as this client sees him
-        until(() -> WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1) != null);
-        assertEquals("walk", WorldPose.bind(ImmersiveMode.session(), bobHere, bobHere, 0, 1).preview().getCurrentAnimation());
+        until(() -> drawnPose(bob.player().getUUID()) != null);
+        assertEquals("walk", drawnPose(bob.player().getUUID()).preview().getCurrentAnimation());
         minecraft.gui.setScreen(null);
         until(() -> !ImmersiveMode.running());
+    }
+
+    @Test
+    void othersAreDrawnInTheLookTheirClientsSent() throws IOException {
+        Other bob = other("Bob", true);
+        UUID id = bob.player().getUUID();
+        String skin = upload(bob, "skin", 21);
+        String cape = upload(bob, "cape", 22);
+        bob.end().send(new ServerboundCustomPayloadPacket(new UpdateAppearanceElytraPayload(id, "local_skin:" + skin,
+                "local_cape:" + cape, "local_cape:" + cape, "slim")));
+        // His skin on the slim model, with his cape; the client had to ask the server for both pictures.
+        until(() -> drawnWith(id, PlayerModel.class).contains(skin) && drawnWith(id, PlayerCapeModel.class).contains(cape));
+        assertTrue(drawn(id).stream().anyMatch(d -> d.drawn() instanceof PlayerModel model && model.slim()));
+        // With an elytra on, the wings show his elytra's picture in place of the cape.
+        bob.player().setItemSlot(EquipmentSlot.CHEST, new ItemStack("minecraft:elytra", 1));
+        until(() -> drawnWith(id, ElytraModel.class).contains(cape));
+        assertEquals("", drawnWith(id, PlayerCapeModel.class));
+    }
+
+    @Test
+    void aCapeRuleHidesTheCapesItDoesNotAllow() throws IOException {
+        Other bob = other("Bob", true);
+        UUID id = bob.player().getUUID();
+        String cape = upload(bob, "cape", 23);
+        bob.end().send(new ServerboundCustomPayloadPacket(new UpdateAppearanceElytraPayload(id, "", "local_cape:" + cape, "", "classic")));
+        until(() -> drawnWith(id, PlayerCapeModel.class).contains(cape));
+        AccessoryCapeVisibility.Rule before = AccessoryCapeVisibility.rule();
+        AccessoryCapeVisibility.use(wearer -> false);
+        try {
+            until(() -> drawnWith(id, PlayerCapeModel.class).isEmpty() && !drawnWith(id, PlayerModel.class).isEmpty());
+        } finally {
+            AccessoryCapeVisibility.use(before);
+        }
+    }
+
+    @Test
+    void inTheImmersiveMenuIAmDrawnPosedInThePreviewsSkin() throws IOException {
+        String previewed = librarySkin(24).substring("local_skin:".length());
+        PlayerAppearanceService.getInstance().applySkin(me, librarySkin(25), null);
+        ClientConfig.getInstance().immersiveMenu = true;
+        ClientConfig.getInstance().activeSkinHash = previewed; // the menu opens on it
+        minecraft.gui.setScreen(new PlayerSkinMenuScreen(null));
+        // The preview's skin wins over the look held for me, and the preview poses me.
+        until(() -> drawnWith(me, PlayerModel.class).contains(previewed) && drawnPose(me) != null);
+        minecraft.gui.setScreen(null);
+        until(() -> !ImmersiveMode.running());
+    }
+
+    @Test
+    void thePedestalsDropsAreDrawnAtMyFeet() {
+        ClientConfig.getInstance().immersiveMenu = true;
+        minecraft.gui.setScreen(new PlayerSkinMenuScreen(null));
+        WorldArmor.Drop helmet = new WorldArmor.Drop(new ItemStack("minecraft:iron_helmet", 1), 0.6F, 0F, 0.3F, 0.4F, 30F,
+                false, ItemStack.EMPTY, 0F);
+        // The menu lays its drops every frame; each frame draws them while they are fresh.
+        until(() -> {
+            WorldArmor.show(ImmersiveMode.session(), List.of(helmet));
+            return drawn(me).stream().anyMatch(d -> d.drawn() == ItemDisplayContext.GUI
+                    && d.renderType().texture().orElseThrow().getPath().equals("textures/item/iron_helmet.png"));
+        });
+        assertTrue(WorldArmor.placed(ImmersiveMode.session()), "the pose the menu points at was read in the same frames");
+        minecraft.gui.setScreen(null);
+        until(() -> !ImmersiveMode.running());
+    }
+
+    /** The draws this client's frames last submitted for the player's avatar. */
+    List<SubmitNodeStorage.Submitted> drawn(UUID player) {
+        AbstractClientPlayer seen = minecraft.level.players().stream().filter(p -> p.getUUID().equals(player)).findFirst().orElse(null);
+        SubmitNodeStorage nodes = seen == null ? null : minecraft.levelRenderer.lastDrawn.get(seen.getId());
+        return nodes == null ? List.of() : nodes.submitted;
+    }
+
+    /** The texture the avatar's model of that kind was last drawn with, "" when none was drawn. */
+    String drawnWith(UUID player, Class<?> model) {
+        return drawn(player).stream().filter(d -> model.isInstance(d.drawn())).map(d -> d.renderType().texture().orElseThrow().toString())
+                .findFirst().orElse("");
+    }
+
+    /** The pose the player's avatar was last drawn in, or null. */
+    WorldPose.Binding drawnPose(UUID player) {
+        return drawn(player).stream().filter(d -> d.drawn() instanceof PlayerModel).map(d -> WorldPose.kept(d.state()))
+                .filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    /** The other client uploads a picture, as a player's client does before wearing it; its content id. */
+    static String upload(Other who, String type, int shade) throws IOException {
+        byte[] bytes = Files.readAllBytes(png(Files.createTempFile(root, type, ".png"), shade));
+        String id = com.zentaza.mod.common.util.HashUtil.computeContentId(bytes);
+        who.end().send(new ServerboundCustomPayloadPacket(new TextureChunkV2Payload(id, type, 0, 1, bytes)));
+        return id;
     }
 }

@@ -2,9 +2,14 @@ package com.zentaza.mod.client.rendering;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import com.zentaza.mod.client.services.CapeAnimationHelper;
+import com.zentaza.mod.client.services.CapeService;
+import com.zentaza.mod.client.services.PlayerAppearanceService;
+import com.zentaza.mod.common.data.PlayerAppearance;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -16,6 +21,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
@@ -27,7 +33,8 @@ import org.joml.Matrix4f;
 /**
  * Poses and draws the previewed player: its loops, hop and skin swap on the player model, the sit
  * block under it, its worn equipment, lit by the preview's lamps and wrapped in the player-render
- * events. Also dresses the local player's render state in the world with the preview's cape.
+ * events. Also dresses the avatars' render states in the world: each in the look this client holds
+ * for the player, the local player in the preview's skin and cape while the menu hands them over.
  */
 @OnlyIn(Dist.CLIENT)
 public final class PlayerModelRenderer {
@@ -229,6 +236,37 @@ public final class PlayerModelRenderer {
         if ((slotMask & 1) != 0) {
             humanoid.feetEquipment = ItemStack.EMPTY;
         }
+    }
+
+    /**
+     * Dresses an avatar's render state in the player's look as this client holds it: the skin on
+     * its model (wide or slim), the cape and the elytra; the preview's skin and model instead when
+     * one is given. What has no texture here yet is left as the game set it, but a cape worn as
+     * none, or not here yet, takes the game's cape off.
+     */
+    public static void wearLook(AvatarRenderState state, UUID player, @Nullable PreviewPlayerData preview) {
+        PlayerAppearanceService looks = PlayerAppearanceService.getInstance();
+        PlayerAppearance look = looks.getAppearance(player);
+        Identifier skin = preview != null ? preview.getSkinLocation() : look == null ? null : looks.getSkinLocation(player);
+        if (skin != null) {
+            state.skinTexture = skin;
+            boolean slim = preview != null ? preview.isSlim() : "slim".equals(look.getModel());
+            state.skinModel = slim ? PlayerModelType.SLIM : PlayerModelType.WIDE;
+        }
+        if (look != null && !look.getCapeId().isEmpty()) {
+            state.capeTexture = wornTexture(player, look.getCapeId());
+        }
+        Identifier elytra = look == null || look.getElytraId().isEmpty() ? null : wornTexture(player, look.getElytraId());
+        if (elytra != null) {
+            state.elytraTexture = elytra;
+        }
+    }
+
+    /** The texture of a cape or elytra id, at its current frame; null for none or one not here. */
+    @Nullable
+    private static Identifier wornTexture(UUID player, String id) {
+        Identifier atlas = CapeService.getInstance().getCapeLocation(player, id);
+        return atlas == null ? null : CapeAnimationHelper.resolveVisibleFrame(atlas, id);
     }
 
     /**

@@ -242,7 +242,7 @@ public final class PreviewEquipment {
 	}
 
 	/** True while the ghosted piece is left out and sits in the given slot. */
-	static boolean leavesOutGhost(net.minecraft.world.entity.EquipmentSlot slot) {
+	public static boolean leavesOutGhost(net.minecraft.world.entity.EquipmentSlot slot) {
 		if (!leavingOutGhost) {
 			return false;
 		}
@@ -352,7 +352,7 @@ public final class PreviewEquipment {
 	}
 
 	/** Whether a render state is being created for the preview. */
-	static boolean isCapturing() {
+	public static boolean isCapturing() {
 		return capturing;
 	}
 
