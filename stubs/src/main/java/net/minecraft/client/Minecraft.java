@@ -71,14 +71,16 @@ public class Minecraft implements java.util.concurrent.Executor {
     }
 
     private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
-    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
     private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
 
     public net.minecraft.client.model.geom.EntityModelSet getEntityModels() {
         return entityModels;
     }
 
-    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+    /** Made on first use, as the game makes it once its mods' classes are woven. */
+    public synchronized net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = net.minecraft.client.renderer.entity.EntityRenderDispatcher.FACTORY.get();
         return entityRenderDispatcher;
     }
 

@@ -51,8 +51,10 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.*;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -120,6 +122,8 @@ public final class NeoForgeStart {
             host.modBus.post(setup);
             setup.runEnqueuedWork();
         }
+        // As the game makes its GUI renderer: the renderers of pictures drawn in the GUI.
+        host.modBus.post(new RegisterPictureInPictureRenderersEvent(host.minecraft.gameRenderer.guiRenderer()));
 
         host.play();
         return host;
@@ -167,7 +171,8 @@ public final class NeoForgeStart {
         for (Method method : subscriber.getDeclaredMethods()) {
             if (method.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(method.getModifiers())) {
                 Class<? extends Event> type = method.getParameterTypes()[0].asSubclass(Event.class);
-                listen(ParallelDispatchEvent.class.isAssignableFrom(type) ? modBus : gameBus, type, method);
+                listen(ParallelDispatchEvent.class.isAssignableFrom(type) || IModBusEvent.class.isAssignableFrom(type) ? modBus : gameBus,
+                        type, method);
             }
         }
     }

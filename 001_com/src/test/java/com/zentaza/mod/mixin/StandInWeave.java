@@ -16,6 +16,7 @@ import com.zentaza.mod.client.immersive.ModernAperture;
 import com.zentaza.mod.client.immersive.ModernApertureShader;
 import com.zentaza.mod.client.immersive.light.PlayerFaceLight;
 import com.zentaza.mod.client.immersive.light.PlayerLightPose;
+import com.zentaza.mod.client.rendering.PreviewEquipment;
 import com.zentaza.mod.client.rendering.WorldArmor;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.networking.ServerHiddenArmor;
@@ -27,6 +28,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -34,6 +36,8 @@ import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
@@ -53,7 +57,9 @@ import org.joml.Vector3f;
  * and {@code PlayerDisplayNameMixin}'s display-name hook, as does the client's player. The mouse's
  * turn carries {@code FavouritesFanMouseMixin}, the server connection's send
  * {@code ServerHiddenArmorPacketMixin}, the join message {@code PlayerListJoinMessageMixin}, and
- * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}.
+ * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}. The
+ * game's entity render dispatcher declares {@code EntityRenderDispatcherPlayersMixin}'s and its player
+ * renderers {@code LivingEntityRendererLayersMixin}'s interface.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -69,6 +75,30 @@ public final class StandInWeave {
     static final class WovenTracked extends ChunkMap.TrackedEntity implements TrackedEntityAccessor {
         WovenTracked(ServerPlayer player) {
             super(player);
+        }
+    }
+
+    /** {@code EntityRenderDispatcherPlayersMixin}: the player renderers, each with {@code LivingEntityRendererLayersMixin}'s layers. */
+    static final class WovenDispatcher extends EntityRenderDispatcher implements PreviewEquipment.PlayerRenderers {
+        @Override
+        public java.util.Map<?, ?> zentaza$playerRenderers() {
+            return playerRenderers();
+        }
+
+        @Override
+        protected AvatarRenderer newAvatarRenderer(EntityModelSet models, boolean slim) {
+            return new WovenAvatarRenderer(models, slim);
+        }
+    }
+
+    static final class WovenAvatarRenderer extends AvatarRenderer implements PreviewEquipment.RendererLayers {
+        WovenAvatarRenderer(EntityModelSet models, boolean slim) {
+            super(models, slim);
+        }
+
+        @Override
+        public java.util.List<?> zentaza$previewLayers() {
+            return layers;
         }
     }
 
@@ -118,6 +148,7 @@ public final class StandInWeave {
     /** Makes the chunk maps of levels created from now on woven ones, and weaves the hooks named above and the client's frame. */
     public static void apply() {
         ChunkMap.FACTORY = WovenChunkMap::new;
+        EntityRenderDispatcher.FACTORY = WovenDispatcher::new;
         // FavouritesFanMouseMixin: while the fan owns the pointer, the motion steers it and the camera stays still.
         MouseHandler.turnPlayerHead = (dx, dy) -> {
             if (!FavouritesFan.capturesMouse()) return false;

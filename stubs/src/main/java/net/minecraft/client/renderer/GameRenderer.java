@@ -29,6 +29,8 @@ public class GameRenderer {
     private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();
     private boolean useUiLightmap;
     private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
+    private final net.minecraft.client.renderer.feature.FeatureRenderDispatcher featureRenderDispatcher =
+            new net.minecraft.client.renderer.feature.FeatureRenderDispatcher();
     private final ShaderManager shaderManager = new ShaderManager();
     private final ProjectionMatrixBuffer levelProjectionMatrixBuffer = new ProjectionMatrixBuffer();
     private final net.minecraft.client.renderer.state.level.CameraRenderState cameraRenderState =
@@ -54,6 +56,10 @@ public class GameRenderer {
 
     public ShaderManager getShaderManager() {
         return shaderManager;
+    }
+
+    public net.minecraft.client.renderer.feature.FeatureRenderDispatcher getFeatureRenderDispatcher() {
+        return featureRenderDispatcher;
     }
 
     // Stand-in only: the fields mods' accessor mixins reach (the GUI renderer, the UI lightmap flag

@@ -85,12 +85,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         dev.architectury.event.events.common.PlayerEvent.CHANGE_DIMENSION.invoker().change(this, from, destination);
     }
 
-    /** Puts on or holds the item; those who see the player are sent the slot (vanilla: on its next tick). */
+    /**
+     * Puts on or holds the item; those who see the player are sent the slot (vanilla: on its next tick),
+     * and so is his own client (vanilla: through his inventory's sync).
+     */
     @Override
     public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
         super.setItemSlot(slot, stack);
         if (connection != null) {
-            level.getChunkSource().chunkMap.broadcast(this, new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(
+            level.getChunkSource().chunkMap.broadcastAndSend(this, new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(
                     getId(), List.of(com.mojang.datafixers.util.Pair.of(slot, stack.copy()))));
         }
     }

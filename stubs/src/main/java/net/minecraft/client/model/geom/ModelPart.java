@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.model.geom.ModelPart: a part's pose, its rest
-// pose and its children. It has no cubes, so rendering it emits no vertices.
+// pose, its boxes and its children. Rendering it emits each box's six faces as quads (untextured:
+// each face spans the whole texture).
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -21,10 +23,19 @@ public final class ModelPart {
     public float yScale = 1;
     public float zScale = 1;
     public boolean visible = true;
+    private final List<float[]> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
+    /** A box's faces, four corners each; corner bits pick the box's far x (1), y (2) and z (4). */
+    private static final int[] FACES = {0, 4, 6, 2, 1, 3, 7, 5, 0, 1, 5, 4, 2, 6, 7, 3, 0, 2, 3, 1, 4, 5, 7, 6};
 
     public ModelPart(Map<String, ModelPart> children) {
+        this(List.of(), children);
+    }
+
+    /** Boxes as {x0, y0, z0, x1, y1, z1} in pixels. */
+    public ModelPart(List<float[]> cubes, Map<String, ModelPart> children) {
+        this.cubes = cubes;
         this.children = children;
     }
 
@@ -86,13 +97,20 @@ public final class ModelPart {
         render(poseStack, buffer, light, overlay, -1);
     }
 
-    /** Walks the visible parts under their poses; there are no cubes to emit. */
+    /** Walks the visible parts under their poses, emitting their boxes. */
     public void render(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int color) {
         if (!visible) {
             return;
         }
         poseStack.pushPose();
         translateAndRotate(poseStack);
+        for (float[] cube : cubes) {
+            for (int corner = 0; corner < FACES.length; corner++) {
+                int at = FACES[corner];
+                buffer.addVertex(poseStack.last(), cube[(at & 1) * 3] / 16F, cube[1 + (at >> 1 & 1) * 3] / 16F,
+                        cube[2 + (at >> 2 & 1) * 3] / 16F).setColor(color).setUv(corner % 4 % 3 == 0 ? 0 : 1, corner % 4 < 2 ? 0 : 1);
+            }
+        }
         for (ModelPart child : children.values()) {
             child.render(poseStack, buffer, light, overlay, color);
         }

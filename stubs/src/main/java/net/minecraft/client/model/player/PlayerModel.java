@@ -6,6 +6,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -33,17 +34,27 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
         return slim;
     }
 
-    /** The part tree with the player's pivots: slim arms hang half a pixel lower. */
+    /**
+     * The part tree with the player's pivots and boxes (the outer layers have none): slim arms are three
+     * pixels wide and hang half a pixel lower.
+     */
     public static MeshDefinition createMesh(CubeDeformation deformation, boolean slim) {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();
-        root.addOrReplaceChild("head", PartPose.ZERO).addOrReplaceChild("hat", PartPose.ZERO);
-        root.addOrReplaceChild("body", PartPose.ZERO).addOrReplaceChild("jacket", PartPose.ZERO);
+        root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO)
+                .addOrReplaceChild("hat", PartPose.ZERO);
+        root.addOrReplaceChild("body", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4), PartPose.ZERO)
+                .addOrReplaceChild("jacket", PartPose.ZERO);
         float armY = slim ? 2.5F : 2F;
-        root.addOrReplaceChild("right_arm", PartPose.offset(-5F, armY, 0)).addOrReplaceChild("right_sleeve", PartPose.ZERO);
-        root.addOrReplaceChild("left_arm", PartPose.offset(5F, armY, 0)).addOrReplaceChild("left_sleeve", PartPose.ZERO);
-        root.addOrReplaceChild("right_leg", PartPose.offset(-1.9F, 12F, 0)).addOrReplaceChild("right_pants", PartPose.ZERO);
-        root.addOrReplaceChild("left_leg", PartPose.offset(1.9F, 12F, 0)).addOrReplaceChild("left_pants", PartPose.ZERO);
+        float arm = slim ? 3F : 4F;
+        root.addOrReplaceChild("right_arm", CubeListBuilder.create().addBox(1 - arm, -2, -2, arm, 12, 4),
+                PartPose.offset(-5F, armY, 0)).addOrReplaceChild("right_sleeve", PartPose.ZERO);
+        root.addOrReplaceChild("left_arm", CubeListBuilder.create().addBox(-1, -2, -2, arm, 12, 4),
+                PartPose.offset(5F, armY, 0)).addOrReplaceChild("left_sleeve", PartPose.ZERO);
+        root.addOrReplaceChild("right_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4),
+                PartPose.offset(-1.9F, 12F, 0)).addOrReplaceChild("right_pants", PartPose.ZERO);
+        root.addOrReplaceChild("left_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4),
+                PartPose.offset(1.9F, 12F, 0)).addOrReplaceChild("left_pants", PartPose.ZERO);
         return mesh;
     }
 }

@@ -12,11 +12,23 @@ import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
+    /** Stand-in only: makes the game's dispatcher (the host may make a subclass, with its renderers). */
+    public static volatile java.util.function.Supplier<EntityRenderDispatcher> FACTORY = EntityRenderDispatcher::new;
     private final PlayerRenderer playerRenderer = new PlayerRenderer(false);
     /** The wide and slim player renderers. */
     private final Map<PlayerModelType, AvatarRenderer> playerRenderers = new EnumMap<>(Map.of(
-            PlayerModelType.WIDE, new AvatarRenderer(new EntityModelSet(), false),
-            PlayerModelType.SLIM, new AvatarRenderer(new EntityModelSet(), true)));
+            PlayerModelType.WIDE, newAvatarRenderer(new EntityModelSet(), false),
+            PlayerModelType.SLIM, newAvatarRenderer(new EntityModelSet(), true)));
+
+    /** Stand-in only: makes a player renderer. */
+    protected AvatarRenderer newAvatarRenderer(EntityModelSet models, boolean slim) {
+        return new AvatarRenderer(models, slim);
+    }
+
+    /** Stand-in only: the player renderers, the field mods' mixins reach. */
+    public Map<PlayerModelType, AvatarRenderer> playerRenderers() {
+        return playerRenderers;
+    }
 
     /** Players get the wide player renderer, others none. */
     public EntityRenderer<?, ?> getRenderer(Entity entity) {

@@ -12,14 +12,20 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderPlayerEvent extends Event {
     private final Player player;
+    private final PoseStack poseStack;
 
     protected RenderPlayerEvent(Player player, AvatarRenderer renderer, float partialTick, PoseStack poseStack,
             SubmitNodeCollector nodes, int packedLight) {
         this.player = player;
+        this.poseStack = poseStack;
     }
 
     public Player getEntity() {
         return player;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
     }
 
     public static class Pre extends RenderPlayerEvent implements ICancellableEvent {

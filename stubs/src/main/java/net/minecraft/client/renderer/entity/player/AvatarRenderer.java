@@ -19,7 +19,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState, PlayerModel> {
     public AvatarRenderer(EntityModelSet models, boolean slim) {
         super(new PlayerModel(models.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim));
-        addLayer(new HumanoidArmorLayer<>());
+        addLayer(new HumanoidArmorLayer<>(this));
         addLayer(new ItemInHandLayer<>());
         addLayer(new CapeLayer());
         addLayer(new CustomHeadLayer<>());

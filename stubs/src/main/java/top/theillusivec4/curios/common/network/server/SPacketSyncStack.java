@@ -9,10 +9,13 @@ import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.StandardCharsets;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.client.render.CuriosLayer;
+import top.theillusivec4.curios.common.network.client.CPacketToggleRender;
 
 public record SPacketSyncStack(int entityId, String curioId, int slotId, ItemStack stack) implements CustomPacketPayload {
     public static final Type<SPacketSyncStack> TYPE = new Type<>(Identifier.fromNamespaceAndPath("curios", "sync_stack"));
@@ -24,11 +27,17 @@ public record SPacketSyncStack(int entityId, String curioId, int slotId, ItemSta
             buffer.readInt(), ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer)));
     private static boolean registered;
 
-    /** Stand-in only: registers the payload with the loader's networking (here Architectury's), as Curios does when it loads. */
+    /**
+     * Stand-in only: what Curios sets up as it loads: its payloads with the loader's networking (here
+     * Architectury's), and its layer on the player renderers.
+     */
     public static synchronized void register() {
         if (registered) return;
         registered = true;
         NetworkManager.registerS2CPayloadType(TYPE, STREAM_CODEC);
+        CPacketToggleRender.register();
+        Minecraft.getInstance().getEntityRenderDispatcher().playerRenderers().values()
+                .forEach(renderer -> renderer.addLayer(new CuriosLayer<>()));
     }
 
     @Override
