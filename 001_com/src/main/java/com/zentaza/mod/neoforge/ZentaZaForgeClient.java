@@ -2,12 +2,14 @@ package com.zentaza.mod.neoforge;
 
 import com.zentaza.mod.ZentaZaClient;
 import com.zentaza.mod.client.compat.AccessoryCapeVisibility;
+import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.input.KeybindRegistry;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 /**
@@ -31,6 +33,12 @@ public class ZentaZaForgeClient {
             AccessoryCapeVisibility.useCaelus();
             ZentaZaClient.init();
         });
+    }
+
+    /** The skin menu's live preview is drawn as a picture in the GUI. */
+    @SubscribeEvent
+    public static void onRegisterPictures(final RegisterPictureInPictureRenderersEvent event) {
+        event.register(PlayerSkinMenuScreen.PreviewPicture.class, PlayerSkinMenuScreen.PreviewRenderer::new);
     }
 
     @SubscribeEvent

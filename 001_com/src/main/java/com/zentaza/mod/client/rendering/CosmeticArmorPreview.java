@@ -161,11 +161,12 @@ public final class CosmeticArmorPreview {
 
     /** Is the cosmetic piece hidden from the drawn player? */
     public static boolean hides(@Nullable Player player, int piece) {
-        Object stacks = stacks(player);
+        int slot = slotOf(piece);
+        Object stacks = slot > 0 && slot < 16 ? stacks(player) : null;
         if (stacks == null) return false;
         try {
             // CAR's "skin armour" switch of the slot hides its cosmetic piece.
-            return (boolean) api.isSkinArmor().invoke(stacks, slot(slotOf(piece)));
+            return (boolean) api.isSkinArmor().invoke(stacks, slot(slot));
         } catch (ReflectiveOperationException | RuntimeException error) {
             fail(error);
             return false;

@@ -301,6 +301,11 @@ public final class PreviewArmorSilhouette {
                     & ~CosmeticArmorPreview.slotOf(piece));
             PreviewEquipment.bindPose(entityRenderState, placement.model());
             final SubmitNodeCollector commandQueue = sink.collector();
+            if (CuriosPreview.isAccessory(piece)) {
+                // An accessory is drawn alone, as Curios draws it.
+                CuriosPreview.renderPiece(player, piece, renderer, poseStack, commandQueue, 0xF000F0);
+                return sink.silhouette();
+            }
             for (var layer : layers.zentaza$previewLayers()) {
                 // Only the layers that draw the held items or the worn piece.
                 if (!(heldItems ? PreviewEquipment.drawsHeldItems(layer)

@@ -716,10 +716,16 @@ public final class PreviewEquipment {
 			// and once see-through.
 			PlayerModelRenderer.blankPieces((net.minecraft.client.renderer.entity.state.EntityRenderState) worn.subject(), CosmeticArmorPreview.slotOf(ghostPiece));
 		}
-		for (final Object layer : ((RendererLayers) worn.renderer()).zentaza$previewLayers()) {
+		final List<?> layers = ((RendererLayers) worn.renderer()).zentaza$previewLayers();
+		// Curios's own layer gives way to CuriosPreview, which leaves a ghosted accessory out.
+		final Object curios = curiosPieceLayer(layers);
+		for (final Object layer : layers) {
 			if (drawsEquipment(layer)) {
 				alongBody(layer, preview, poseStack, () -> ((net.minecraft.client.renderer.entity.layers.RenderLayer) layer)
 						.submit(poseStack, collector, LIGHT, (net.minecraft.client.renderer.entity.state.EntityRenderState) worn.subject(), 0.0F, 0.0F));
+			} else if (layer == curios) {
+				drawAccessories(layer, poseStack, () -> CuriosPreview.render(net.minecraft.client.Minecraft.getInstance().player,
+						worn.renderer(), poseStack, collector, LIGHT, ghostShown() ? ghostPiece : 0));
 			} else if (drawsAccessories(layer)) {
 				drawAccessories(layer, poseStack, () -> ((net.minecraft.client.renderer.entity.layers.RenderLayer) layer)
 						.submit(poseStack, collector, LIGHT, (net.minecraft.client.renderer.entity.state.EntityRenderState) worn.subject(), 0.0F, 0.0F));

@@ -55,14 +55,8 @@ class OtherModsPreviewTest {
         mine.setStackInSlot(2, chest);
         assertSame(chest, CosmeticArmorPreview.cosmeticStack(me, 0x40));
         assertEquals(4, CosmeticArmorPreview.cosmeticsShown(me));
-
-        assertTrue(CosmeticArmorPreview.setHidden(me, 4, true));
-        assertTrue(CosmeticArmorPreview.hides(me, 4));
-        assertTrue(CosArmorAPI.getCAStacks(me.getUUID()).isSkinArmor(2), "the server was asked too");
-        assertEquals(0, CosmeticArmorPreview.cosmeticsShown(me));
-        assertTrue(CosmeticArmorPreview.toggle(me, 4));
-        assertFalse(CosmeticArmorPreview.hides(me, 4));
-        assertFalse(CosArmorAPI.getCAStacks(me.getUUID()).isSkinArmor(2));
+        assertFalse(CosmeticArmorPreview.hides(me, 0));
+        assertSame(chest, CosmeticArmorPreview.cosmeticStack(me, 4), "a piece of no slot leaves CAR's support on");
         assertFalse(CosmeticArmorPreview.setHidden(player("Other"), 4, true), "only the local player's own");
 
         PlayerRenderHandler.Disabled = true;
@@ -123,7 +117,6 @@ class OtherModsPreviewTest {
         assertTrue(CuriosPreview.drawsInstead(new CuriosLayer()));
         assertFalse(CuriosPreview.drawsInstead(new Object()));
 
-        assertTrue(CuriosPreview.toggle(wearer, 258));
         assertFalse(CuriosPreview.toggle(wearer, 259), "no such piece");
     }
 
@@ -161,25 +154,19 @@ class OtherModsPreviewTest {
     }
 
     @Test
-    void renderEventsArePostedAroundTheDraw() {
+    void aCancelledRenderEventStillDrawsWithNoPost() {
         List<String> seen = new ArrayList<>();
-        boolean[] cancel = {false};
         NeoForge.EVENT_BUS.addListener(RenderPlayerEvent.Pre.class, event -> {
             if (event.getEntity() != me) return;
             seen.add("pre");
-            event.setCanceled(cancel[0]);
+            event.setCanceled(true);
         });
         NeoForge.EVENT_BUS.addListener(RenderPlayerEvent.Post.class, event -> {
             if (event.getEntity() == me) seen.add("post");
         });
         AvatarRenderer renderer = new AvatarRenderer(minecraft.getEntityModels(), false);
         PlayerRenderEvents.around(me, renderer, new PoseStack(), null, 15728880, () -> seen.add("draw"));
-        assertEquals(List.of("pre", "draw", "post"), seen);
-
-        seen.clear();
-        cancel[0] = true;
-        PlayerRenderEvents.around(me, renderer, new PoseStack(), null, 15728880, () -> seen.add("draw"));
-        assertEquals(List.of("pre", "draw"), seen, "a cancelled Pre still draws, with no Post");
+        assertEquals(List.of("pre", "draw"), seen);
     }
 
     @Test

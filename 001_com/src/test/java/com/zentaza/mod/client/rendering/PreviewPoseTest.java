@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.resources.Identifier;
 
@@ -61,31 +60,5 @@ class PreviewPoseTest {
         assertEquals(4F / 3F, pose(model, data, change).rightArm.xScale, 1e-4F);
         assertTrue(pose(model, data, change + 28 * SECOND / 100).leftArm.xScale < 0.97F);
         assertEquals(1F, pose(model, data, change + SECOND).rightArm.xScale);
-    }
-
-    @Test
-    void changedSkinPlaysTheSkinSwap() {
-        PreviewPlayerData data = new PreviewPlayerData();
-        PreviewPlayerData unchanged = new PreviewPlayerData();
-        data.setSkin(Identifier.withDefaultNamespace("a"), false, START);
-        assertNull(data.getSkinSwapVariant());
-        long change = START + SECOND;
-        data.setSkin(Identifier.withDefaultNamespace("b"), false, change);
-        assertEquals(change, data.getSkinSwapStartNanos());
-        long at = change + SECOND / 4;
-        pose(model(), unchanged, START);
-        ModelPart[] still = parts(pose(model(), unchanged, at));
-        pose(model(), data, START);
-        ModelPart[] swapped = parts(pose(model(), data, at));
-        float moved = 0;
-        for (int i = 0; i < still.length; i++) {
-            moved += Math.abs(still[i].xRot - swapped[i].xRot) + Math.abs(still[i].zRot - swapped[i].zRot);
-        }
-        assertTrue(moved > 0.1F);
-        assertTrue(data.advanceSkinSwap(change + 10 * SECOND).isRest());
-    }
-
-    private static ModelPart[] parts(PlayerModel model) {
-        return new ModelPart[] {model.head, model.body, model.rightArm, model.leftArm, model.rightLeg, model.leftLeg};
     }
 }

@@ -1,6 +1,9 @@
 package com.zentaza.mod.client.gui.screen;
 
 import com.mojang.blaze3d.Blaze3D;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+import com.zentaza.mod.client.api.ClientNetworkActions;
 import com.zentaza.mod.client.compat.CpmLook;
 import com.zentaza.mod.client.compat.CpmModelWorkflow;
 import com.zentaza.mod.client.gui.GuiCompat;
@@ -13,19 +16,24 @@ import com.zentaza.mod.client.gui.widget.ErrorToast;
 import com.zentaza.mod.client.gui.widget.NameTagButton;
 import com.zentaza.mod.client.gui.widget.PixelIconButton;
 import com.zentaza.mod.client.gui.widget.RotationArcWidget;
-import com.zentaza.mod.client.gui.widget.SkinBustTextures;
 import com.zentaza.mod.client.gui.widget.SkinContextMenu;
 import com.zentaza.mod.client.gui.widget.SkinEntry;
 import com.zentaza.mod.client.gui.widget.SkinListWidget;
 import com.zentaza.mod.client.immersive.ImmersiveLayout;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
 import com.zentaza.mod.client.immersive.ImmersiveScreen;
+import com.zentaza.mod.client.rendering.CosmeticArmorPreview;
+import com.zentaza.mod.client.rendering.CuriosPreview;
+import com.zentaza.mod.client.rendering.PlayerModelRenderer;
+import com.zentaza.mod.client.rendering.PreviewArmorSilhouette;
+import com.zentaza.mod.client.rendering.PreviewEquipment;
 import com.zentaza.mod.client.rendering.PreviewPlayerData;
 import com.zentaza.mod.client.rendering.WorldLook;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.client.services.CapeService;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
+import com.zentaza.mod.client.services.LocalHiddenArmor;
 import com.zentaza.mod.client.services.LocalNicknameService;
 import com.zentaza.mod.client.services.PlayerAppearanceService;
 import com.zentaza.mod.client.services.SkinCapes;
@@ -35,23 +43,30 @@ import com.zentaza.mod.config.ClientConfig;
 import com.zentaza.mod.networking.SkinAdminClient;
 
 import java.net.URI;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -61,9 +76,10 @@ import org.jetbrains.annotations.Nullable;
  * The player skin menu: the library's skins in a list, the selected one on a turnable preview
  * between the action buttons, and Confirm to wear it. A right click on a skin opens its context
  * menu; the star on a tile favourites it; delete mode marks several skins and Confirm deletes them.
- * From here the nickname dialog, the upload dialog, the cape screen and, for operators, the
- * player skins panel open. In a world the menu is an {@link ImmersiveScreen}: the real player
- * wears the preview.
+ * A click on a piece the player wears hides it from other players or shows it again; files dropped
+ * on the menu are imported. From here the nickname dialog, the upload dialog, the cape screen and,
+ * for operators, the player skins panel open. In a world the menu is an {@link ImmersiveScreen}:
+ * the real player wears the preview.
  */
 @OnlyIn(Dist.CLIENT)
 public class PlayerSkinMenuScreen extends Screen
@@ -80,6 +96,12 @@ public class PlayerSkinMenuScreen extends Screen
     private static final int TOAST_GAP = 4;
     /** The left action column: the icon and room for the websites toggle's shift. */
     private static final int BUTTON_COLUMN = 40;
+    /** How see-through a piece hidden from other players shows. */
+    private static final float GHOST_ALPHA = 0.35F;
+    private static final int OUTLINE = 0xFFFFFFFF;
+    /** The armour slots as pieces, head first, and the slots they are worn in. */
+    private static final int[] ARMOUR = {LocalHiddenArmor.HEAD, LocalHiddenArmor.CHEST, LocalHiddenArmor.LEGS, LocalHiddenArmor.FEET};
+    private static final EquipmentSlot[] WORN_IN = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
     /** 9x9 name tag, for the nickname dialog. */
     private static final String[] ICON_TAG = {
@@ -120,6 +142,8 @@ public class PlayerSkinMenuScreen extends Screen
     private boolean turning;
     private boolean opened;
     private int yaw;
+    /** The number of the server's last nickname answer when a name was chosen; -1 while none is awaited. */
+    private int nicknameAsked = -1;
 
     private int previewX, feetY, figureHeight;
 
@@ -220,7 +244,8 @@ public class PlayerSkinMenuScreen extends Screen
     @Override
     @Nullable
     public ImmersiveLayout immersiveLayout() {
-        return layout;
+        // Declared only while the player wants the immersive menu.
+        return ImmersiveMode.enabled() ? layout : null;
     }
 
     // The list
@@ -317,9 +342,42 @@ public class PlayerSkinMenuScreen extends Screen
         if (skin != null && !skin.isCpmModel()) minecraft.gui.setScreen(new CapeSelectionScreen(this, skin.hash()));
     }
 
+    /** The nickname dialog, with the name shown for the player; a name an admin fixed is only told. */
     private void openNickname() {
-        minecraft.gui.setScreen(new NicknameScreen(this, LocalNicknameService.accountName(),
-                LocalNicknameService.nickname(), LocalNicknameService::choose));
+        ClientNetworkActions.NicknameAnswer.Outcome fixed = LocalNicknameService.fixedByAdmin();
+        if (fixed != null) {
+            toast(nicknameRefusal(fixed, 0), ErrorToast.Kind.INFO);
+            return;
+        }
+        String account = LocalNicknameService.accountName();
+        String shown = LocalNicknameService.shownName();
+        minecraft.gui.setScreen(new NicknameScreen(this, account, shown.equals(account) ? "" : shown, this::chooseNickname));
+    }
+
+    /** Sends the chosen name; the server's answer is awaited. */
+    private void chooseNickname(String chosen) {
+        ClientNetworkActions.NicknameAnswer before = LocalNicknameService.lastAnswer();
+        nicknameAsked = before == null ? 0 : before.sequence();
+        LocalNicknameService.choose(chosen);
+    }
+
+    /** Once the answer to the chosen name came: a refusal is shown. */
+    private void showNicknameAnswer() {
+        ClientNetworkActions.NicknameAnswer answer = nicknameAsked < 0 ? null : LocalNicknameService.lastAnswer();
+        if (answer == null || answer.sequence() <= nicknameAsked) return;
+        nicknameAsked = -1;
+        Component refusal = nicknameRefusal(answer.outcome(), answer.retryAfterMillis());
+        if (refusal != null) toast(refusal, ErrorToast.Kind.ERROR);
+    }
+
+    @Nullable
+    private static Component nicknameRefusal(ClientNetworkActions.NicknameAnswer.Outcome outcome, long retryAfterMillis) {
+        return switch (outcome) {
+            case ACCEPTED, UNCHANGED -> null;
+            case INVALID -> Component.translatable("zentaza.nickname.invalid");
+            case COOLDOWN -> Component.translatable("zentaza.nickname.cooldown", Math.max(1L, (retryAfterMillis + 999) / 1000));
+            default -> Component.translatable("zentaza.nickname." + outcome.name().toLowerCase(Locale.ROOT));
+        };
     }
 
     /** Wears the selected skin; in delete mode, deletes the marked ones instead. */
@@ -521,22 +579,92 @@ public class PlayerSkinMenuScreen extends Screen
         toasts.add(new ErrorToast(message, kind));
     }
 
+    /** Dropped files are imported as the upload dialog imports them. */
+    @Override
+    public void onFilesDrop(List<Path> paths) {
+        toasts.addAll(UploadScreen.importSkins(paths));
+        reloadSkins(true);
+    }
+
+    // Worn pieces
+
+    /**
+     * The pieces the player wears, as the preview numbers them: in each armour slot the cosmetic
+     * piece over it, else the armour; then the accessories.
+     */
+    private int[] wornPieces() {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return new int[0];
+        IntStream.Builder pieces = IntStream.builder();
+        for (int i = 0; i < ARMOUR.length; i++) {
+            if (!CosmeticArmorPreview.cosmeticStack(player, ARMOUR[i]).isEmpty()) pieces.add(LocalHiddenArmor.cosmetic(ARMOUR[i]));
+            else if (!player.getItemBySlot(WORN_IN[i]).isEmpty()) pieces.add(ARMOUR[i]);
+        }
+        return IntStream.concat(pieces.build(), IntStream.of(CuriosPreview.pieces(player))).toArray();
+    }
+
+    /** The worn piece under the pointer: in immersive mode the real pointer, as the player stands in the world. */
+    private int pieceAt(double mouseX, double mouseY, int[] pieces) {
+        return ImmersiveMode.running()
+                ? PreviewArmorSilhouette.pieceAt(ImmersiveMode.realMouseX(), ImmersiveMode.realMouseY(), pieces)
+                : PreviewArmorSilhouette.pieceAt(mouseX, mouseY, pieces);
+    }
+
+    /** Outlines the piece under the pointer, above the menu's picture in immersive mode. */
+    private void outlineHovered(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        int[] pieces = wornPieces();
+        int hovered = pieceAt(mouseX, mouseY, pieces);
+        PreviewArmorSilhouette silhouette = hovered == 0 ? null : PreviewArmorSilhouette.of(hovered);
+        if (silhouette == null) return;
+        int[] ring = silhouette.seen(pieces).ring();
+        ImmersiveMode.above(this, () -> {
+            for (int i = 0; i < ring.length; i += 2) graphics.fill(ring[i], ring[i + 1], ring[i] + 1, ring[i + 1] + 1, OUTLINE);
+        });
+    }
+
+    /**
+     * Hides a worn piece from other players, or shows it again: an accessory through Curios, a cosmetic
+     * piece through Cosmetic Armor Reworked, armour where the server allows it.
+     */
+    private void hideOrShow(int piece) {
+        LocalPlayer player = minecraft.player;
+        ClientNetworkActions.ArmorHiding hiding = LocalHiddenArmor.hiding();
+        if (CuriosPreview.isAccessory(piece)) {
+            CuriosPreview.toggle(player, piece);
+        } else if (LocalHiddenArmor.isCosmetic(piece)) {
+            CosmeticArmorPreview.toggle(player, piece);
+        } else if (hiding != ClientNetworkActions.ArmorHiding.ACTIVE) {
+            toast(Component.translatable("zentaza.armor_hiding." + hiding.name().toLowerCase(Locale.ROOT)), ErrorToast.Kind.INFO);
+        } else {
+            LocalHiddenArmor.toggle(piece);
+        }
+    }
+
     // Drawing
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         boolean immersive = ImmersiveMode.running();
+        // What other players don't see shows see-through.
+        PreviewEquipment.setGhost(LocalHiddenArmor.inEffect() & (LocalHiddenArmor.HEAD | LocalHiddenArmor.CHEST
+                | LocalHiddenArmor.LEGS | LocalHiddenArmor.FEET), GHOST_ALPHA);
         if (immersive) {
-            // In a world the real player wears the preview.
+            // In a world the real player wears the preview; the world shows around the panels.
             WorldPose.play(ImmersiveMode.session(), preview);
             WorldLook.show(ImmersiveMode.session(), this, preview, true);
+            for (ImmersiveLayout.Panel panel : ImmersiveMode.panels()) {
+                graphics.fill((int) panel.left(), (int) panel.top(), (int) panel.right(), (int) panel.bottom(), 0x60000000);
+            }
         } else {
             BlurHandler.blurBehindMenu(graphics);
             graphics.fill(0, 0, width, height, 0x60000000);
             arc.setHighlighted(turning);
             arc.renderRing(graphics, mouseX, mouseY);
-            drawFigure(graphics);
+            minecraft.gameRenderer.gameRenderState().guiRenderState.submitPicturesInPictureState(new PreviewPicture(preview,
+                    previewX, feetY, figureHeight / 1.8F, yaw, mouseX, mouseY, System.nanoTime()));
         }
+        outlineHovered(graphics, mouseX, mouseY);
+        showNicknameAnswer();
         super.extractRenderState(graphics, mouseX, mouseY, partialTicks);
         if (actionPanel != null) actionPanel.renderLeftTooltips(graphics, font, mouseX, mouseY);
         contextMenu.extractRenderState(graphics, mouseX, mouseY, partialTicks);
@@ -548,20 +676,32 @@ public class PlayerSkinMenuScreen extends Screen
         }
     }
 
-    /** The selected skin standing on the arc, drawn in software at the preview's turn. */
-    private void drawFigure(GuiGraphicsExtractor graphics) {
-        AssetMetadata skin = selected();
-        if (skin == null) return;
-        int drawnWidth = figureHeight / 2;
-        int scale = Math.max(1, Math.round(minecraft.getWindow().getGuiScale()));
-        int pixelWidth = Math.min(512, drawnWidth * scale);
-        int pixelHeight = Math.min(1024, figureHeight * scale);
-        Identifier body = skin.isCpmModel()
-                ? SkinBustTextures.getModelBody(skin.hash(), skin.path(), pixelWidth, pixelHeight, yaw)
-                : SkinBustTextures.getBody(skin.hash(), preview.isSlim(), pixelWidth, pixelHeight, yaw);
-        if (body != null) {
-            GuiCompat.blit(graphics, body, previewX - drawnWidth / 2, feetY - figureHeight, drawnWidth, figureHeight,
-                    0, 0, pixelWidth, pixelHeight, pixelWidth, pixelHeight);
+    /** The selected skin's live model as a picture in the GUI: its feet, scale and turn, the pointer and the instant. */
+    public record PreviewPicture(PreviewPlayerData preview, float feetX, float feetY, float pixelsPerBlock, float yaw,
+            float mouseX, float mouseY, long nanos) implements PictureInPictureRenderState {
+    }
+
+    /** Draws the preview picture: the player standing on its feet, facing out of the screen at its turn. */
+    public static final class PreviewRenderer extends PictureInPictureRenderer<PreviewPicture> {
+        @Override
+        public Class<PreviewPicture> getRenderStateClass() {
+            return PreviewPicture.class;
+        }
+
+        @Override
+        protected void renderToTexture(PreviewPicture picture, PoseStack poses) {
+            FeatureRenderDispatcher features = Minecraft.getInstance().gameRenderer.getFeatureRenderDispatcher();
+            float scale = picture.pixelsPerBlock();
+            poses.pushPose();
+            // GUI units, y down: up is mirrored to the screen's up and the front to the viewer.
+            poses.translate(picture.feetX(), picture.feetY(), 0F);
+            poses.scale(-scale, -scale, -scale);
+            poses.mulPose(Axis.YP.rotationDegrees(picture.yaw()));
+            // The head follows the pointer from the height of the eyes.
+            PlayerModelRenderer.submitPreview(picture.preview(), poses, features.getSubmitNodeStorage(), picture.nanos(),
+                    picture.mouseX(), picture.mouseY(), true, picture.feetX(), picture.feetY() - 1.62F * scale);
+            features.renderAllFeatures();
+            poses.popPose();
         }
     }
 
@@ -575,6 +715,11 @@ public class PlayerSkinMenuScreen extends Screen
         double mouseY = GuiCompat.mouseY(event);
         if (renaming != null && !renameBox.isMouseOver(mouseX, mouseY)) commitRename();
         if (super.mouseClicked(event, doubleClick)) return true;
+        int piece = GuiCompat.mouseButton(event) == 1 ? pieceAt(mouseX, mouseY, wornPieces()) : 0;
+        if (piece != 0) {
+            hideOrShow(piece);
+            return true;
+        }
         // Dragging on the arc or the figure turns the preview.
         if (GuiCompat.mouseButton(event) == 1 && !ImmersiveMode.running() && (arc.isOnArc(mouseX, mouseY)
                 || Math.abs(mouseX - previewX) < figureHeight / 4.0 && mouseY > feetY - figureHeight && mouseY < feetY)) {
@@ -624,6 +769,7 @@ public class PlayerSkinMenuScreen extends Screen
     public void removed() {
         if (minecraft != null) MenuGuiScale.restore(minecraft);
         WorldLook.end();
+        PreviewEquipment.forgetPreview();
         super.removed();
         BlurHandler.cleanup();
     }

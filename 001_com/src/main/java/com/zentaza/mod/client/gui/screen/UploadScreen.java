@@ -65,14 +65,21 @@ public class UploadScreen extends Screen {
     }
 
     private void importFiles(List<Path> files) {
+        toasts.addAll(importSkins(files));
+    }
+
+    /** Imports skin files into the library: a toast for each file not taken, and one for those taken. */
+    static List<ErrorToast> importSkins(List<Path> files) {
         SkinImporter.Outcome outcome = SkinImporter.importSkins(files);
+        List<ErrorToast> told = new ArrayList<>();
         for (Component problem : outcome.problems()) {
-            toasts.add(new ErrorToast(problem, ErrorToast.Kind.ERROR));
+            told.add(new ErrorToast(problem, ErrorToast.Kind.ERROR));
         }
         if (!outcome.imported().isEmpty()) {
-            toasts.add(new ErrorToast(Component.translatable("zentaza.import.done", outcome.imported().size()),
+            told.add(new ErrorToast(Component.translatable("zentaza.import.done", outcome.imported().size()),
                     ErrorToast.Kind.SUCCESS));
         }
+        return told;
     }
 
     @Override

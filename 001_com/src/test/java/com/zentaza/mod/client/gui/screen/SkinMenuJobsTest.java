@@ -39,6 +39,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -409,14 +410,50 @@ class SkinMenuJobsTest {
         until(() -> "Captain".equals(LocalNicknameService.shownName()));
     }
 
-    @Test
-    void operatorsGiveRandomiseShuffleRestoreAndKeepThePoolFromThePlayerSkinsPanel() throws IOException {
-        String hash = skin("Abigail", 18);
+    /** Bob joins the server with the mod. */
+    GameProfile joinBob() {
         Connection[] bob = Connection.localPair(true);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Bob".getBytes()), "Bob");
         server.getPlayerList().placeNewPlayer(bob[1], StandInWeave.player(server.overworld(), profile),
                 CommonListenerCookie.createInitial(profile, false));
         bob[0].send(new ServerboundCustomPayloadPacket(new ProtocolHelloPayload(2, EnumSet.allOf(ProtocolCapability.class))));
+        return profile;
+    }
+
+    @Test
+    void aRefusedNicknameIsToldAndANameAnAdminGaveIsNotChosen() {
+        joinBob();
+        openMenu();
+        press(widget("zentaza.screen.nickname.title"));
+        "Bob".codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c, 0)));
+        press(reading(CommonComponents.GUI_DONE.getString()));
+        until(() -> shows("zentaza.nickname.taken"));
+        // The dialog opens on the name the player is shown by: still none.
+        press(widget("zentaza.screen.nickname.title"));
+        assertEquals("", ((EditBox) widget("zentaza.screen.nickname.title")).getValue());
+        screen().onClose();
+
+        server.getCommands().performPrefixedCommand(meOnServer.createCommandSourceStack(),
+                "/zentaza nickname set " + minecraft.getUser().getName() + " Captain");
+        until(() -> "Captain".equals(LocalNicknameService.shownName()));
+        press(widget("zentaza.screen.nickname.title"));
+        assertInstanceOf(PlayerSkinMenuScreen.class, screen(), "an admin's name is not the player's to choose");
+        assertTrue(shows("zentaza.nickname.assigned"));
+    }
+
+    @Test
+    void filesDroppedOnTheMenuAreImported() throws IOException {
+        PlayerSkinMenuScreen menu = openMenu();
+        menu.onFilesDrop(List.of(picture("Edda.png", 64, 64, 20, "png")));
+        SkinListWidget list = (SkinListWidget) widget("zentaza.menu.skins");
+        assertTrue(list.children().stream().anyMatch(entry -> entry.getMetadata().friendlyName().equals("Edda")));
+        assertTrue(shows("zentaza.import.done"));
+    }
+
+    @Test
+    void operatorsGiveRandomiseShuffleRestoreAndKeepThePoolFromThePlayerSkinsPanel() throws IOException {
+        String hash = skin("Abigail", 18);
+        GameProfile profile = joinBob();
         // The tab list the server's player-info packets fill.
         minecraft.getConnection().addPlayer(meOnServer.getGameProfile());
         minecraft.getConnection().addPlayer(profile);
