@@ -33,6 +33,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -40,6 +41,7 @@ import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.layers.CustomHeadLayer;
@@ -69,8 +71,10 @@ import org.joml.Vector3f;
  * and {@code PlayerDisplayNameMixin}'s display-name hook, as does the client's player. The mouse's
  * turn carries {@code FavouritesFanMouseMixin}, the server connection's send
  * {@code ServerHiddenArmorPacketMixin}, the join message {@code PlayerListJoinMessageMixin}, and
- * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}.
- * The client's frame carries the frame's mixins, and each player's draw the avatar and layer mixins.
+ * JourneyMap's face lookups {@code JourneyMapIgnSkinMixin} and {@code JourneyMapTextureCacheMixin}. The
+ * game's entity render dispatcher declares {@code EntityRenderDispatcherPlayersMixin}'s and its player
+ * renderers {@code LivingEntityRendererLayersMixin}'s interface. The client's frame carries the
+ * frame's mixins, and each player's draw the avatar and layer mixins.
  */
 public final class StandInWeave {
     private StandInWeave() {
@@ -86,6 +90,30 @@ public final class StandInWeave {
     static final class WovenTracked extends ChunkMap.TrackedEntity implements TrackedEntityAccessor {
         WovenTracked(ServerPlayer player) {
             super(player);
+        }
+    }
+
+    /** {@code EntityRenderDispatcherPlayersMixin}: the player renderers, each with {@code LivingEntityRendererLayersMixin}'s layers. */
+    static final class WovenDispatcher extends EntityRenderDispatcher implements PreviewEquipment.PlayerRenderers {
+        @Override
+        public java.util.Map<?, ?> zentaza$playerRenderers() {
+            return playerRenderers();
+        }
+
+        @Override
+        protected AvatarRenderer newAvatarRenderer(EntityModelSet models, boolean slim) {
+            return new WovenAvatarRenderer(models, slim);
+        }
+    }
+
+    static final class WovenAvatarRenderer extends AvatarRenderer implements PreviewEquipment.RendererLayers {
+        WovenAvatarRenderer(EntityModelSet models, boolean slim) {
+            super(models, slim);
+        }
+
+        @Override
+        public java.util.List<?> zentaza$previewLayers() {
+            return layers;
         }
     }
 
@@ -135,6 +163,7 @@ public final class StandInWeave {
     /** Makes the chunk maps of levels created from now on woven ones, and weaves the hooks named above and the client's frame. */
     public static void apply() {
         ChunkMap.FACTORY = WovenChunkMap::new;
+        EntityRenderDispatcher.FACTORY = WovenDispatcher::new;
         // FavouritesFanMouseMixin: while the fan owns the pointer, the motion steers it and the camera stays still.
         MouseHandler.turnPlayerHead = (dx, dy) -> {
             if (!FavouritesFan.capturesMouse()) return false;
