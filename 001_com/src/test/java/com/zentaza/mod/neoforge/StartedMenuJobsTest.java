@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.gui.widget.SkinListWidget;
+import com.zentaza.mod.client.immersive.ImmersiveMode;
 import com.zentaza.mod.client.rendering.CuriosPreview;
 import com.zentaza.mod.client.rendering.PreviewArmorSilhouette;
+import com.zentaza.mod.client.rendering.WorldArmor;
 import com.zentaza.mod.client.services.LocalAssetManager;
 import com.zentaza.mod.config.ClientConfig;
 import com.zentaza.mod.example.NeoForgeStart;
@@ -24,14 +26,18 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -197,7 +203,63 @@ class StartedMenuJobsTest {
                     shownSince(from));
         } finally {
             Files.delete(serverConfig);
+            host.handle("!title");
+            host.handle("!play");
+        }
+    }
+
+    /** Where the last frame drew an item at my feet, on the screen; null where it drew none. */
+    static float[] atMyFeet(String item) {
+        SubmitNodeStorage.Submitted drawn = host.minecraft.levelRenderer.lastDrawn.get(host.minecraft.player.getId()).submitted.stream()
+                .filter(d -> d.drawn() == ItemDisplayContext.GUI && d.renderType().texture().orElseThrow().getPath().equals("textures/item/" + item + ".png"))
+                .findFirst().orElse(null);
+        if (drawn == null) return null;
+        Vec3 camera = host.minecraft.gameRenderer.mainCamera().position();
+        Vector3f at = drawn.pose().getTranslation(new Vector3f()).sub((float) (host.minecraft.player.getX() - camera.x),
+                (float) (host.minecraft.player.getY() - camera.y), (float) (host.minecraft.player.getZ() - camera.z));
+        return WorldArmor.toGui(at.x, at.y, at.z);
+    }
+
+    @Test
+    void inImmersiveModeAHiddenPieceLiesAtMyFeetWhereAClickShowsItAgainAndDraggingTurnsTheView() {
+        ClientConfig.getInstance().immersiveMenu = true;
+        try {
+            host.handle("!join Cid");
+            host.handle("!equip Player head minecraft:iron_helmet");
+            PlayerSkinMenuScreen menu = openMenu();
+            host.tick(20);
+            assertNull(atMyFeet("iron_helmet"), "worn, the helmet is on my head");
+
+            // A click on the helmet on my head hides it from Cid, and it drops to my feet.
+            float[] worn = onPreview(8);
+            int from = shown.size();
+            click(worn[0], worn[1]);
+            host.tick(25);
+            host.handle("!gear Player");
+            assertTrue(shownSince(from).contains("ArmorVisibilityPayload[playerId=" + host.me.getUUID() + ", hidden=8]")
+                    && shownSince(from).matches("(?s).*Cid's client was sent Player's gear: [^\\n]*head empty.*"), shownSince(from));
+            float[] parked = atMyFeet("iron_helmet");
+            assertNotNull(parked, "the helmet lies at my feet");
+
+            // A click on it there shows it again, and it rises back onto me.
+            from = shown.size();
+            click(parked[0], parked[1]);
+            host.tick(10);
+            host.handle("!gear Player");
+            assertTrue(shownSince(from).contains("hidden=0]") && shownSince(from).contains("head 1 minecraft:iron_helmet"), shownSince(from));
+            assertNull(atMyFeet("iron_helmet"));
+
+            // Dragging beside me turns the view: 0.8 degrees a GUI unit.
+            click(menu.width - 20, menu.height / 2.0);
+            double pixels = (double) host.minecraft.getWindow().getScreenWidth() / menu.width;
+            host.minecraft.mouseHandler.onButton(1, 1);
+            host.minecraft.mouseHandler.onMove(host.minecraft.getWindow().handle(), (menu.width + 10) * pixels, menu.height / 2.0 * pixels, 30 * pixels, 0);
+            host.minecraft.mouseHandler.onButton(1, 0);
+            assertEquals(24, ImmersiveMode.orbit(), 0.01);
+        } finally {
             host.minecraft.gui.setScreen(null);
+            ClientConfig.getInstance().immersiveMenu = false;
+            host.tick(20);
         }
     }
 }

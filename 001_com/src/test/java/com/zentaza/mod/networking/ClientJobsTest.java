@@ -11,7 +11,6 @@ import com.zentaza.mod.client.api.ClientNetworkActions.NicknameDelivery;
 import com.zentaza.mod.client.compat.CpmModelWorkflow;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
-import com.zentaza.mod.client.rendering.WorldArmor;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.client.services.CooldownService;
 import com.zentaza.mod.client.services.LocalAssetManager;
@@ -57,7 +56,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
@@ -375,23 +373,6 @@ class ClientJobsTest {
         minecraft.gui.setScreen(new PlayerSkinMenuScreen(null));
         // The preview's skin wins over the look held for me, and the preview poses me.
         until(() -> drawnWith(me, PlayerModel.class).contains(previewed) && drawnPose(me) != null);
-        minecraft.gui.setScreen(null);
-        until(() -> !ImmersiveMode.running());
-    }
-
-    @Test
-    void thePedestalsDropsAreDrawnAtMyFeet() {
-        ClientConfig.getInstance().immersiveMenu = true;
-        minecraft.gui.setScreen(new PlayerSkinMenuScreen(null));
-        WorldArmor.Drop helmet = new WorldArmor.Drop(new ItemStack("minecraft:iron_helmet", 1), 0.6F, 0F, 0.3F, 0.4F, 30F,
-                false, ItemStack.EMPTY, 0F);
-        // The menu lays its drops every frame; each frame draws them while they are fresh.
-        until(() -> {
-            WorldArmor.show(ImmersiveMode.session(), List.of(helmet));
-            return drawn(me).stream().anyMatch(d -> d.drawn() == ItemDisplayContext.GUI
-                    && d.renderType().texture().orElseThrow().getPath().equals("textures/item/iron_helmet.png"));
-        });
-        assertTrue(WorldArmor.placed(ImmersiveMode.session()), "the pose the menu points at was read in the same frames");
         minecraft.gui.setScreen(null);
         until(() -> !ImmersiveMode.running());
     }

@@ -15,9 +15,11 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.joml.Matrix4f;
+
 public class SubmitNodeStorage implements SubmitNodeCollector {
-    /** Stand-in only: one draw: what is drawn (a model, part, item's display context or block), for which render state, how. */
-    public record Submitted(Object drawn, Object state, RenderType renderType) {
+    /** Stand-in only: one draw: what is drawn (a model, part, item's display context or block), for which render state, how, where. */
+    public record Submitted(Object drawn, Object state, RenderType renderType, Matrix4f pose) {
     }
 
     /** Stand-in only: the draws submitted, in order. */
@@ -31,23 +33,23 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType, int light,
             int overlay, int color, TextureAtlasSprite sprite, int outlineColor) {
-        submitted.add(new Submitted(model, state, renderType));
+        submitted.add(new Submitted(model, state, renderType, new Matrix4f(poseStack.last().pose())));
     }
 
     @Override
     public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int light, int overlay) {
-        submitted.add(new Submitted(part, null, renderType));
+        submitted.add(new Submitted(part, null, renderType, new Matrix4f(poseStack.last().pose())));
     }
 
     @Override
     public void submitItem(PoseStack poseStack, ItemDisplayContext context, int light, int overlay, int outlineColor,
             int[] tints, List<BakedQuad> quads, RenderType renderType) {
-        submitted.add(new Submitted(context, null, renderType));
+        submitted.add(new Submitted(context, null, renderType, new Matrix4f(poseStack.last().pose())));
     }
 
     @Override
     public void submitBlock(PoseStack poseStack, BlockState state, int light, int overlay, int outlineColor) {
-        submitted.add(new Submitted(state, null, null));
+        submitted.add(new Submitted(state, null, null, new Matrix4f(poseStack.last().pose())));
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.zentaza.mod.client.gui.widget.SkinEntry;
 import com.zentaza.mod.client.gui.widget.SkinListWidget;
 import com.zentaza.mod.client.immersive.ImmersiveLayout;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
+import com.zentaza.mod.client.immersive.ImmersiveOrbit;
 import com.zentaza.mod.client.immersive.ImmersiveScreen;
 import com.zentaza.mod.client.rendering.CosmeticArmorPreview;
 import com.zentaza.mod.client.rendering.CuriosPreview;
@@ -28,6 +29,7 @@ import com.zentaza.mod.client.rendering.PlayerModelRenderer;
 import com.zentaza.mod.client.rendering.PreviewArmorSilhouette;
 import com.zentaza.mod.client.rendering.PreviewEquipment;
 import com.zentaza.mod.client.rendering.PreviewPlayerData;
+import com.zentaza.mod.client.rendering.WorldArmor;
 import com.zentaza.mod.client.rendering.WorldLook;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.client.services.CapeService;
@@ -67,6 +69,7 @@ import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -79,7 +82,8 @@ import org.jetbrains.annotations.Nullable;
  * A click on a piece the player wears hides it from other players or shows it again; files dropped
  * on the menu are imported. From here the nickname dialog, the upload dialog, the cape screen and,
  * for operators, the player skins panel open. In a world the menu is an {@link ImmersiveScreen}:
- * the real player wears the preview.
+ * the real player wears the preview, the pieces hidden from others lie on the pedestal at his feet,
+ * and dragging turns the view around him.
  */
 @OnlyIn(Dist.CLIENT)
 public class PlayerSkinMenuScreen extends Screen
@@ -99,6 +103,8 @@ public class PlayerSkinMenuScreen extends Screen
     /** How see-through a piece hidden from other players shows. */
     private static final float GHOST_ALPHA = 0.35F;
     private static final int OUTLINE = 0xFFFFFFFF;
+    /** How much a piece on the pedestal grows under the pointer. */
+    private static final float HOVER_SCALE = 1.2F;
     /** The armour slots as pieces, head first, and the slots they are worn in. */
     private static final int[] ARMOUR = {LocalHiddenArmor.HEAD, LocalHiddenArmor.CHEST, LocalHiddenArmor.LEGS, LocalHiddenArmor.FEET};
     private static final EquipmentSlot[] WORN_IN = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
@@ -119,6 +125,9 @@ public class PlayerSkinMenuScreen extends Screen
     private final PreviewPlayerData preview = new PreviewPlayerData();
     private final SkinContextMenu contextMenu = new SkinContextMenu(this);
     private final List<ErrorToast> toasts = new ArrayList<>();
+    /** In immersive mode: the pieces hidden from others, laid at the player's feet, and the drag that turns the view. */
+    private final WorldPedestal pedestal = new WorldPedestal();
+    private final ImmersiveOrbit orbit = new ImmersiveOrbit();
     /** Skins marked in delete mode, by hash. */
     private final Set<String> marked = new LinkedHashSet<>();
 
@@ -603,17 +612,61 @@ public class PlayerSkinMenuScreen extends Screen
         return IntStream.concat(pieces.build(), IntStream.of(CuriosPreview.pieces(player))).toArray();
     }
 
-    /** The worn piece under the pointer: in immersive mode the real pointer, as the player stands in the world. */
+    /**
+     * The worn piece under the pointer: in immersive mode under the real pointer, on the pedestal or on the player
+     * in the world, once his pose was read this opening.
+     */
     private int pieceAt(double mouseX, double mouseY, int[] pieces) {
-        return ImmersiveMode.running()
-                ? PreviewArmorSilhouette.pieceAt(ImmersiveMode.realMouseX(), ImmersiveMode.realMouseY(), pieces)
-                : PreviewArmorSilhouette.pieceAt(mouseX, mouseY, pieces);
+        if (!ImmersiveMode.running()) return PreviewArmorSilhouette.pieceAt(mouseX, mouseY, pieces);
+        if (!WorldArmor.placed(ImmersiveMode.session())) return 0;
+        int parked = pedestal.pieceAt(ImmersiveMode.realMouseX(), ImmersiveMode.realMouseY());
+        return parked != 0 ? parked : PreviewArmorSilhouette.pieceAt(ImmersiveMode.realMouseX(), ImmersiveMode.realMouseY(), pieces);
     }
 
-    /** Outlines the piece under the pointer, above the menu's picture in immersive mode. */
+    /** A worn piece's stack: the accessory, the cosmetic piece or the armour. */
+    private ItemStack stackOf(int piece) {
+        LocalPlayer player = minecraft.player;
+        if (CuriosPreview.isAccessory(piece)) return CuriosPreview.stack(player, piece);
+        if (LocalHiddenArmor.isCosmetic(piece)) return CosmeticArmorPreview.cosmeticStack(player, piece);
+        for (int i = 0; i < ARMOUR.length; i++) {
+            if (ARMOUR[i] == piece) return player.getItemBySlot(WORN_IN[i]);
+        }
+        return ItemStack.EMPTY;
+    }
+
+    /** Whether other players don't see a worn piece. */
+    private boolean hidden(int piece) {
+        LocalPlayer player = minecraft.player;
+        if (CuriosPreview.isAccessory(piece)) return !CuriosPreview.shown(player, piece);
+        if (LocalHiddenArmor.isCosmetic(piece)) return CosmeticArmorPreview.hides(player, piece);
+        return (LocalHiddenArmor.inEffect() & piece) != 0;
+    }
+
+    /** Lays the pieces hidden from others on the pedestal at the player's feet; a piece shown again rises to the body. */
+    private void layPedestal(int[] pieces, int hovered) {
+        long now = System.currentTimeMillis();
+        float pixelsPerBlock = figureHeight / 1.8F;
+        pedestal.update(IntStream.of(pieces).filter(this::hidden).toArray(), pieces.length, pixelsPerBlock * 0.8F,
+                pixelsPerBlock * 0.5F, pixelsPerBlock * 2, pixelsPerBlock, minecraft.gameRenderer.mainCamera().getYRot(), now);
+        WorldArmor.show(ImmersiveMode.session(), pedestal.laid(hovered, this::stackOf, piece -> false, piece -> ItemStack.EMPTY,
+                HOVER_SCALE, 0F, false, now));
+    }
+
+    /** Outlines the piece under the pointer, above the menu's picture in immersive mode, where the pedestal is laid too. */
     private void outlineHovered(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         int[] pieces = wornPieces();
         int hovered = pieceAt(mouseX, mouseY, pieces);
+        if (ImmersiveMode.running() && WorldArmor.placed(ImmersiveMode.session())) layPedestal(pieces, hovered);
+        int[] box = hovered == 0 || !ImmersiveMode.running() ? null : pedestal.box(hovered, HOVER_SCALE);
+        if (box != null) {
+            ImmersiveMode.above(this, () -> {
+                graphics.fill(box[0], box[1], box[2], box[1] + 1, OUTLINE);
+                graphics.fill(box[0], box[3] - 1, box[2], box[3], OUTLINE);
+                graphics.fill(box[0], box[1], box[0] + 1, box[3], OUTLINE);
+                graphics.fill(box[2] - 1, box[1], box[2], box[3], OUTLINE);
+            });
+            return;
+        }
         PreviewArmorSilhouette silhouette = hovered == 0 ? null : PreviewArmorSilhouette.of(hovered);
         if (silhouette == null) return;
         int[] ring = silhouette.seen(pieces).ring();
@@ -720,6 +773,8 @@ public class PlayerSkinMenuScreen extends Screen
             hideOrShow(piece);
             return true;
         }
+        // In immersive mode dragging turns the view around the player.
+        if (GuiCompat.mouseButton(event) == 1 && orbit.press()) return true;
         // Dragging on the arc or the figure turns the preview.
         if (GuiCompat.mouseButton(event) == 1 && !ImmersiveMode.running() && (arc.isOnArc(mouseX, mouseY)
                 || Math.abs(mouseX - previewX) < figureHeight / 4.0 && mouseY > feetY - figureHeight && mouseY < feetY)) {
@@ -735,12 +790,14 @@ public class PlayerSkinMenuScreen extends Screen
             yaw = Math.floorMod(yaw + (int) Math.round(dragX * 2), 360);
             return true;
         }
+        if (orbit.drag()) return true;
         return super.mouseDragged(event, dragX, dragY);
     }
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
         turning = false;
+        orbit.release();
         return super.mouseReleased(event);
     }
 
@@ -769,6 +826,7 @@ public class PlayerSkinMenuScreen extends Screen
     public void removed() {
         if (minecraft != null) MenuGuiScale.restore(minecraft);
         WorldLook.end();
+        WorldArmor.clear();
         PreviewEquipment.forgetPreview();
         super.removed();
         BlurHandler.cleanup();
