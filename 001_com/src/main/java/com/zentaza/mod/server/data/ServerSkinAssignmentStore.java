@@ -11,14 +11,13 @@ import com.zentaza.mod.networking.NetworkSecurity;
 import com.zentaza.mod.networking.PoolSkinEntry;
 import com.zentaza.mod.platform.ZentaZaInfo;
 import com.zentaza.mod.server.concurrent.ServerCacheIoExecutor;
+import com.zentaza.mod.server.storage.ServerAppearanceStorage;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -216,7 +215,7 @@ public final class ServerSkinAssignmentStore {
     public synchronized void saveNow() {
         this.pendingSave = null;
         if (this.file != null && this.persistable) {
-            write(this.file, encode());
+            ServerAppearanceStorage.write(this.file, encode());
         }
     }
 
@@ -249,7 +248,7 @@ public final class ServerSkinAssignmentStore {
         byte[] encoded = this.pendingSave;
         this.pendingSave = null;
         if (encoded != null && target.equals(this.file) && this.persistable) {
-            write(target, encoded);
+            ServerAppearanceStorage.write(target, encoded);
         }
     }
 
@@ -312,26 +311,6 @@ public final class ServerSkinAssignmentStore {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
                 ? value.getAsString() : null;
-    }
-
-    private static void write(Path file, byte[] encoded) {
-        Path temp = temporaryFile(file);
-        try {
-            Files.write(temp, encoded);
-            try {
-                Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException exception) {
-            ZentaZaInfo.LOGGER.error("Unable to save the skin pool and assignments {}", file, exception);
-        } finally {
-            try {
-                Files.deleteIfExists(temp);
-            } catch (IOException exception) {
-                ZentaZaInfo.LOGGER.debug("Unable to remove skin assignment temp file {}", temp, exception);
-            }
-        }
     }
 
     private static Path temporaryFile(Path file) {
