@@ -1,6 +1,8 @@
 package com.zentaza.mod.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.zentaza.mod.client.gui.widget.ErrorToast;
 import com.zentaza.mod.client.rendering.WorldPose;
 import com.zentaza.mod.mixin.StandInWeave;
@@ -38,7 +40,9 @@ import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -46,12 +50,14 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
@@ -64,6 +70,8 @@ import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEven
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
+import top.theillusivec4.curios.api.client.ICurioRenderer;
 import top.theillusivec4.curios.common.network.server.SPacketSyncStack;
 
 /**
@@ -97,7 +105,13 @@ public final class NeoForgeStart {
     private final Path world;
     private final boolean remote;
     /** What each player's client was last sent of each player's gear: recipient -> "WEARER SLOT" -> stack. */
-    private final Map<String, Map<String, ItemStack>> gear = new HashMap<>();
+    private final Map<String, Map<String, String>> gear = new HashMap<>();
+    /** The accessory's own renderer, as its mod registers it as it loads: the item drawn as a plate across the belt, in front of the body. */
+    private static final ICurioRenderer PLATE = (stack, slot, pose, renderer, buffers, light, swing, swingAmount, partialTick, age, headYaw, headPitch) -> {
+        Identifier id = Identifier.tryParse(stack.getItem().id());
+        ((SubmitNodeCollector) buffers).submitCustomGeometry((PoseStack) pose, RenderTypes.entityCutoutNoCull(
+                Identifier.fromNamespaceAndPath(id.getNamespace(), "textures/item/" + id.getPath() + ".png")), new Plate(stack.getItem()));
+    };
 
     private NeoForgeStart(PrintStream out, Path world, boolean remote) {
         this.out = out;
@@ -366,6 +380,7 @@ public final class NeoForgeStart {
         if (slot.startsWith("cosmetic:")) {
             CosArmorAPI.getCAStacks(player.getUUID()).setStackInSlot(COSMETIC_SLOTS.indexOf(slot.substring(9)), stack);
         } else if (slot.startsWith("curios:")) {
+            CuriosRendererRegistry.register(stack.getItem(), PLATE);
             CuriosApi.getCuriosInventory(player).orElseThrow().setEquippedCurio(slot.substring(7), 0, stack);
         } else {
             player.setItemSlot(EquipmentSlot.valueOf(slot.toUpperCase(Locale.ROOT)), stack);
@@ -386,7 +401,7 @@ public final class NeoForgeStart {
             out.println(player.getScoreboardName() + " was not drawn on Player's client");
             return;
         }
-        String skin = "none", cape = "none", elytra = "none", pose = "no pose";
+        String skin = "none", cape = "none", elytra = "none", pose = "no pose", accessories = "";
         for (SubmitNodeStorage.Submitted draw : drawn.submitted) {
             String texture = draw.renderType() == null ? "" : draw.renderType().texture().map(Object::toString).orElse("");
             if (draw.drawn() instanceof PlayerModel model) {
@@ -394,8 +409,17 @@ public final class NeoForgeStart {
                 if (WorldPose.kept(draw.state()) != null) pose = "posed";
             } else if (draw.drawn() instanceof PlayerCapeModel) cape = texture;
             else if (draw.drawn() instanceof ElytraModel) elytra = texture;
+            else if (draw.drawn() instanceof Plate plate) accessories += (accessories.isEmpty() ? ", accessories " : " ") + plate.item().id();
         }
-        out.printf("%s drawn on Player's client: skin %s, cape %s, elytra %s, %s%n", player.getScoreboardName(), skin, cape, elytra, pose);
+        out.printf("%s drawn on Player's client: skin %s, cape %s, elytra %s%s, %s%n", player.getScoreboardName(), skin, cape, elytra, accessories, pose);
+    }
+
+    /** An accessory drawn as a plate across the belt, in front of the body. */
+    private record Plate(Item item) implements SubmitNodeCollector.CustomGeometryRenderer {
+        @Override
+        public void render(PoseStack.Pose at, VertexConsumer buffer) {
+            for (int corner = 0; corner < 4; corner++) buffer.addVertex(at, corner < 2 ? -0.25F : 0.25F, corner % 3 == 0 ? 0.6F : 0.75F, -0.2F).setUv(0, 0);
+        }
     }
 
     private static UUID offlineId(String name) {
@@ -456,12 +480,12 @@ public final class NeoForgeStart {
             ServerPlayer wearer = server.getPlayerList().getPlayer(sync.uuid());
             if (wearer != null) noteGear(from, wearer.getId(), "cosmetic:" + COSMETIC_SLOTS.get(sync.slot()), sync.stack());
         } else if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof SPacketSyncStack sync) {
-            noteGear(from, sync.entityId(), "curios:" + sync.curioId(), sync.stack());
+            noteGear(from, sync.entityId(), "curios:" + sync.curioId(), sync.stack() + (sync.render() ? "" : " (hidden)"));
         }
         if (packet instanceof ClientboundCustomPayloadPacket || packet instanceof ServerboundCustomPayloadPacket) printPayload(from, packet);
     }
 
-    private void noteGear(Connection to, int wearerId, String slot, ItemStack stack) {
+    private void noteGear(Connection to, int wearerId, String slot, Object stack) {
         ServerPlayer recipient = null;
         ServerPlayer wearer = null;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -469,7 +493,7 @@ public final class NeoForgeStart {
             if (player.getId() == wearerId) wearer = player;
         }
         if (recipient != null && wearer != null) {
-            gear.computeIfAbsent(recipient.getScoreboardName(), name -> new HashMap<>()).put(wearer.getScoreboardName() + " " + slot, stack);
+            gear.computeIfAbsent(recipient.getScoreboardName(), name -> new HashMap<>()).put(wearer.getScoreboardName() + " " + slot, String.valueOf(stack));
         }
     }
 

@@ -2,7 +2,6 @@ package com.zentaza.mod.neoforge;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.zentaza.mod.client.gui.screen.PlayerSkinMenuScreen;
 import com.zentaza.mod.client.gui.widget.SkinListWidget;
 import com.zentaza.mod.client.immersive.ImmersiveMode;
@@ -25,13 +24,9 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
-import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemDisplayContext;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
@@ -43,7 +38,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 
 /** The skin menu's live preview and the pieces worn on it, with the mod started as the example starts it. */
 class StartedMenuJobsTest {
@@ -141,16 +135,8 @@ class StartedMenuJobsTest {
         host.handle("!equip Player head minecraft:iron_helmet");
         host.handle("!equip Player chest minecraft:iron_chestplate");
         host.handle("!equip Player cosmetic:chest minecraft:golden_chestplate");
+        // Curios sends the ring to my client, and the example registers its renderer as the ring's mod would.
         host.handle("!equip Player curios:ring mod:ring");
-        // The ring, on the client's player too, is drawn by its own renderer across the belt, in front of the body.
-        CuriosApi.getCuriosInventory(host.minecraft.player).orElseThrow().setEquippedCurio("ring", 0, new ItemStack("mod:ring", 1));
-        CuriosRendererRegistry.register(new ItemStack("mod:ring", 1).getItem(), (stack, slot, pose, renderer, buffers, light, a, b, c, d, e, f) ->
-                ((SubmitNodeCollector) buffers).submitCustomGeometry((PoseStack) pose,
-                        RenderTypes.entityCutoutNoCull(Identifier.fromNamespaceAndPath("mod", "textures/ring.png")), (at, buffer) -> {
-                            for (int corner = 0; corner < 4; corner++) {
-                                buffer.addVertex(at, corner < 2 ? -0.25F : 0.25F, corner % 3 == 0 ? 0.6F : 0.75F, -0.2F).setUv(0, 0);
-                            }
-                        }));
         openMenu();
 
         // The helmet: outlined under the pointer, then hidden from Bob and shown again.
@@ -177,15 +163,28 @@ class StartedMenuJobsTest {
         click(cosmetic[0], cosmetic[1]);
         assertTrue(shownSince(from).contains("slot=2, isSkinArmor=false"), shownSince(from));
 
-        // The ring: through Curios's own packet.
+        // The ring: through Curios's own packet; its sync tells the clients, and Bob's no longer draws it.
         float[] ring = onPreview(CuriosPreview.FIRST_PIECE);
         List<Boolean> shownOnServer = CuriosApi.getCuriosInventory(host.me).orElseThrow().getCurios().get("ring").getRenders();
+        from = shown.size();
         click(ring[0], ring[1]);
         host.tick(1);
+        host.handle("!gear Player");
         assertFalse(shownOnServer.get(0));
+        assertFalse(CuriosPreview.shown(host.minecraft.player, CuriosPreview.FIRST_PIECE));
+        assertTrue(shownSince(from).contains("Player -> server: CPacketToggleRender[identifier=ring, index=0]")
+                && shownSince(from).contains("curios:ring 1 mod:ring (hidden)"), shownSince(from));
+        from = shown.size();
         click(ring[0], ring[1]);
         host.tick(1);
+        host.handle("!gear Player");
         assertTrue(shownOnServer.get(0));
+        assertTrue(CuriosPreview.shown(host.minecraft.player, CuriosPreview.FIRST_PIECE));
+        assertTrue(shownSince(from).contains("curios:ring 1 mod:ring") && !shownSince(from).contains("(hidden)"), shownSince(from));
+        // Beside the figure, a click sends nothing.
+        from = shown.size();
+        click(ring[0] - 60, ring[1]);
+        assertFalse(shownSince(from).contains("CPacketToggleRender"), shownSince(from));
 
         // Where the server does not allow hiding armour, the click says so.
         Path serverConfig = FMLPaths.CONFIGDIR.get().resolve("zentaza-server.json");

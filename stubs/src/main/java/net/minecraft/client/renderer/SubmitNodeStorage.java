@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Matrix4f;
 
 public class SubmitNodeStorage implements SubmitNodeCollector {
-    /** Stand-in only: one draw: what is drawn (a model, part, item's display context or block), for which render state, how, where. */
+    /** Stand-in only: one draw: what is drawn (a model, part, item's display context, block or custom geometry), for which render state, how, where. */
     public record Submitted(Object drawn, Object state, RenderType renderType, Matrix4f pose) {
     }
 
@@ -54,5 +54,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+        submitted.add(new Submitted(renderer, null, renderType, new Matrix4f(poseStack.last().pose())));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Curios mod's top.theillusivec4.curios.api.type.capability.ICuriosItemHandler:
-// an entity's accessory slots by slot name. An accessory put on a player on the server is sent to
-// the player and to those who see it.
+// an entity's accessory slots by slot name. An accessory put on a player on the server, or shown or
+// hidden there, is sent to the player and to those who see it.
 package top.theillusivec4.curios.api.type.capability;
 
 import java.util.LinkedHashMap;
@@ -24,9 +24,15 @@ public class ICuriosItemHandler {
     /** Puts the stack in slot {@code index} of the slot type (a new type gets that many slots). */
     public void setEquippedCurio(String identifier, int index, ItemStack stack) {
         curios.computeIfAbsent(identifier, id -> new ICurioStacksHandler(index + 1)).getStacks().setStackInSlot(index, stack);
+        sync(identifier, index);
+    }
+
+    /** Stand-in only: on the server, sends the slot's stack and render flag to the wearer and those who see it. */
+    public void sync(String identifier, int index) {
+        ICurioStacksHandler slots = curios.get(identifier);
         if (wearer instanceof ServerPlayer player && player.connection != null) {
-            player.level().getChunkSource().chunkMap.broadcastAndSend(player,
-                    new ClientboundCustomPayloadPacket(new SPacketSyncStack(player.getId(), identifier, index, stack)));
+            player.level().getChunkSource().chunkMap.broadcastAndSend(player, new ClientboundCustomPayloadPacket(
+                    new SPacketSyncStack(player.getId(), identifier, index, slots.getStacks().getStackInSlot(index), slots.getRenders().get(index))));
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Curios mod's request to the server to show or hide one accessory
 // (top.theillusivec4.curios.common.network.client.CPacketToggleRender): the server flips the sender's
-// render flag of that slot.
+// render flag of that slot and tells the clients.
 package top.theillusivec4.curios.common.network.client;
 
 import dev.architectury.networking.NetworkManager;
@@ -28,7 +28,10 @@ public record CPacketToggleRender(String identifier, int index) implements Custo
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, TYPE, STREAM_CODEC, (toggle, context) -> {
             ICurioStacksHandler slots = CuriosApi.getCuriosInventory(context.getPlayer()).orElseThrow().getCurios().get(toggle.identifier());
             List<Boolean> renders = slots == null ? List.of() : slots.getRenders();
-            if (toggle.index() >= 0 && toggle.index() < renders.size()) renders.set(toggle.index(), !renders.get(toggle.index()));
+            if (toggle.index() >= 0 && toggle.index() < renders.size()) {
+                renders.set(toggle.index(), !renders.get(toggle.index()));
+                CuriosApi.getCuriosInventory(context.getPlayer()).orElseThrow().sync(toggle.identifier(), toggle.index());
+            }
         });
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the Curios mod's server-to-client sync of one accessory slot
-// (top.theillusivec4.curios.common.network.server.SPacketSyncStack): whose slot, which slot, and
-// the stack now in it. The stand-in's client keeps no copy of other entities' accessories.
+// (top.theillusivec4.curios.common.network.server.SPacketSyncStack): whose slot, which slot, the
+// stack now in it and whether it is shown. The client keeps its copy of the accessories of the
+// entities it sees: the entity's slot takes what the server sent.
 package top.theillusivec4.curios.common.network.server;
 
 import dev.architectury.networking.NetworkManager;
@@ -13,18 +14,22 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.client.render.CuriosLayer;
 import top.theillusivec4.curios.common.network.client.CPacketToggleRender;
 
-public record SPacketSyncStack(int entityId, String curioId, int slotId, ItemStack stack) implements CustomPacketPayload {
+public record SPacketSyncStack(int entityId, String curioId, int slotId, ItemStack stack, boolean render) implements CustomPacketPayload {
     public static final Type<SPacketSyncStack> TYPE = new Type<>(Identifier.fromNamespaceAndPath("curios", "sync_stack"));
     private static final StreamCodec<ByteBuf, SPacketSyncStack> STREAM_CODEC = StreamCodec.of((buffer, sync) -> {
         byte[] id = sync.curioId().getBytes(StandardCharsets.UTF_8);
         buffer.writeInt(sync.entityId()).writeInt(id.length).writeBytes(id).writeInt(sync.slotId());
         ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, sync.stack());
+        buffer.writeBoolean(sync.render());
     }, buffer -> new SPacketSyncStack(buffer.readInt(), buffer.readCharSequence(buffer.readInt(), StandardCharsets.UTF_8).toString(),
-            buffer.readInt(), ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer)));
+            buffer.readInt(), ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readBoolean()));
     private static boolean registered;
 
     /**
@@ -34,7 +39,13 @@ public record SPacketSyncStack(int entityId, String curioId, int slotId, ItemSta
     public static synchronized void register() {
         if (registered) return;
         registered = true;
-        NetworkManager.registerS2CPayloadType(TYPE, STREAM_CODEC);
+        NetworkManager.registerReceiver(NetworkManager.Side.S2C, TYPE, STREAM_CODEC, (sync, context) -> {
+            if (Minecraft.getInstance().level != null && Minecraft.getInstance().level.getEntity(sync.entityId()) instanceof LivingEntity wearer) {
+                ICuriosItemHandler curios = CuriosApi.getCuriosInventory(wearer).orElseThrow();
+                curios.setEquippedCurio(sync.curioId(), sync.slotId(), sync.stack());
+                curios.getCurios().get(sync.curioId()).getRenders().set(sync.slotId(), sync.render());
+            }
+        });
         CPacketToggleRender.register();
         Minecraft.getInstance().getEntityRenderDispatcher().playerRenderers().values()
                 .forEach(renderer -> renderer.addLayer(new CuriosLayer<>(renderer)));
