@@ -39,6 +39,9 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -53,6 +56,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -77,7 +81,7 @@ public final class NeoForgeStart {
             typed lines: /command | chat text | !join NAME [vanilla] | !leave NAME | !tick [N] | !key MAPPING
               | !click X Y [BUTTON] | !scroll X Y AMOUNT | !type TEXT | !keycode N | !drop PATH... | !move DX DY
               | !screen | !as NAME /command | !suggest /partial command | !dimension NAME | !equip NAME SLOT ITEM
-              | !gear NAME | !faces | !avatars | !title | !play | !quit""";
+              | !gear NAME | !faces | !avatars | !block X Y Z BLOCK | !terrain | !title | !play | !quit""";
     /** The stand-in's primary mouse button. */
     private static final int PRIMARY = 1;
     /** Cosmetic Armor Reworked's slots, by index. */
@@ -279,6 +283,18 @@ public final class NeoForgeStart {
                 else minecraft.level.players().stream().sorted(Comparator.comparing(AbstractClientPlayer::getScoreboardName))
                         .forEach(this::printAvatar);
             }
+            case "!block" -> {
+                // The server sets the block, and the client's level takes it as the server's block update tells it.
+                BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                sent(() -> {
+                    me.level().setBlockAndUpdate(pos, new BlockState(w[4]));
+                    minecraft.level.setBlockAndUpdate(pos, me.level().getBlockState(pos));
+                });
+            }
+            case "!terrain" -> {
+                if (minecraft.level == null) out.println("not in a world");
+                else printTerrain();
+            }
             case "!title" -> {
                 if (minecraft.player == null) out.println("not in a world");
                 else title();
@@ -396,6 +412,22 @@ public final class NeoForgeStart {
             else if (draw.drawn() instanceof ElytraModel) elytra = texture;
         }
         out.printf("%s drawn on Player's client: skin %s, cape %s, elytra %s, %s%n", player.getScoreboardName(), skin, cape, elytra, pose);
+    }
+
+    /**
+     * What the last frame drew the terrain with: each layer's pipeline, whether an opening was found (its ground and cut
+     * faces, the only draws in the terrain's passes here), and each block entity's pipeline and light.
+     */
+    private void printTerrain() {
+        ChunkSectionsToRender sections = minecraft.levelRenderer.lastSections;
+        StringJoiner layers = new StringJoiner(", ");
+        sections.drawn.forEach((layer, pipeline) -> layers.add(layer + " " + pipeline.getLocation()));
+        out.println("terrain drawn with " + layers + "; " + (sections.passDraws > 0
+                ? "an opening found (draws of its ground and cut faces: " + sections.passDraws + ")" : "no opening"));
+        for (BlockEntityRenderDispatcher.Drawn drawn : minecraft.levelRenderer.lastBlockEntities) {
+            out.printf("  %s at %d %d %d drawn with %s, light %08x%n", drawn.state().block(), drawn.pos().getX(), drawn.pos().getY(),
+                    drawn.pos().getZ(), drawn.pipeline().getLocation(), drawn.light());
+        }
     }
 
     private static UUID offlineId(String name) {

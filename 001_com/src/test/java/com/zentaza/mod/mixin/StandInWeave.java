@@ -38,6 +38,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
@@ -294,6 +295,9 @@ public final class StandInWeave {
         RenderPipelines.optionalPipelinesReturn = ModernAperture::withTerrainVariants;
         ShaderManager.loadShaderPut = (arguments, location, resource, type, readers) ->
                 arguments[1] = ModernApertureShader.loaded(location.toString(), (String) arguments[1], type == ShaderType.VERTEX);
+        // ImmersiveBlockEntityMixin: a block entity's light marked, its material's pipeline swapped for the cut.
+        BlockEntityRenderDispatcher.lightCoords = ModernAperture::markBlockLight;
+        BlockEntityRenderDispatcher.materialPipeline = ModernAperture::blockMaterial;
     }
 
     /** The avatar mixins, at the steps of each player's draw: {@code ImmersiveArmorPlayerMixin} and the layers' mixins. */

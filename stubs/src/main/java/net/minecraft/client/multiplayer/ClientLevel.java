@@ -38,19 +38,7 @@ public class ClientLevel extends Level {
         return m_6907_();
     }
 
-    private final Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new ConcurrentHashMap<>();
-
-    /** The block at the position; air where none was placed. */
-    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
-        return blocks.getOrDefault(pos, new net.minecraft.world.level.block.state.BlockState("minecraft:air"));
-    }
-
-    public boolean setBlockAndUpdate(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        blocks.put(pos.immutable(), state);
-        return true;
-    }
-
-    /** A ray through the blocks; the stand-in's world has none, so every ray misses. */
+    /** A ray through the blocks; the stand-in traces none, so every ray misses. */
     public BlockHitResult clip(ClipContext context) {
         return BlockHitResult.miss(context.getTo());
     }
@@ -74,8 +62,8 @@ public class ClientLevel extends Level {
         return players;
     }
 
-    /** getBlockState: the stand-in's world holds no blocks, so air */
+    /** getBlockState */
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
-        return new net.minecraft.world.level.block.state.BlockState("minecraft:air");
+        return getBlockState(pos);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.chunk.ChunkSectionsToRender: the terrain
 // sections of a frame, drawn group by group, layer by layer, each layer with its pipelines. The
-// stand-in's world has no section geometry, so a layer sets its (direct) pipeline and draws nothing.
+// stand-in's world has no section geometry, so a layer sets its (direct) pipeline and draws nothing;
+// the pipeline each layer was drawn with is kept, and the draws others made into the groups' passes.
 package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -11,7 +12,9 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -24,10 +27,15 @@ public class ChunkSectionsToRender {
     public static volatile BiConsumer<ChunkSectionLayerGroup, RenderPass> renderGroupReturn = (group, pass) -> { };
     public static volatile Consumer<Object[]> renderArguments = arguments -> { };
 
+    /** Stand-in only: the (direct) pipeline each layer was drawn with, and the draws made into the groups' passes. */
+    public final Map<ChunkSectionLayer, RenderPipeline> drawn = new LinkedHashMap<>();
+    public int passDraws;
+
     public void renderGroup(ChunkSectionLayerGroup group, RenderPass renderPass, GpuSampler gpuSampler,
             GpuTextureView lightmap, boolean renderIndirect) {
         renderLayers(group, renderPass);
         renderGroupReturn.accept(group, renderPass);
+        passDraws += renderPass.draws();
     }
 
     private void renderLayers(ChunkSectionLayerGroup group, RenderPass renderPass) {
@@ -47,5 +55,6 @@ public class ChunkSectionsToRender {
     private void render(ChunkSectionLayer layer, RenderPass renderPass, GpuBuffer buffer, IndexType indexType,
             RenderPipeline direct, RenderPipeline indirect) {
         renderPass.setPipeline(RenderSystem.getCompiledPipelineNullable(direct));
+        drawn.put(layer, direct);
     }
 }

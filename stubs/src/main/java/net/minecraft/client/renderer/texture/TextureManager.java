@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.texture.TextureManager: the textures
-// registered under their ids; registering over an id or releasing it closes the old texture.
+// registered under their ids; registering over an id or releasing it closes the old texture. The
+// game's block atlas is held from the start, blank.
 package net.minecraft.client.renderer.texture;
 
 import java.util.Map;
@@ -9,6 +10,10 @@ import net.minecraft.resources.Identifier;
 
 public class TextureManager {
     private final Map<Identifier, AbstractTexture> textures = new ConcurrentHashMap<>();
+
+    public TextureManager() {
+        register(TextureAtlas.LOCATION_BLOCKS, new TextureAtlas());
+    }
 
     /** The texture registered under the id, or null (the stand-in loads nothing from resources). */
     public AbstractTexture getTexture(Identifier id) {

@@ -8,9 +8,9 @@ public record BlockState(String block) {
                 : net.minecraft.world.level.block.RenderShape.MODEL;
     }
 
-    /** The stand-in's blocks carry no block entities. */
+    /** The chest is the stand-in's one block with a block entity. */
     public boolean hasBlockEntity() {
-        return false;
+        return block.equals("minecraft:chest");
     }
 
     /** The model's offset inside its block; the stand-in's blocks sit unshifted. */
