@@ -42,7 +42,10 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -59,6 +62,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -85,7 +89,7 @@ public final class NeoForgeStart {
             typed lines: /command | chat text | !join NAME [vanilla] | !leave NAME | !tick [N] | !key MAPPING
               | !click X Y [BUTTON] | !scroll X Y AMOUNT | !type TEXT | !keycode N | !drop PATH... | !move DX DY
               | !screen | !as NAME /command | !suggest /partial command | !dimension NAME | !equip NAME SLOT ITEM
-              | !gear NAME | !faces | !avatars | !title | !play | !quit""";
+              | !gear NAME | !faces | !avatars | !block X Y Z BLOCK | !terrain | !title | !play | !quit""";
     /** The stand-in's primary mouse button. */
     private static final int PRIMARY = 1;
     /** Cosmetic Armor Reworked's slots, by index. */
@@ -293,6 +297,18 @@ public final class NeoForgeStart {
                 else minecraft.level.players().stream().sorted(Comparator.comparing(AbstractClientPlayer::getScoreboardName))
                         .forEach(this::printAvatar);
             }
+            case "!block" -> {
+                // The server sets the block, and the client's level takes it as the server's block update tells it.
+                BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                sent(() -> {
+                    me.level().setBlockAndUpdate(pos, new BlockState(w[4]));
+                    minecraft.level.setBlockAndUpdate(pos, me.level().getBlockState(pos));
+                });
+            }
+            case "!terrain" -> {
+                if (minecraft.level == null) out.println("not in a world");
+                else printTerrain();
+            }
             case "!title" -> {
                 if (minecraft.player == null) out.println("not in a world");
                 else title();
@@ -419,6 +435,22 @@ public final class NeoForgeStart {
         @Override
         public void render(PoseStack.Pose at, VertexConsumer buffer) {
             for (int corner = 0; corner < 4; corner++) buffer.addVertex(at, corner < 2 ? -0.25F : 0.25F, corner % 3 == 0 ? 0.6F : 0.75F, -0.2F).setUv(0, 0);
+        }
+    }
+
+    /**
+     * What the last frame drew the terrain with: each layer's pipeline, whether an opening was found (its ground and cut
+     * faces, the only draws in the terrain's passes here), and each block entity's pipeline and light.
+     */
+    private void printTerrain() {
+        ChunkSectionsToRender sections = minecraft.levelRenderer.lastSections;
+        StringJoiner layers = new StringJoiner(", ");
+        sections.drawn.forEach((layer, pipeline) -> layers.add(layer + " " + pipeline.getLocation()));
+        out.println("terrain drawn with " + layers + "; " + (sections.passDraws > 0
+                ? "an opening found (draws of its ground and cut faces: " + sections.passDraws + ")" : "no opening"));
+        for (BlockEntityRenderDispatcher.Drawn drawn : minecraft.levelRenderer.lastBlockEntities) {
+            out.printf("  %s at %d %d %d drawn with %s, light %08x%n", drawn.state().block(), drawn.pos().getX(), drawn.pos().getY(),
+                    drawn.pos().getZ(), drawn.pipeline().getLocation(), drawn.light());
         }
     }
 
