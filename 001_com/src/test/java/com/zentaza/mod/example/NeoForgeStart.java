@@ -298,7 +298,7 @@ public final class NeoForgeStart {
                         .forEach(this::printAvatar);
             }
             case "!block" -> {
-                // The server sets the block, and the client's level takes it as the server's block update tells it.
+                // The server sets the block, and the example hands the client's level the same block (no block-update packet crosses).
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 sent(() -> {
                     me.level().setBlockAndUpdate(pos, new BlockState(w[4]));
