@@ -176,18 +176,26 @@ public final class FavouritesFan {
     static void tick(Minecraft minecraft) {
         // A screen opening or the player leaving drops the fan at once, with no closing animation.
         if (phase != FanMotion.Phase.CLOSED && (minecraft.player == null || GuiCompat.currentScreen() != null)) {
-            reset();
+            if (minecraft.player == null) {
+                reset();
+            } else {
+                dropFan();
+            }
         }
     }
 
     /** Drop every transient fan field. */
     public static void reset() {
+        dropFan();
+        FavouriteSkins.reset();
+    }
+
+    private static void dropFan() {
         phase = FanMotion.Phase.CLOSED;
         chosen = -1;
         hovered = -1;
         favourites = List.of();
         wornName = null;
-        FavouriteSkins.reset();
     }
 
     static FanMotion.Phase phase() {
