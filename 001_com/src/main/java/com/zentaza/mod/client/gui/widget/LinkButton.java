@@ -59,7 +59,7 @@ public class LinkButton extends Button {
         Blaze3D.openUri(URI.create(url));
     }
 
-    /** Accept only the right mouse button. */
+    /** Accept only the left mouse button. */
     @Override
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
         return buttonInfo.button() == 1;
