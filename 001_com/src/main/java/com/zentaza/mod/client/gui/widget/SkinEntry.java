@@ -196,8 +196,8 @@ public class SkinEntry {
             } else if (grayFace != null) {
                 GuiCompat.blit(graphics, grayFace, faceX, faceY, faceSize, faceSize, 0, 0, 8, 8, 8, 8);
             } else {
-                int width = metadata.resolution().getWidth();
-                int height = metadata.resolution().getHeight();
+                int width = metadata.resolution() == null ? 64 : metadata.resolution().getWidth();
+                int height = metadata.resolution() == null ? 64 : metadata.resolution().getHeight();
                 // Texture coordinates scale with HD skins. A 128-wide skin gives scale 2, so the
                 // face is read at (16,16) with a 16x16 region.
                 float scaleX = width / 64.0f;

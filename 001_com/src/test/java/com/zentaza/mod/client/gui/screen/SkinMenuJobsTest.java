@@ -444,9 +444,10 @@ class SkinMenuJobsTest {
     @Test
     void filesDroppedOnTheMenuAreImported() throws IOException {
         PlayerSkinMenuScreen menu = openMenu();
-        menu.onFilesDrop(List.of(picture("Edda.png", 64, 64, 20, "png")));
+        // A 128x64 skin has no resolution of its own; its tile still draws.
+        menu.onFilesDrop(List.of(picture("Edda.png", 64, 64, 20, "png"), picture("Enzo.png", 128, 64, 21, "png")));
         SkinListWidget list = (SkinListWidget) widget("zentaza.menu.skins");
-        assertTrue(list.children().stream().anyMatch(entry -> entry.getMetadata().friendlyName().equals("Edda")));
+        assertTrue(list.children().stream().map(entry -> entry.getMetadata().friendlyName()).toList().containsAll(List.of("Edda", "Enzo")));
         assertTrue(shows("zentaza.import.done"));
     }
 
