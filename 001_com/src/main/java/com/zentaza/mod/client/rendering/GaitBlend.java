@@ -27,7 +27,7 @@ public final class GaitBlend {
 
     /** Notes this frame's walking state, starting a blend when it changed. */
     public void ease(boolean walking, long nowNanos) {
-        if (walking == this.walking && !blending) {
+        if (walking == this.walking) {
             return;
         }
         // Starting from the current amount lets a reversal mid-blend continue from where the gait
