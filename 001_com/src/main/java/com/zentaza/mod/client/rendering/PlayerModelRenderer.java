@@ -102,8 +102,8 @@ public final class PlayerModelRenderer {
         if (followMouse) {
             // A pointer LOOK_REACH to the side turns the head 45 degrees; the turn levels off
             // beyond it.
-            model.head.yRot += (float) Math.atan((centerX - mouseX) / LOOK_REACH) * 0.5F;
-            model.head.xRot -= (float) Math.atan((centerY - mouseY) / LOOK_REACH) * 0.5F;
+            model.head.yRot += (float) Math.atan((centerX - mouseX) / LOOK_REACH);
+            model.head.xRot -= (float) Math.atan((centerY - mouseY) / LOOK_REACH);
         }
         SkinSwapPoser.apply(model, data.skinSwapPose());
     }
