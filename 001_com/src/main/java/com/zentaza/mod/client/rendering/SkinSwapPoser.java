@@ -75,6 +75,12 @@ public final class SkinSwapPoser {
 
     /** Remember a pose for a render state, overwriting the oldest binding. */
     static void bind(Object renderState, SkinSwapAnimation.Pose pose) {
+        for (int i = 0; i < BOUND_STATES; i++) {
+            if (boundStates[i] == renderState) {
+                boundStates[i] = null;
+                boundPoses[i] = null;
+            }
+        }
         if (pose.isRest()) {
             return;
         }
