@@ -39,14 +39,14 @@ public enum SkinResolution {
             return width == 64 && height == 32;
         }
 
-        // Non-LEGACY sizes need a width of 64·2^k. The expected height is 64·2^(k−1), half the
-        // width. Width 256 gives k=2 and height 128. Width 64 gives k=0 and height 32.
+        // Non-LEGACY sizes need a width of 64·2^k. The expected height is 64·2^k, equal to the
+        // width. Width 256 gives k=2 and height 256. Width 64 gives k=0 and height 64.
         double logWidth = Math.log(width / 64.0) / Math.log(2);
         if (logWidth < 0 || logWidth != Math.floor(logWidth)) {
             return false;
         }
 
-        int expectedHeight = (int) (64 * Math.pow(2, logWidth - 1));
+        int expectedHeight = (int) (64 * Math.pow(2, logWidth));
         return height == expectedHeight;
     }
 
