@@ -75,7 +75,7 @@ public final class HiddenArmorSyncService {
         negotiated = true;
         // Nothing is sent when no slot the server understands is hidden. For example, desired 0x30
         // without cosmetic support gives 0x30 & 0x0F = 0, so nothing is sent.
-        if ((desired & told()) > 0 && supportsHiddenArmor()) send(desired & told());
+        if (desired > 0 && (desired & told()) > 0 && supportsHiddenArmor()) send(desired & told());
     }
 
     /** The account's preference changed; tells the server immediately when allowed. */
