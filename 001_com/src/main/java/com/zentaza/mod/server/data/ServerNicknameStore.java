@@ -577,12 +577,15 @@ public final class ServerNicknameStore {
      * encoded rather than the bytes current when the task was queued.
      */
     private synchronized void writePendingSave(Path target) {
+        // The target check keeps a task queued for an earlier file from writing into the one now
+        // in use, or from taking the bytes queued for it; after a failed load persistable stays
+        // false, so the unreadable file is never overwritten.
+        if (!target.equals(this.file)) {
+            return;
+        }
         byte[] encoded = this.pendingSave;
         this.pendingSave = null;
-        // The target check keeps a task queued for an earlier file from writing into the one now
-        // in use; after a failed load persistable stays false, so the unreadable file is never
-        // overwritten.
-        if (encoded == null || !target.equals(this.file) || !this.persistable) {
+        if (encoded == null || !this.persistable) {
             return;
         }
         write(target, encoded);
