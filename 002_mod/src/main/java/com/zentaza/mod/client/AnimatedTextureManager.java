@@ -364,7 +364,11 @@ public class AnimatedTextureManager {
 
         // Returns false when registration fails too. Any existing state for this id has been
         // removed by then.
-        AnimationState newState = registerAnimation(textureId, nativeAtlas, meta.frames(), meta.frameCount());
-        return newState != null && newState.isValid();
+        try {
+            AnimationState newState = registerAnimation(textureId, nativeAtlas, meta.frames(), meta.frameCount());
+            return newState != null && newState.isValid();
+        } finally {
+            nativeAtlas.close();
+        }
     }
 }
