@@ -154,7 +154,7 @@ public class ClientSkinManager {
             refreshPlayerRenderer(playerUuid);
         } else {
             // Handle Mojang skin
-            updateCustomSkinData(playerUuid, skinId, null, capeId, modelOverrides.get(playerUuid));
+            updateCustomSkinData(playerUuid, skinId, null, capeId, "".equals(finalModel) ? "" : modelOverrides.get(playerUuid));
             processCapeById(playerUuid, capeId);
 
             // Fetch profile asynchronously, then apply on the client thread.
