@@ -130,7 +130,7 @@ public class LocalSkinManager {
         metadata.addAll(scanDirectoryFast(skinsUploadDir, "skin"));
         metadata.addAll(scanDirectoryFast(capesUploadDir, "cape"));
 
-        this.metadataCache.clear();
+        this.metadataCache.values().removeIf(m -> m.path() != null);
         this.hashToSourcePath.clear();
 
         for (AssetMetadata meta : metadata) {
@@ -283,9 +283,9 @@ public class LocalSkinManager {
                 if ("cape".equals(type)) {
                     int singleFrameHeight = img.getHeight();
                     if (isAnimated) {
-                        AssetMetadata meta = metadataCache.values().stream().filter(m -> m.path().equals(path)).findFirst().orElse(null);
-                        if(meta != null && meta.frameCount() > 0) {
-                            singleFrameHeight = img.getHeight() / meta.frameCount();
+                        AnimationMetadata anim = getAnimationMetadata(path.getFileName().toString().replaceFirst("[.][^.]+$", ""));
+                        if(anim != null && anim.frameCount() > 0) {
+                            singleFrameHeight = img.getHeight() / anim.frameCount();
                         }
                     }
                     return detectCapeResolution(img.getWidth(), singleFrameHeight);
@@ -313,7 +313,7 @@ public class LocalSkinManager {
 
         if (allowAsync && !executorService.isShutdown()) {
             String futureKey = hash + "_" + quality;
-            textureLoadingFutures.computeIfAbsent(futureKey, k ->
+            CompletableFuture<ResourceLocation> future = textureLoadingFutures.computeIfAbsent(futureKey, k ->
                     CompletableFuture.supplyAsync(() -> {
                         try {
                             return loadImageDataForRegistration(hash, quality);
@@ -331,6 +331,7 @@ public class LocalSkinManager {
                                 return DefaultPlayerSkin.m_118626_();
                             })
             );
+            future.whenComplete((rl, t) -> textureLoadingFutures.remove(futureKey, future));
             return DefaultPlayerSkin.m_118626_();
         } else {
             return loadTextureSync(hash, quality);
@@ -539,10 +540,10 @@ public class LocalSkinManager {
 
             metadataCache.remove(hash);
             hashToSourcePath.remove(hash);
-            registeredTextures.remove(hash);
-            previewTextures.remove(hash);
-            thumbnailTextures.remove(hash);
-            geckoLibTextures.remove(hash);
+            releaseTexture(registeredTextures.remove(hash));
+            releaseTexture(previewTextures.remove(hash));
+            releaseTexture(thumbnailTextures.remove(hash));
+            releaseTexture(geckoLibTextures.remove(hash));
 
             String animationId = "cape_" + hash;
             if (AnimatedTextureManager.hasAnimation(animationId)) {
@@ -554,6 +555,12 @@ public class LocalSkinManager {
         } catch (IOException e) {
             ZentaZa.LOGGER.error("Failed to delete asset with hash {}: {}", hash, e);
             return DeleteResult.IO_ERROR;
+        }
+    }
+
+    private void releaseTexture(@Nullable ResourceLocation rl) {
+        if (rl != null) {
+            Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91097_().m_118513_(rl));
         }
     }
 
