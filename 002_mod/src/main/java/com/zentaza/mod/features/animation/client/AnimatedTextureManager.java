@@ -361,8 +361,12 @@ public class AnimatedTextureManager {
         if (meta != null && sourceAtlasImage != null) {
             NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(sourceAtlasImage);
             if (nativeAtlas != null) {
-                AnimationState newState = registerAnimation(textureId, nativeAtlas, meta.frames(), meta.frameCount());
-                return newState != null && newState.isValid();
+                try {
+                    AnimationState newState = registerAnimation(textureId, nativeAtlas, meta.frames(), meta.frameCount());
+                    return newState != null && newState.isValid();
+                } finally {
+                    nativeAtlas.close();
+                }
             }
         }
         return false;
