@@ -5,6 +5,7 @@ import com.zentaza.mod.ZentaZa;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Per-texture caches of decoded GIF frames, each limited to 64 MB of estimated pixel data.
@@ -65,9 +67,11 @@ public class StreamingFrameLoader {
             // the new frame.
             evictOldFramesIfNeeded();
 
-            try {
-                ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-                reader.setInput(ImageIO.createImageInputStream(Files.newInputStream(gifPath)));
+            ImageReader reader = null;
+            try (InputStream in = Files.newInputStream(gifPath);
+                 ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+                reader = ImageIO.getImageReadersByFormatName("gif").next();
+                reader.setInput(iis);
 
                 BufferedImage frame = reader.read(frameIndex);
                 NativeImage nativeImage = convertToNativeImage(frame);
@@ -76,12 +80,15 @@ public class StreamingFrameLoader {
                 frames.offer(cachedFrame);
                 memoryUsage.addAndGet(calculateImageSize(nativeImage));
 
-                reader.dispose();
                 return nativeImage;
 
             } catch (IOException e) {
                 ZentaZa.LOGGER.error("Failed to load frame {}", frameIndex, e);
                 return null;
+            } finally {
+                if (reader != null) {
+                    reader.dispose();
+                }
             }
         }
 
