@@ -70,7 +70,8 @@ public class FramePool {
                 for (int py = 0; py < frameHeight; py++) {
                     for (int px = 0; px < frameWidth; px++) {
                         int rgb = frameImage.getRGB(px, py);
-                        nativeImage.m_84988_(px, py, rgb);
+                        int abgr = (rgb & 0xFF00FF00) | ((rgb >> 16) & 0xFF) | ((rgb & 0xFF) << 16);
+                        nativeImage.m_84988_(px, py, abgr);
                     }
                 }
                 return nativeImage;
