@@ -81,7 +81,6 @@ public class GifUtil {
 
             BufferedImage master = null;
             Graphics2D g2d = null;
-            int lastFrameX = 0, lastFrameY = 0;
 
             for (int i = 0; i < frameCount; i++) {
                 BufferedImage rawFrame = reader.read(i);
@@ -117,6 +116,16 @@ public class GifUtil {
                     g2d.setComposite(AlphaComposite.SrcOver);
                 }
 
+                // Keep the canvas as it was before this frame when it must be restored afterwards.
+                BufferedImage previousCanvas = null;
+                if (disposal == DisposalMethod.RESTORE_TO_PREVIOUS) {
+                    previousCanvas = new BufferedImage(master.getWidth(), master.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                    Graphics2D previousGraphics = previousCanvas.createGraphics();
+                    previousGraphics.setComposite(AlphaComposite.Src);
+                    previousGraphics.drawImage(master, 0, 0, null);
+                    previousGraphics.dispose();
+                }
+
                 // Draw the current raw frame onto the master canvas
                 g2d.drawImage(rawFrame, frameX, frameY, null);
 
@@ -134,10 +143,14 @@ public class GifUtil {
                 
                 // Handle disposal method for the *next* frame's drawing operation
                 if (disposal == DisposalMethod.RESTORE_TO_BACKGROUND) {
-                    g2d.clearRect(lastFrameX, lastFrameY, rawFrame.getWidth(), rawFrame.getHeight());
+                    g2d.setComposite(AlphaComposite.Clear);
+                    g2d.fillRect(frameX, frameY, rawFrame.getWidth(), rawFrame.getHeight());
+                    g2d.setComposite(AlphaComposite.SrcOver);
+                } else if (previousCanvas != null) {
+                    g2d.setComposite(AlphaComposite.Src);
+                    g2d.drawImage(previousCanvas, 0, 0, null);
+                    g2d.setComposite(AlphaComposite.SrcOver);
                 }
-                lastFrameX = frameX;
-                lastFrameY = frameY;
             }
 
             if (g2d != null) {
