@@ -204,9 +204,11 @@ public class GeckoClientEvents {
                 final int fallbackAnimToggleWidth = 20;
                 final int rightMargin = 4;
                 final int topMargin = 4;
-                // Top-right fallback. A width of 427 gives 427 - 4 - 20 - 4 - 90 = 309.
+                // Top-right fallback, low enough that the preview, small buttons and dropdown above
+                // Change Skin stay on screen. A width of 427 gives 427 - 4 - 20 - 4 - 90 = 309.
                 buttonX = pauseScreen.f_96543_ - rightMargin - fallbackAnimToggleWidth - 4 - fallbackButtonWidth;
-                buttonY = topMargin;
+                int dropdownHeight = AnimationManager.getInstance().getAvailableAnimations().size() * (20 + 2);
+                buttonY = topMargin + Math.max(85, 20 + 4 + dropdownHeight);
             }
 
             final int changeSkinButtonWidth = 98;
