@@ -173,7 +173,7 @@ public class SettingsScreen extends Screen {
             20, 
             20, 
             Component.m_237113_("Disable Skin Transparency"), 
-            Config.DISABLE_SKIN_TRANSPARENCY.get()
+            transparencyCheckbox != null ? transparencyCheckbox.m_93840_() : Config.DISABLE_SKIN_TRANSPARENCY.get()
         );
         
         this.m_142416_(transparencyCheckbox);
@@ -187,7 +187,7 @@ public class SettingsScreen extends Screen {
             20, 
             20, 
             Component.m_237113_("Enable Styled Buttons"), 
-            Config.ENABLE_STYLED_BUTTONS.get()
+            styledButtonsCheckbox != null ? styledButtonsCheckbox.m_93840_() : Config.ENABLE_STYLED_BUTTONS.get()
         );
         
         this.m_142416_(styledButtonsCheckbox);
@@ -203,7 +203,7 @@ public class SettingsScreen extends Screen {
             20, 
             20, 
             Component.m_237113_("Disable Skin Transparency (Server)"), 
-            ClientSkinManager.getInstance().getServerDisableSkinTransparency()
+            serverTransparencyCheckbox != null ? serverTransparencyCheckbox.m_93840_() : ClientSkinManager.getInstance().getServerDisableSkinTransparency()
         );
         
         // Disable if not admin
