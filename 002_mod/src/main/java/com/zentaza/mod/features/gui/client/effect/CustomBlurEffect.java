@@ -158,13 +158,15 @@ public class CustomBlurEffect {
 
     /**
      * Approximates a one-axis blur by drawing the source 17 times, shifted along whichever offset
-     * is non-zero. Each copy is drawn at alpha 1/17 over the copies before it.
+     * is non-zero. Each copy is scaled by 1/17 and added to the copies before it, so the result is
+     * their average.
      */
     private void drawBlurredQuad(int width, int height, float offsetX, float offsetY) {
         RenderSystem.setShader(GameRenderer::m_172817_);
-        RenderSystem.enableBlend();
-        // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        RenderSystem.blendFunc(770, 771);
+        // The first copy replaces the cleared contents; blending is enabled after it.
+        RenderSystem.disableBlend();
+        // GL_ONE, GL_ONE
+        RenderSystem.blendFunc(1, 1);
 
         Matrix4f matrix = new Matrix4f().setOrtho(0, width, height, 0, 1000.0F, 3000.0F);
         RenderSystem.setProjectionMatrix(matrix, VertexSorting.f_276633_);
@@ -172,7 +174,7 @@ public class CustomBlurEffect {
         int samples = 9;
         // 9 samples give shifts from -8 to 8, i.e. 17 draws, so alpha = 1 / 17 ≈ 0.059.
         float alpha = 1.0f / (samples * 2 - 1);
-        RenderSystem.setShaderColor(1F, 1F, 1F, alpha);
+        RenderSystem.setShaderColor(alpha, alpha, alpha, alpha);
 
         // Converts the pixel offset to texture units. With radius 40 and width 1920, one step is
         // 40 / 1920 ≈ 0.021, so the outermost copies shift by 8 × 40 = 320 pixels.
@@ -191,6 +193,7 @@ public class CustomBlurEffect {
             bufferBuilder.m_5483_(0, 0, 0.0D).m_7421_(0F + ox, 1F + oy).m_5752_();
             
             BufferUploader.m_231202_(bufferBuilder.m_231175_());
+            RenderSystem.enableBlend();
         }
 
         // Resets the shader colour so the reduced alpha does not carry into later draws.
