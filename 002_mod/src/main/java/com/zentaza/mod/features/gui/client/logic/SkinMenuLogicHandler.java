@@ -249,7 +249,7 @@ public class SkinMenuLogicHandler {
                         ZentaZa.LOGGER.warn("Could not download skin texture for: {}", dataToSave.getUsername());
                     }
                 }
-            }, minecraft);
+            });
         }
     }
 
