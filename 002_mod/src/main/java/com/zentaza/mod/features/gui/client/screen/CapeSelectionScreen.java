@@ -1423,6 +1423,7 @@ public class CapeSelectionScreen extends Screen {
 
     if (!knownCapes.isEmpty()) {
       currentY += 20;
+      currentY += HEADER_HEIGHT;
       int index = knownCapes.indexOf(capeToFind);
       if (index != -1) {
         int row = index / capesPerRow;
@@ -1451,11 +1452,11 @@ public class CapeSelectionScreen extends Screen {
       if (absoluteMouseY >= currentY && absoluteMouseY < currentY + sectionHeight) {
         return findCapeInGrid(mouseX, mouseY, absoluteMouseY, currentY, localCapes);
       }
-      currentY += sectionHeight;
+      currentY += rows * (capeDisplaySize + capePadding);
     }
 
     if (!knownCapes.isEmpty()) {
-      currentY += 9;
+      currentY += 20;
       currentY += HEADER_HEIGHT;
       int rows = (int) Math.ceil((double) knownCapes.size() / capesPerRow);
       int sectionHeight = rows * (capeDisplaySize + capePadding) + capePadding;
@@ -1517,7 +1518,7 @@ public class CapeSelectionScreen extends Screen {
         filters.put(stack.UTF8("*.png;*.gif")).flip();
         String file = TinyFileDialogs.tinyfd_openFileDialog("Select Cape", "", filters, "PNG & GIF Images", false);
         if (file != null && !file.isEmpty()) {
-          this.m_7400_(List.of(Path.of(file)));
+          Minecraft.m_91087_().execute(() -> this.m_7400_(List.of(Path.of(file))));
         }
       }
     });
