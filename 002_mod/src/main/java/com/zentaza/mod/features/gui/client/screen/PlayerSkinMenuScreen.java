@@ -138,6 +138,9 @@ public class PlayerSkinMenuScreen extends Screen {
         super.m_7856_();
         this.m_169413_();
         
+        if (this.customFont != null) {
+            this.customFont.close();
+        }
         this.customFont = createMinecraftStyleFont(baseFontSize);
         boolean hasGeckoPreview = this.playerWidget != null;
         
@@ -411,6 +414,7 @@ public class PlayerSkinMenuScreen extends Screen {
         BlurHandler.cleanup();
         if (customFont != null) {
             customFont.close();
+            customFont = null;
         }
         // Apply any pending resource pack reloads when closing the menu
         ClientSkinManager.getInstance().checkAndReloadIfPending();
