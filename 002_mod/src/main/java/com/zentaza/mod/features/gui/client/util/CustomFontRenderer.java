@@ -286,6 +286,7 @@ public class CustomFontRenderer {
         for (char c : text.toCharArray()) {
              if (!charDataMap.containsKey(c)) {
                  cacheChar(c);
+                 fontTexture.m_117985_();
              }
              CharData charData = charDataMap.get(c);
              if (charData != null) {
