@@ -137,14 +137,14 @@ public class LocalAssetManager {
 
     /**
      * Rebuilds the in-memory index from disk. Entries added only in memory, such as network
-     * assets, are dropped by the clear. Between the clear and the refill, lookups miss.
+     * assets, have no path and are kept. Between the clear and the refill, lookups miss.
      */
     public List<LocalAsset> discoverLocalAssets() {
         List<AssetMetadata> metadata = new ArrayList<>();
         metadata.addAll(scanDirectoryFast(skinsUploadDir, "skin"));
         metadata.addAll(scanDirectoryFast(capesUploadDir, "cape"));
 
-        metadataCache.clear();
+        metadataCache.values().removeIf(m -> m.path() != null);
         hashToSourcePath.clear();
 
         for (AssetMetadata meta : metadata) {
@@ -328,8 +328,8 @@ public class LocalAssetManager {
     }
 
     /**
-     * For animated capes, the frame height is the atlas height divided by the frame count of the
-     * cached entry whose path equals the given path. With no such entry, the full height is used.
+     * For animated capes, the frame height is the atlas height divided by the frame count in the
+     * animation JSON named like the atlas file. Without that JSON, the full height is used.
      */
     @Nullable
     private SkinResolution detectResolutionFast(Path path, String type, boolean isAnimated) {
@@ -339,10 +339,7 @@ public class LocalAssetManager {
                 if ("cape".equals(type)) {
                     int singleFrameHeight = img.getHeight();
                     if (isAnimated) {
-                        AssetMetadata meta = metadataCache.values().stream()
-                                .filter(m -> m.path().equals(path))
-                                .findFirst()
-                                .orElse(null);
+                        AnimationMetadata meta = getAnimationMetadata(path.getFileName().toString().replaceFirst("[.][^.]+$", ""));
                         if (meta != null && meta.frameCount() > 0) {
                             singleFrameHeight = img.getHeight() / meta.frameCount();
                         }
@@ -378,8 +375,9 @@ public class LocalAssetManager {
 
         // computeIfAbsent starts at most one load per hash and quality. The fallback skin is
         // returned at once, and the real location only appears in targetCache once registration
-        // finishes, so callers must ask again. Futures stay in the map until clearTextureCaches,
-        // so a finished or failed load is never started again before then.
+        // finishes, so callers must ask again. Futures stay in the map until their textures are
+        // cleared or the asset is deleted, so a finished or failed load is never started again
+        // before then.
         if (allowAsync && !executorService.isShutdown()) {
             String futureKey = hash + "_" + quality;
             textureLoadingFutures.computeIfAbsent(futureKey, k ->
@@ -666,10 +664,11 @@ public class LocalAssetManager {
 
             metadataCache.remove(hash);
             hashToSourcePath.remove(hash);
-            registeredTextures.remove(hash);
-            previewTextures.remove(hash);
-            thumbnailTextures.remove(hash);
-            geckoLibTextures.remove(hash);
+            textureLoadingFutures.keySet().removeIf(k -> k.startsWith(hash + "_"));
+            releaseTexture(registeredTextures, hash);
+            releaseTexture(previewTextures, hash);
+            releaseTexture(thumbnailTextures, hash);
+            releaseTexture(geckoLibTextures, hash);
 
             // Removes any animation registered under "cape_" plus the hash.
             String animationId = "cape_" + hash;
@@ -682,6 +681,13 @@ public class LocalAssetManager {
         } catch (IOException e) {
             ZentaZa.LOGGER.error("Failed to delete asset with hash {}: {}", hash, e);
             return DeleteResult.IO_ERROR;
+        }
+    }
+
+    private void releaseTexture(Map<String, ResourceLocation> cache, String hash) {
+        ResourceLocation rl = cache.remove(hash);
+        if (rl != null) {
+            Minecraft.m_91087_().m_91097_().m_118513_(rl);
         }
     }
 
@@ -920,7 +926,7 @@ public class LocalAssetManager {
 
     /**
      * Only FULL-quality textures are released. PREVIEW, THUMBNAIL and GECKOLIB_NORMALIZED ones
-     * stay registered, and pending futures are not cleared.
+     * stay registered, and only FULL-quality futures are cleared.
      */
     public void clearPlayerSkinTextures() {
         ZentaZa.LOGGER.info("Clearing player skin textures (keeping GUI textures)");
@@ -930,6 +936,7 @@ public class LocalAssetManager {
         registeredTextures.values().forEach(textureManager::m_118513_);
 
         registeredTextures.clear();
+        textureLoadingFutures.keySet().removeIf(k -> k.endsWith("_" + TextureQuality.FULL));
 
         // Preview, thumbnail and GeckoLib caches are kept
     }
