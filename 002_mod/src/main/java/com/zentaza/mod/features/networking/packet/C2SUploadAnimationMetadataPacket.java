@@ -23,7 +23,7 @@ public record C2SUploadAnimationMetadataPacket(String hash, AnimationMetadata me
         String hash = buf.m_130277_();
         int frameCount = buf.readInt();
         int[] index = {0};
-        List<AnimationMetadata.FrameData> frames = buf.m_236838_(ArrayList::new, b -> new AnimationMetadata.FrameData(b.readInt(), index[0]++));
+        List<AnimationMetadata.FrameData> frames = buf.m_236838_(size -> new ArrayList<>(), b -> new AnimationMetadata.FrameData(b.readInt(), index[0]++));
         return new C2SUploadAnimationMetadataPacket(hash, new AnimationMetadata(frames, frameCount));
     }
     public static void handle(C2SUploadAnimationMetadataPacket msg, Supplier<NetworkEvent.Context> ctxSup) {
