@@ -90,8 +90,11 @@ public class ServerTextureCache {
             return;
         }
         // This limit covers only unfinished uploads and is separate from the stored-texture
-        // budget. Going over drops every chunk already received for this hash, so the upload has
-        // to start again.
+        // budget. Going over first drops the least recently updated other uploads; if still over,
+        // it drops every chunk already received for this hash, so the upload has to start again.
+        if (getPendingChunkBytes() + chunkData.length > MAX_CACHE_SIZE_BYTES) {
+            evictOldestAssemblies(hash, chunkData.length);
+        }
         if (getPendingChunkBytes() + chunkData.length > MAX_CACHE_SIZE_BYTES) {
             incompleteTextures.remove(hash);
             ZentaZa.LOGGER.warn("[SERVER] Pending texture chunks exceed cache size, dropping texture with hash: {}", hash);
@@ -133,6 +136,25 @@ public class ServerTextureCache {
     private long getPendingChunkBytes() {
         return incompleteTextures.values().stream().mapToLong(ChunkAssembly::getReceivedBytes).sum();
     }
+
+    private void evictOldestAssemblies(String keepHash, long needed) {
+        while (getPendingChunkBytes() + needed > MAX_CACHE_SIZE_BYTES) {
+            String oldest = null;
+            long oldestTime = Long.MAX_VALUE;
+            for (Map.Entry<String, ChunkAssembly> entry : incompleteTextures.entrySet()) {
+                long updated = entry.getValue().getLastUpdate();
+                if (!entry.getKey().equals(keepHash) && (oldest == null || updated - oldestTime < 0)) {
+                    oldest = entry.getKey();
+                    oldestTime = updated;
+                }
+            }
+            if (oldest == null) {
+                return;
+            }
+            incompleteTextures.remove(oldest);
+            ZentaZa.LOGGER.warn("[SERVER] Dropped unfinished texture upload with hash: {}", oldest);
+        }
+    }
     
     private void cleanupOldTextures() {
         // Simple strategy: remove 25% of textures when cache is full
@@ -166,6 +188,7 @@ public class ServerTextureCache {
         private final Map<Integer, byte[]> chunks = new HashMap<>();
         private final SkinResolution resolution;
         private long receivedBytes = 0;
+        private long lastUpdate = System.nanoTime();
         
         public ChunkAssembly(int totalChunks, @Nullable SkinResolution resolution) {
             this.totalChunks = totalChunks;
@@ -179,6 +202,7 @@ public class ServerTextureCache {
             
             chunks.put(index, data);
             receivedBytes += data.length;
+            lastUpdate = System.nanoTime();
             
             // Indexes are distinct and inside [0, totalChunks), so a full count means every index
             // is present.
@@ -187,6 +211,10 @@ public class ServerTextureCache {
 
         public synchronized long getReceivedBytes() {
             return receivedBytes;
+        }
+
+        public synchronized long getLastUpdate() {
+            return lastUpdate;
         }
         
         @Nullable
