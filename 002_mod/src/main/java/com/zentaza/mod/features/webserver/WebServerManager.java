@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,8 @@ public class WebServerManager {
         // Try the requested port first, then fallback to alternative ports in the 25591-25595 range
         int[] portsToTry = {port, 25591, 25592, 25593, 25594, 25595};
 
-        for (int portToTry : portsToTry) {
+        for (int i = 0; i < portsToTry.length; i++) {
+            int portToTry = portsToTry[i];
             try {
                 // Bound to the loopback address only, so the server is reachable only from this
                 // machine.
@@ -86,7 +88,7 @@ public class WebServerManager {
                 
             } catch (IOException e) {
                 // If this is the last port we're trying, log the error
-                if (portToTry == portsToTry[portsToTry.length - 1]) {
+                if (i == portsToTry.length - 1) {
                     LOGGER.error("Failed to start web server on any port", e);
                     return false;
                 }
@@ -110,6 +112,9 @@ public class WebServerManager {
             if (server != null) {
                 // Waits up to 2 seconds for current exchanges to finish.
                 server.stop(2);
+                if (server.getExecutor() instanceof ExecutorService) {
+                    ((ExecutorService) server.getExecutor()).shutdown();
+                }
                 server = null;
             }
             
