@@ -243,28 +243,30 @@ public class ImportSkinHandler extends BaseHandler implements HttpHandler {
                 Minecraft mc = Minecraft.m_91087_();
                 LOGGER.debug("[WebServer] Minecraft instance obtained, checking player...");
                 
-                if (mc.f_91074_ != null) {
-                    LOGGER.info("[WebServer] Player exists, applying {} to player UUID: {}", type, mc.f_91074_.m_20148_());
-                    
-                    if (type.equals("skin")) {
-                        String skinId = "local_skin:" + hash;
-                        LOGGER.debug("[WebServer] Applying skin with ID: {}", skinId);
-                        ClientSkinManager.getInstance().applyLook(mc.f_91074_.m_20148_(), skinId, null, null);
-                        LOGGER.info("[WebServer] Applied skin to player");
+                mc.execute(() -> {
+                    if (mc.f_91074_ != null) {
+                        LOGGER.info("[WebServer] Player exists, applying {} to player UUID: {}", type, mc.f_91074_.m_20148_());
+                        
+                        if (type.equals("skin")) {
+                            String skinId = "local_skin:" + hash;
+                            LOGGER.debug("[WebServer] Applying skin with ID: {}", skinId);
+                            ClientSkinManager.getInstance().applyLook(mc.f_91074_.m_20148_(), skinId, null, null);
+                            LOGGER.info("[WebServer] Applied skin to player");
+                        } else {
+                            String capeId = "local_cape:" + hash;
+                            LOGGER.debug("[WebServer] Applying cape with ID: {}", capeId);
+                            ClientSkinManager.getInstance().applyLook(
+                                mc.f_91074_.m_20148_(), 
+                                mc.f_91074_.m_7755_().getString(), 
+                                capeId, 
+                                null
+                            );
+                            LOGGER.info("[WebServer] Applied cape to player");
+                        }
                     } else {
-                        String capeId = "local_cape:" + hash;
-                        LOGGER.debug("[WebServer] Applying cape with ID: {}", capeId);
-                        ClientSkinManager.getInstance().applyLook(
-                            mc.f_91074_.m_20148_(), 
-                            mc.f_91074_.m_7755_().getString(), 
-                            capeId, 
-                            null
-                        );
-                        LOGGER.info("[WebServer] Applied cape to player");
+                        LOGGER.warn("[WebServer] Player is null, skin saved but not applied (not in world)");
                     }
-                } else {
-                    LOGGER.warn("[WebServer] Player is null, skin saved but not applied (not in world)");
-                }
+                });
                 
                 // Refresh UI if open (must run on main thread)
                 LOGGER.debug("[WebServer] Scheduling UI refresh on main thread...");
@@ -341,6 +343,7 @@ public class ImportSkinHandler extends BaseHandler implements HttpHandler {
         
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Failed to download image. HTTP " + responseCode);
         }
         
