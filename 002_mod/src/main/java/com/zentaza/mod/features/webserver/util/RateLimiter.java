@@ -22,15 +22,17 @@ public class RateLimiter {
         // A client's first request creates its counter, and its window starts at that moment.
         RequestCounter counter = requestCounts.computeIfAbsent(clientAddress, k -> new RequestCounter());
         
-        // Reset counter if window has passed
-        if (now - counter.windowStart > windowMs) {
-            counter.count.set(0);
-            counter.windowStart = now;
+        synchronized (counter) {
+            // Reset counter if window has passed
+            if (now - counter.windowStart > windowMs) {
+                counter.count.set(0);
+                counter.windowStart = now;
+            }
+            
+            // Increment and check
+            int currentCount = counter.count.incrementAndGet();
+            return currentCount <= maxRequestsPerMinute;
         }
-        
-        // Increment and check
-        int currentCount = counter.count.incrementAndGet();
-        return currentCount <= maxRequestsPerMinute;
     }
     
     public void cleanup() {
