@@ -221,13 +221,12 @@ public class SkinMenuLogicHandler {
     }
     
     public void renameLocalSkin(SkinData skinData, String newFriendlyName) {
-        // This expects a username that starts with "local_skin:". The rename on disk happens
-        // before the null check below, so when f_91074_ is null the config and list stay as they
-        // were, even after SUCCESS.
+        // This expects a username that starts with "local_skin:". After SUCCESS the config and
+        // list are updated even when f_91074_ is null; error messages need f_91074_.
         String hash = skinData.getUsername().substring("local_skin:".length());
         LocalSkinManager.RenameResult result = LocalSkinManager.INSTANCE.renameLocalAsset(hash, newFriendlyName);
         
-        if (minecraft.f_91074_ == null) return;
+        if (minecraft.f_91074_ == null && result != LocalSkinManager.RenameResult.SUCCESS) return;
 
         switch (result) {
             case SUCCESS -> {
