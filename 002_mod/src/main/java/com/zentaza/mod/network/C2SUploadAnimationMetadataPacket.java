@@ -25,7 +25,7 @@ public record C2SUploadAnimationMetadataPacket(String hash, LocalSkinManager.Ani
     public static C2SUploadAnimationMetadataPacket decode(FriendlyByteBuf buf) {
         String hash = buf.m_130277_();
         int frameCount = buf.readInt();
-        List<GifUtil.FrameData> frameData = buf.m_236838_(ArrayList::new, b -> new GifUtil.FrameData(b.readInt()));
+        List<GifUtil.FrameData> frameData = buf.m_236838_(size -> new ArrayList<>(), b -> new GifUtil.FrameData(b.readInt()));
         return new C2SUploadAnimationMetadataPacket(hash, new LocalSkinManager.AnimationMetadata(frameData, frameCount));
     }
 
