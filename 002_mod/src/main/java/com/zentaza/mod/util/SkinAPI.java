@@ -80,9 +80,16 @@ public class SkinAPI {
         }
 
         // Check rate limiting
-        Long lastRequest = requestTimestamps.get(normalizedUsername);
+        // The timestamp is claimed atomically here, so only one caller per interval proceeds.
+        final long now = System.currentTimeMillis();
+        final Long[] previous = new Long[1];
+        requestTimestamps.compute(normalizedUsername, (k, v) -> {
+            previous[0] = v;
+            return (v == null || now - v >= MIN_REQUEST_INTERVAL_MS) ? now : v;
+        });
+        Long lastRequest = previous[0];
         if (lastRequest != null) {
-            long timeSinceLastRequest = System.currentTimeMillis() - lastRequest;
+            long timeSinceLastRequest = now - lastRequest;
             if (timeSinceLastRequest < MIN_REQUEST_INTERVAL_MS) {
                 long waitTime = MIN_REQUEST_INTERVAL_MS - timeSinceLastRequest;
                 ZentaZa.LOGGER.debug("Rate limiting: waiting {}ms before fetching profile for '{}'", waitTime, username);
@@ -298,7 +305,7 @@ public class SkinAPI {
          * The main client-side entry point. Checks disk caches before falling back to the network.
          */
         private static CompletableFuture<GameProfile> fetchProfileClient(String originalUsername, String normalizedUsername) {
-            // A disk hit skips the rate limit and the network entirely.
+            // A disk hit skips the network entirely.
             GameProfile profileFromDisk = readProfileFromDisk(normalizedUsername);
             if (profileFromDisk != null) {
                 ZentaZa.LOGGER.debug("Returning disk-cached profile for '{}'", originalUsername);
