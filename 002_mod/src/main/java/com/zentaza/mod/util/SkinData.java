@@ -26,7 +26,9 @@ public record SkinData(String username, String model, String capeUsername, @Null
 
         // An unknown resolution name is ignored, and the '@' and its suffix stay in the username
         // or model text.
-        String[] resolutionParts = userModelPart.split("@", 2);
+        int lastAt = userModelPart.lastIndexOf(RESOLUTION_SEPARATOR);
+        String[] resolutionParts = lastAt == -1 ? new String[] { userModelPart }
+                : new String[] { userModelPart.substring(0, lastAt), userModelPart.substring(lastAt + 1) };
         if (resolutionParts.length > 1) {
             try {
                 resolution = SkinResolution.valueOf(resolutionParts[1]);
