@@ -195,8 +195,9 @@ public class ClientSkinManager {
                         // Get source image from LocalAssetManager
                         BufferedImage atlasImage = LocalAssetManager.INSTANCE.getSourceImage(hash);
                         if (atlasImage != null) {
-                            NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage);
-                            AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, meta.frames(), meta.frameCount());
+                            try (NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage)) {
+                                AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, meta.frames(), meta.frameCount());
+                            }
                         } else {
                             ZentaZa.LOGGER.error("Could not find source atlas image for animated cape hash: {}", hash);
                         }
@@ -254,8 +255,9 @@ public class ClientSkinManager {
                                             frames.add(new AnimationMetadata.FrameData(50, i));
                                         }
 
-                                        NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage);
-                                        AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, frames, frameCount);
+                                        try (NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage)) {
+                                            AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, frames, frameCount);
+                                        }
                                         ZentaZa.LOGGER.info("Registered animation for KnownCape: {} ({} frames)", id, frameCount);
 
                                         // Don't set a static texture location for animated capes
@@ -315,8 +317,9 @@ public class ClientSkinManager {
                 if (!AnimatedTextureManager.hasAnimation(animationId)) {
                     BufferedImage atlasImage = LocalAssetManager.INSTANCE.getSourceImage(hash);
                     if (atlasImage != null) {
-                        NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage);
-                        AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, animMeta.frames(), animMeta.frameCount());
+                        try (NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage)) {
+                            AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, animMeta.frames(), animMeta.frameCount());
+                        }
                     }
                 }
                 // Get current frame texture location every time to ensure updates
@@ -484,8 +487,9 @@ public class ClientSkinManager {
                     if (meta != null && meta.frameCount() > 1) {
                         BufferedImage atlasImage = LocalAssetManager.INSTANCE.getSourceImage(hash);
                         if (atlasImage != null) {
-                            NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage);
-                            AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, meta.frames(), meta.frameCount());
+                            try (NativeImage nativeAtlas = LocalAssetManager.convertToNativeImage(atlasImage)) {
+                                AnimatedTextureManager.registerAnimation(animationId, nativeAtlas, meta.frames(), meta.frameCount());
+                            }
                             dynamicLocation = AnimatedTextureManager.getCurrentFrameTexture(animationId);
                             if (dynamicLocation != null) return dynamicLocation;
                         }
