@@ -399,9 +399,9 @@ public class SkinMenuLogicHandler {
         String hash = skinData.getUsername().substring("local_skin:".length());
         LocalAssetManager.RenameResult result = LocalAssetManager.INSTANCE.renameLocalAsset(hash, newFriendlyName);
 
-        // The file rename above happens even when this returns early; the config and list update
-        // only when f_91074_ is present.
-        if (minecraft.f_91074_ == null) return;
+        // After SUCCESS the config and list are updated even when f_91074_ is null; error
+        // messages need f_91074_.
+        if (minecraft.f_91074_ == null && result != LocalAssetManager.RenameResult.SUCCESS) return;
 
         switch (result) {
             case SUCCESS -> {
