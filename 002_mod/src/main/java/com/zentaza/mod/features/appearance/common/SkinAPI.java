@@ -88,9 +88,16 @@ public class SkinAPI {
         // Only a cache miss reaches this check. For example, a request for the same name 300 ms
         // after the last one waits 700 ms and then runs fetchProfile again, which checks the cache
         // first.
-        Long lastRequest = requestTimestamps.get(normalizedUsername);
+        // The timestamp is claimed atomically here, so only one caller per interval proceeds.
+        final long now = System.currentTimeMillis();
+        final Long[] previous = new Long[1];
+        requestTimestamps.compute(normalizedUsername, (k, v) -> {
+            previous[0] = v;
+            return (v == null || now - v >= MIN_REQUEST_INTERVAL_MS) ? now : v;
+        });
+        Long lastRequest = previous[0];
         if (lastRequest != null) {
-            long timeSinceLastRequest = System.currentTimeMillis() - lastRequest;
+            long timeSinceLastRequest = now - lastRequest;
             if (timeSinceLastRequest < MIN_REQUEST_INTERVAL_MS) {
                 long waitTime = MIN_REQUEST_INTERVAL_MS - timeSinceLastRequest;
                 ZentaZa.LOGGER.debug("Rate limiting: waiting {}ms before fetching profile for '{}'", waitTime, username);
@@ -274,7 +281,7 @@ public class SkinAPI {
 		}
 
 		/**
-		 * A disk hit skips both the network and the rate-limit timestamp.
+		 * A disk hit skips the network.
 		 */
 		private static CompletableFuture<GameProfile> fetchProfileClient(String originalUsername, String normalizedUsername) {
 			GameProfile profileFromDisk = readProfileFromDisk(normalizedUsername);
