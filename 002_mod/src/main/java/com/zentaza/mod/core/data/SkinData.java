@@ -42,9 +42,12 @@ public record SkinData(
         String friendlyName = null;
         SkinResolution resolution = null;
 
-        // Splits at the first "@". If the text after it is not an exact, case-sensitive constant
-        // name, the whole part is kept, so the "@" stays in the username or model.
-        String[] resolutionParts = userModelPart.split(RESOLUTION_SEPARATOR, 2);
+        // Splits at the last "@", so a friendly name may hold one. If the text after it is not an
+        // exact, case-sensitive constant name, the whole part is kept, so the "@" stays in the
+        // username or model.
+        int lastAt = userModelPart.lastIndexOf(RESOLUTION_SEPARATOR);
+        String[] resolutionParts = lastAt == -1 ? new String[] { userModelPart }
+                : new String[] { userModelPart.substring(0, lastAt), userModelPart.substring(lastAt + 1) };
         if (resolutionParts.length > 1) {
             try {
                 resolution = SkinResolution.valueOf(resolutionParts[1]);
