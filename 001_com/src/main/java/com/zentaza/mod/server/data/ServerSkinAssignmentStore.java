@@ -245,9 +245,13 @@ public final class ServerSkinAssignmentStore {
     }
 
     private synchronized void writePendingSave(Path target) {
+        // A task queued for an earlier file leaves the bytes queued for the one now in use.
+        if (!target.equals(this.file)) {
+            return;
+        }
         byte[] encoded = this.pendingSave;
         this.pendingSave = null;
-        if (encoded != null && target.equals(this.file) && this.persistable) {
+        if (encoded != null && this.persistable) {
             ServerAppearanceStorage.write(target, encoded);
         }
     }
