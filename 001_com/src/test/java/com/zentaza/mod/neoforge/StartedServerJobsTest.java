@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server jobs of players joining and moving (S3 join message, S6), with the mod started as the example starts it. */
+/** Server jobs of players joining and moving, with the mod started as the example starts it. */
 class StartedServerJobsTest {
     @TempDir static Path game;
     static final ByteArrayOutputStream shown = new ByteArrayOutputStream();
