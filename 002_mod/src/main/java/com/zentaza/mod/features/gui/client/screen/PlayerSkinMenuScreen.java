@@ -480,7 +480,7 @@ public class PlayerSkinMenuScreen extends Screen {
         this.suppressUsernameChangeEvent = false;
     }
     
-    @Nullable public SkinEntry getSelectedEntry() { return (SkinEntry)this.skinList.m_93511_(); }
+    @Nullable public SkinEntry getSelectedEntry() { return this.skinList.m_93511_(); }
     public void setSelectedEntry(@Nullable SkinEntry entry) { this.skinList.m_6987_(entry); }
     @Nullable
     public SkinEntry findEntry(Predicate<SkinEntry> filter) {

@@ -52,7 +52,7 @@ public class GuiScaleManager {
     public static void restoreOriginalGuiScale() {
         Minecraft minecraft = Minecraft.m_91087_();
         Window window = minecraft.m_91268_();
-        int original = window.m_85385_((Integer) minecraft.f_91066_.m_231928_().m_231551_(), minecraft.m_91390_());
+        int original = window.m_85385_(minecraft.f_91066_.m_231928_().m_231551_(), minecraft.m_91390_());
         if (window.m_85449_() != original) {
             window.m_85378_(original);
         }

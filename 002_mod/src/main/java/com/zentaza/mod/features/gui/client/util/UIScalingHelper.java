@@ -24,7 +24,7 @@ public class UIScalingHelper {
 
         private ScalingInfo(Minecraft mc) {
             Window window = mc.m_91268_();
-            this.guiScale = window.m_85385_((Integer) mc.f_91066_.m_231928_().m_231551_(), mc.m_91390_());
+            this.guiScale = window.m_85385_(mc.f_91066_.m_231928_().m_231551_(), mc.m_91390_());
             this.scaledWidth = window.m_85445_();
             this.scaledHeight = window.m_85446_();
             
