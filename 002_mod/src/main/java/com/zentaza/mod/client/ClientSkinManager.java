@@ -573,8 +573,7 @@ public class ClientSkinManager {
     public boolean hasActiveCape(UUID playerUuid) {
         CustomSkinData data = customSkins.get(playerUuid);
         // "__NONE__" counts as an active cape, since only null and empty are excluded.
-        boolean hasActiveCape = data != null && data.capeId() != null && !data.capeId().isEmpty();
-        return hasActiveCape;
+        return data != null && data.capeId() != null && !data.capeId().isEmpty();
     }
 
     public void debugPlayerCapeAnimation(UUID playerUuid) {}

@@ -157,14 +157,12 @@ public final class ModernApertureShader {
             // passes through unchanged.
             return source.replace("#define ZENTAZA_APERTURE_FUNCTIONS", fragmentTest());
         }
-        // Always true here. It is passed to both wrap calls below.
-        final boolean markerWorkaround = true;
         if (key.equals("minecraft:shaders/core/terrain.vsh")
                 || key.equals("minecraft:shaders/core/terrain.fsh")
                 || key.equals("sodium:shaders/blocks/block_layer_opaque.vsh")
                 || key.equals("sodium:shaders/blocks/block_layer_opaque.fsh")) {
             // The vertex flag tells wrap whether it is handling the .vsh or the .fsh source.
-            return wrap(source, vertex, markerWorkaround);
+            return wrap(source, vertex, true);
         }
         // Other vanilla core shaders are wrapped only when they are block materials.
         if (!key.startsWith("minecraft:shaders/core/") || !(key.endsWith(".vsh") || key.endsWith(".fsh"))) {
@@ -174,7 +172,7 @@ public final class ModernApertureShader {
         // "minecraft:shaders/core/terrain.fsh" becomes "core/terrain".
         final String material = key.substring("minecraft:shaders/".length(), key.length() - 4);
         if (isBlockMaterial(material)) {
-            return wrapBlockMaterial(source, vertex, markerWorkaround);
+            return wrapBlockMaterial(source, vertex, true);
         }
         return source;
     }

@@ -401,7 +401,7 @@ public final class PreviewEquipment {
 		if (model == null) {
 			return polygons;
 		}
-		final float[][] chosen = (switch (CosmeticArmorPreview.slotOf(piece)) {
+		final float[][] boxes = (switch (CosmeticArmorPreview.slotOf(piece)) {
 			case 1 -> FEET_BOXES;
 			case 2 -> LEGS_BOXES;
 			case 4 ->
@@ -410,7 +410,6 @@ public final class PreviewEquipment {
 			// An unknown slot gets no boxes, so the outline is an empty list.
 			default -> new float[0][];
 		});
-		final float[][] boxes = chosen;
 		final net.minecraft.client.model.geom.ModelPart[] parts = {
 				model.head, model.body, model.rightArm, model.leftArm, model.rightLeg, model.leftLeg };
 		// the root's transform, shared by every part

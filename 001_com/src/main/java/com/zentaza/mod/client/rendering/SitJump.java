@@ -104,18 +104,17 @@ public final class SitJump {
                     1 + 0.10f * k, blockY, 0);
         }
         float u = t - WIND_UP;
-        float rise = LAUNCH_SQUASH;
         float stretchY;
         float stretchX;
         // The spring starts at (1.10, 0.80), the wind-up's last block scale.
-        if (u < rise) {
-            float k = easeOut(u / rise);
+        if (u < LAUNCH_SQUASH) {
+            float k = easeOut(u / LAUNCH_SQUASH);
             stretchX = lerp(1.10f, 0.95f, k);
             stretchY = lerp(0.80f, 1.12f, k);
         } else {
             // After the 0.20 s spring the block shrinks as 1 - k², reaching 0 at u = 0.36 (t =
             // 0.56).
-            float k = Math.min(1f, (u - rise) / SHRINK);
+            float k = Math.min(1f, (u - LAUNCH_SQUASH) / SHRINK);
             float s = 1 - k * k;
             stretchX = 0.95f * s;
             stretchY = 1.12f * s;

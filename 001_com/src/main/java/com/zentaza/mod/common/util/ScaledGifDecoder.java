@@ -90,12 +90,11 @@ public final class ScaledGifDecoder implements GifDecoder {
 			}
 
 			draw(data, gif, frame, canvas);
-			final int[] output = canvas;
 			if (targetWidth != width || targetHeight != height) {
 				shrink(canvas, width, height, scaled, targetWidth, targetHeight);
 				atlas.setRGB(0, index * targetHeight, targetWidth, targetHeight, scaled, 0, targetWidth);
 			} else {
-				atlas.setRGB(0, index * targetHeight, targetWidth, targetHeight, output, 0, targetWidth);
+				atlas.setRGB(0, index * targetHeight, targetWidth, targetHeight, canvas, 0, targetWidth);
 			}
 			frameData.add(new AnimationMetadata.FrameData(frame.delayMs, index));
 			previous = frame;

@@ -156,9 +156,7 @@ public class SkinModelDetector {
         // half stays classic.
         double transparencyRatio = (double) transparentPixels / totalPixels;
         boolean isSlim = transparencyRatio > SLIM_THRESHOLD;
-        String model = isSlim ? "slim" : "classic";
-
-        return model;
+        return isSlim ? "slim" : "classic";
     }
 
     /**

@@ -78,13 +78,12 @@ public class CapeGuideChip extends CapeEditorButton {
 			graphics.fill(swatchX, swatchY, swatchX + SWATCH, swatchY + SWATCH, color);
 		} else {
 			// Hollow frame: the visual is hidden.
-			int dim = TEXT_OFF;
 			// The top and bottom edges span the full width and the sides fill only the rows
 			// between them, so no pixel is drawn twice.
-			graphics.fill(swatchX, swatchY, swatchX + SWATCH, swatchY + 1, dim);
-			graphics.fill(swatchX, swatchY + SWATCH - 1, swatchX + SWATCH, swatchY + SWATCH, dim);
-			graphics.fill(swatchX, swatchY + 1, swatchX + 1, swatchY + SWATCH - 1, dim);
-			graphics.fill(swatchX + SWATCH - 1, swatchY + 1, swatchX + SWATCH, swatchY + SWATCH - 1, dim);
+			graphics.fill(swatchX, swatchY, swatchX + SWATCH, swatchY + 1, TEXT_OFF);
+			graphics.fill(swatchX, swatchY + SWATCH - 1, swatchX + SWATCH, swatchY + SWATCH, TEXT_OFF);
+			graphics.fill(swatchX, swatchY + 1, swatchX + 1, swatchY + SWATCH - 1, TEXT_OFF);
+			graphics.fill(swatchX + SWATCH - 1, swatchY + 1, swatchX + SWATCH, swatchY + SWATCH - 1, TEXT_OFF);
 		}
 		if (!label.isEmpty()) {
 			// The text dims along with the swatch when the visual is hidden.
