@@ -29,7 +29,7 @@ final class FanRenderer {
      * One reusable card state per slot. Cards are indexed by their position on the page, so a page
      * must hold at most twelve items.
      */
-    private static final FanMotion.Card[] CARDS = new FanMotion.Card[12];
+    private static final FanMotion.Card[] CARDS = new FanMotion.Card[FanMotion.PAGE_SIZE];
 
     /** Faintest alpha at which a card's name is still drawn. */
     private static final float TEXT_ALPHA = 0.05f;

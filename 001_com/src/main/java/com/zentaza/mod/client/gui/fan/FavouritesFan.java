@@ -58,7 +58,7 @@ public final class FavouritesFan {
     private static float moved;
 
     /** Per-slot hover 0..1, eased toward whether the slot is hovered. */
-    private static float[] hover = new float[12];
+    private static float[] hover = new float[FanMotion.PAGE_SIZE];
 
     /**
      * 0 means no frame has been drawn yet, so the first dt is 0.
@@ -93,7 +93,7 @@ public final class FavouritesFan {
         chosen = -1;
         worn = false;
         hovered = -1;
-        hover = new float[12];
+        hover = new float[FanMotion.PAGE_SIZE];
         pointerX = minecraft.getWindow().getGuiScaledWidth() / 2f;
         // open the pointer above centre
         pointerY = minecraft.getWindow().getGuiScaledHeight() * 0.4f;
@@ -137,7 +137,7 @@ public final class FavouritesFan {
             return;
         }
         // Absolute index into favourites. Example: page 1, slot 3 gives index 15.
-        int index = page * 12 + hovered;
+        int index = page * FanMotion.PAGE_SIZE + hovered;
         if (index >= favourites.size()) {
             return;
         }
@@ -169,7 +169,7 @@ public final class FavouritesFan {
         // scrolling down reaches the next page
         page = Math.floorMod(page + (amount < 0 ? 1 : -1), pages());
         hovered = -1;
-        hover = new float[12];
+        hover = new float[FanMotion.PAGE_SIZE];
         FanSounds.play(FanSounds.PAGE, 0.7F);
     }
 
@@ -209,14 +209,14 @@ public final class FavouritesFan {
     static int pages() {
         // Ceiling division with a floor of 1. Examples: 13 items give 2 pages, 12 give 1, and 0
         // give 1.
-        return Math.max(1, (favourites.size() + 12 - 1) / 12);
+        return Math.max(1, (favourites.size() + FanMotion.PAGE_SIZE - 1) / FanMotion.PAGE_SIZE);
     }
 
     static List<AssetMetadata> pageItems() {
         // Both bounds are clamped, so subList returns an empty list rather than throwing when page
         // is out of range.
-        int from = Math.min(favourites.size(), page * 12);
-        int to = Math.min(favourites.size(), from + 12);
+        int from = Math.min(favourites.size(), page * FanMotion.PAGE_SIZE);
+        int to = Math.min(favourites.size(), from + FanMotion.PAGE_SIZE);
         return favourites.subList(from, to);
     }
 
@@ -252,9 +252,9 @@ public final class FavouritesFan {
 
         float progress;
         switch (phase) {
-            case OPENING -> progress = elapsed / 0.4F;
-            case CHOOSING -> progress = elapsed / 0.8F;
-            case CLOSING -> progress = elapsed / 0.32F;
+            case OPENING -> progress = elapsed / FanMotion.OPEN_SECONDS;
+            case CHOOSING -> progress = elapsed / FanMotion.CHOOSE_SECONDS;
+            case CLOSING -> progress = elapsed / FanMotion.CLOSE_SECONDS;
             default -> progress = 1f;
         }
         if (phase == FanMotion.Phase.OPENING && progress >= 1f) {
@@ -263,7 +263,7 @@ public final class FavouritesFan {
         }
         // The wear fires halfway through the 0.8 s choose animation, that is 0.4 s after the
         // click.
-        if (phase == FanMotion.Phase.CHOOSING && !worn && progress >= 0.5F) {
+        if (phase == FanMotion.Phase.CHOOSING && !worn && progress >= FanMotion.WEAR_AT) {
             worn = true;
             wearChosen(minecraft);
         }
@@ -308,7 +308,7 @@ public final class FavouritesFan {
     }
 
     private static void wearChosen(Minecraft minecraft) {
-        int index = page * 12 + chosen;
+        int index = page * FanMotion.PAGE_SIZE + chosen;
         if (chosen < 0 || index >= favourites.size()) {
             return;
         }
