@@ -274,7 +274,7 @@ public final class ImmersiveMode {
         if (switchSeconds >= 0.0F) {
             switchSeconds += seconds;
             // A switch lasts 0.65 s; -1 means no switch.
-            if (switchSeconds >= 0.65F) {
+            if (switchSeconds >= ImmersiveSwitch.LENGTH) {
                 switchSeconds = -1.0F;
                 outgoingFrame = null;
             }

@@ -112,14 +112,14 @@ public class ConfirmButton extends Button {
     }
 
     /**
-     * Inverse of labelPixels. The 16 mirrors LABEL_MARGIN so a button this tall draws the label at
-     * the requested size. At scale 2 with 1.5 requested, the label is 3 screen pixels, room is 24
-     * and height is 31, and labelPixels(24, 2) gives 3 back.
+     * Inverse of labelPixels. The room per label pixel is LABEL_MARGIN, so a button this tall
+     * draws the label at the requested size. At scale 2 with 1.5 requested, the label is 3 screen
+     * pixels, room is 24 and height is 31, and labelPixels(24, 2) gives 3 back.
      */
     public static int heightForLabel(float guiPixelsPerFontPixel) {
         double guiScale = guiScale();
         int labelPixels = Math.max((int) Math.round(guiScale), (int) Math.round(guiScale * guiPixelsPerFontPixel));
-        int room = (int) Math.ceil(16.0f * labelPixels / guiScale - 1e-4);
+        int room = (int) Math.ceil(LABEL_MARGIN * labelPixels / guiScale - 1e-4);
         return room + FRAME_HEIGHT;
     }
 

@@ -153,10 +153,10 @@ public class SkinEntry {
         int borderColor;
         if (marked) {
             graphics.fill(left, top, right, bottom, 0x60C03030);
-            borderColor = 0xFFE04040;
+            borderColor = MARKED_COLOR;
         } else if (isSelected) {
             graphics.fill(left, top, right, bottom, isPlayerOwnSkin ? 0x60A020F0 : isFavorite ? 0x60C89018 : 0x60308CC0);
-            borderColor = isPlayerOwnSkin ? 0xFFA020F0 : isFavorite ? 0xFFFFC23A : 0xFF4080FF;
+            borderColor = isPlayerOwnSkin ? OWN_SKIN_COLOR : isFavorite ? FAVORITE_COLOR : 0xFF4080FF;
         } else if (isHovered) {
             borderColor = 0xC0FFFFFF;
         } else {
@@ -191,7 +191,7 @@ public class SkinEntry {
                 } else {
                     // With no rendered model, the whole 64x64 texture is shown instead.
                     GuiCompat.blit(graphics, textureLocation, faceX, faceY, faceSize, faceSize, 0, 0, 64, 64, 64, 64);
-                    if (marked) graphics.fill(faceX, faceY, faceX + faceSize, faceY + faceSize, 0xA0303030);
+                    if (marked) graphics.fill(faceX, faceY, faceX + faceSize, faceY + faceSize, MARKED_DIM);
                 }
             } else if (grayFace != null) {
                 GuiCompat.blit(graphics, grayFace, faceX, faceY, faceSize, faceSize, 0, 0, 8, 8, 8, 8);
@@ -426,7 +426,7 @@ public class SkinEntry {
                 int iconX = x + (width - size) / 2;
                 int iconY = y + (height - size) / 2;
                 GuiCompat.blit(graphics, textureLocation, iconX, iconY, size, size, 0, 0, 64, 64, 64, 64);
-                if (gray) graphics.fill(iconX, iconY, iconX + size, iconY + size, 0xA0303030);
+                if (gray) graphics.fill(iconX, iconY, iconX + size, iconY + size, MARKED_DIM);
             }
             return;
         }
