@@ -128,7 +128,7 @@ public final class HiddenArmorSyncService {
     /** The slots the server can be told about: the low four always, the high four only when it supports cosmetic armor. */
     private int told() {
         // 0xFF with cosmetic support, 0x0F without it.
-        return 0x0F | (supports(ProtocolCapability.HIDDEN_COSMETIC_ARMOR) ? 0xF0 : 0);
+        return HiddenArmor.ALL | (supports(ProtocolCapability.HIDDEN_COSMETIC_ARMOR) ? HiddenArmor.COSMETICS : HiddenArmor.NONE);
     }
 
     private boolean supports(ProtocolCapability capability) {

@@ -1,5 +1,6 @@
 package com.zentaza.mod.client.rendering;
 
+import com.zentaza.mod.client.services.LocalHiddenArmor;
 import com.zentaza.mod.platform.ZentaZaInfo;
 
 import java.lang.reflect.Array;
@@ -77,10 +78,10 @@ public final class CuriosPreview {
     /** The armour piece, when a shown accessory sits in its slot; else none. */
     public static int covering(@Nullable LivingEntity player, int armorPiece) {
         String slot = switch (armorPiece) {
-            case 8 -> "head";
-            case 4 -> "body";
-            case 2 -> "legs";
-            case 1 -> "feet";
+            case LocalHiddenArmor.HEAD -> "head";
+            case LocalHiddenArmor.CHEST -> "body";
+            case LocalHiddenArmor.LEGS -> "legs";
+            case LocalHiddenArmor.FEET -> "feet";
             default -> null;
         };
         if (player == null || slot == null) {

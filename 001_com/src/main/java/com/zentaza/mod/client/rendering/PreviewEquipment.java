@@ -1,5 +1,7 @@
 package com.zentaza.mod.client.rendering;
 
+import com.zentaza.mod.client.services.LocalHiddenArmor;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,12 +249,12 @@ public final class PreviewEquipment {
 			return false;
 		}
 		final int piece = CosmeticArmorPreview.slotOf(ghostPiece);
-		return slot == net.minecraft.world.entity.EquipmentSlot.HEAD ? piece == 8
+		return slot == net.minecraft.world.entity.EquipmentSlot.HEAD ? piece == LocalHiddenArmor.HEAD
 				:
-				slot == net.minecraft.world.entity.EquipmentSlot.CHEST ? piece == 4
+				slot == net.minecraft.world.entity.EquipmentSlot.CHEST ? piece == LocalHiddenArmor.CHEST
 				:
-				slot == net.minecraft.world.entity.EquipmentSlot.LEGS ? piece == 2
-				: slot == net.minecraft.world.entity.EquipmentSlot.FEET && piece == 1;
+				slot == net.minecraft.world.entity.EquipmentSlot.LEGS ? piece == LocalHiddenArmor.LEGS
+				: slot == net.minecraft.world.entity.EquipmentSlot.FEET && piece == LocalHiddenArmor.FEET;
 	}
 
 	/** The slot bit-set the outline covers. */
@@ -402,11 +404,11 @@ public final class PreviewEquipment {
 			return polygons;
 		}
 		final float[][] boxes = (switch (CosmeticArmorPreview.slotOf(piece)) {
-			case 1 -> FEET_BOXES;
-			case 2 -> LEGS_BOXES;
-			case 4 ->
+			case LocalHiddenArmor.FEET -> FEET_BOXES;
+			case LocalHiddenArmor.LEGS -> LEGS_BOXES;
+			case LocalHiddenArmor.CHEST ->
 					elytra ? ELYTRA_BOXES : outlineSlim ? SLIM_CHEST_BOXES : CHEST_BOXES;
-			case 8 -> HEAD_BOXES;
+			case LocalHiddenArmor.HEAD -> HEAD_BOXES;
 			// An unknown slot gets no boxes, so the outline is an empty list.
 			default -> new float[0][];
 		});

@@ -2,6 +2,7 @@ package com.zentaza.mod.client.rendering;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import com.zentaza.mod.client.services.LocalHiddenArmor;
 import com.zentaza.mod.platform.ZentaZaInfo;
 
 import java.util.List;
@@ -197,9 +198,9 @@ public final class WorldArmor {
         // Offsets are model pixels from each part's pivot, with y growing downward. The legs point
         // is the middle of the two leg points.
         Vector3f point = switch (CosmeticArmorPreview.slotOf(piece)) {
-            case 8 -> onPart(model.head, 0, -4, 0);
-            case 2 -> onPart(model.body, 0, 11, 0);
-            case 1 -> onPart(model.rightLeg, 0, 10, 0).add(onPart(model.leftLeg, 0, 10, 0)).mul(0.5f);
+            case LocalHiddenArmor.HEAD -> onPart(model.head, 0, -4, 0);
+            case LocalHiddenArmor.LEGS -> onPart(model.body, 0, 11, 0);
+            case LocalHiddenArmor.FEET -> onPart(model.rightLeg, 0, 10, 0).add(onPart(model.leftLeg, 0, 10, 0)).mul(0.5f);
             default -> onPart(model.body, 0, 6, 0);
         };
         // Turned in place from camera space back into player space, relative to the feet like the
