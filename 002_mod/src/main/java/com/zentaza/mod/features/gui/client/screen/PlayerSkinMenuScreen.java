@@ -47,6 +47,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -496,7 +497,7 @@ public class PlayerSkinMenuScreen extends Screen {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // ESC goes through m_7379_ so that pending changes are saved and the GUI scale is
         // restored, the same as the Done button.
-        if (keyCode == 256) { // ESC key
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.m_7379_();                  // delega para o mesmo fluxo do botão “Done”
             return true;
         }
