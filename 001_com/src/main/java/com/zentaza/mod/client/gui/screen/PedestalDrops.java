@@ -260,8 +260,8 @@ final class PedestalDrops {
         // Example: a 16 ms frame closes 1 - exp(-0.2) ≈ 18% of the remaining distance.
         float ease = primed ? 1 - (float) Math.exp(-dt / GLIDE_SECONDS) : 1;
 
-        Set<Integer> held0 = new HashSet<>();
-        for (int piece : held) held0.add(piece);
+        Set<Integer> heldPieces = new HashSet<>();
+        for (int piece : held) heldPieces.add(piece);
 
         // What has just left the platform rises to where it is worn.
         Iterator<Item> dropping = items.values().iterator();
@@ -269,7 +269,7 @@ final class PedestalDrops {
         // same update.
         while (dropping.hasNext()) {
             Item item = dropping.next();
-            if (held0.contains(item.piece)) continue;
+            if (heldPieces.contains(item.piece)) continue;
             dropping.remove();
             float[] target = above.apply(item.piece);
             // The rise starts where the piece is now, even mid-throw. If above returns null, the
