@@ -76,7 +76,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return names;
     }
 
-    // 002's names for sendSuccess, sendFailure, getServer and getOnlinePlayerNames.
+    // The old classes' names for sendSuccess, sendFailure, getServer and getOnlinePlayerNames.
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) { sendSuccess(message, broadcastToAdmins); }
     public void m_81352_(Component message) { sendFailure(message); }
     public MinecraftServer m_81377_() { return server; }

@@ -41,7 +41,7 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    // 002's names for literal and argument.
+    // The old classes' names for literal and argument.
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return literal(name);
     }

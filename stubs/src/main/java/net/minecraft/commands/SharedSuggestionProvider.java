@@ -29,7 +29,7 @@ public interface SharedSuggestionProvider {
         return suggest(Arrays.asList(candidates), builder);
     }
 
-    // 002's names for the same helpers.
+    // The old classes' names for the same helpers.
     static CompletableFuture<Suggestions> m_82970_(Iterable<String> candidates, SuggestionsBuilder builder) {
         return suggest(candidates, builder);
     }
