@@ -4,13 +4,12 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.zentaza.mod.ZentaZa;
 
 import java.awt.image.BufferedImage;
-import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Per-GIF frame caches, keyed by GIF id. Frames are decoded lazily from the vertical atlas and
- * held through weak references.
+ * owned by the cache, which closes them on eviction or cleanup.
  */
 public class FramePool {
     
@@ -19,7 +18,7 @@ public class FramePool {
     
     public static class FrameCache {
         private final String gifId;
-        private final Map<Integer, WeakReference<NativeImage>> frames;
+        private final Map<Integer, NativeImage> frames;
         private final GifUtil.GifData gifData;
         private final int frameWidth;
         private final int frameHeight;
@@ -34,25 +33,26 @@ public class FramePool {
             this.frameHeight = gifData.atlas().getHeight() / gifData.frameCount();
         }
         
+        /**
+         * Returns an image still owned by the cache. It is closed on eviction or cleanup, so
+         * callers must not close or keep it.
+         */
         public NativeImage getFrame(int index) {
             if (index < 0 || index >= gifData.frameCount()) {
                 return null;
             }
             
-            WeakReference<NativeImage> ref = frames.get(index);
-            // The reference may have been cleared by the garbage collector, in which case the
-            // frame is rebuilt from the atlas.
-            NativeImage frame = ref != null ? ref.get() : null;
+            NativeImage frame = frames.get(index);
             
             if (frame == null) {
                 // A failed load returns null and caches nothing, so the next call tries again.
                 frame = loadFrame(index);
                 if (frame != null) {
-                    frames.put(index, new WeakReference<>(frame));
+                    frames.put(index, frame);
                     
                     // Cleanup old frames if cache is too large
                     if (frames.size() > MAX_CACHED_FRAMES) {
-                        cleanupOldFrames();
+                        cleanupOldFrames(index);
                     }
                 }
             }
@@ -82,31 +82,26 @@ public class FramePool {
             }
         }
         
-        private void cleanupOldFrames() {
-            // Entries whose frames were already collected are dropped first, so live frames are
-            // only evicted if still over the limit.
-            frames.entrySet().removeIf(entry -> entry.getValue().get() == null);
-            
+        private void cleanupOldFrames(int keptIndex) {
             if (frames.size() > MAX_CACHED_FRAMES) {
                 int toRemove = frames.size() - MAX_CACHED_FRAMES;
-                // Evicts in the map's iteration order, not by age or last use.
+                // Evicts in the map's iteration order, not by age or last use, sparing the frame
+                // just loaded.
                 frames.entrySet().stream()
+                    .filter(entry -> entry.getKey() != keptIndex)
                     .limit(toRemove)
-                    .forEach(entry -> frames.remove(entry.getKey()));
+                    .forEach(entry -> {
+                        frames.remove(entry.getKey());
+                        entry.getValue().close();
+                    });
             }
         }
         
         /**
-         * Only frames still reachable can be closed here. Collected ones are just removed from the
-         * map.
+         * Closes every cached frame.
          */
         public void cleanup() {
-            frames.values().forEach(ref -> {
-                NativeImage frame = ref.get();
-                if (frame != null) {
-                    frame.close();
-                }
-            });
+            frames.values().forEach(NativeImage::close);
             frames.clear();
         }
     }
