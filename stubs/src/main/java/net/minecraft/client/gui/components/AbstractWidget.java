@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -179,6 +180,11 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
     /** isValidClickButton: the left button (0) */
     protected boolean m_7972_(int button) {
         return button == 0;
+    }
+
+    /** defaultButtonNarrationText: the widget's text as its title */
+    protected void m_168802_(NarrationElementOutput output) {
+        output.add(NarratedElementType.TITLE, getMessage());
     }
 
     /** onClick */

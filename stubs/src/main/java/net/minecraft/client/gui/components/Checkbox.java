@@ -2,6 +2,7 @@
 // box that is ticked or not; pressing it flips it.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public class Checkbox extends AbstractButton {
@@ -15,6 +16,11 @@ public class Checkbox extends AbstractButton {
     @Override
     public void m_5691_() {
         selected = !selected;
+    }
+
+    @Override
+    protected void m_168797_(NarrationElementOutput output) {
+        m_168802_(output);
     }
 
     /** selected */

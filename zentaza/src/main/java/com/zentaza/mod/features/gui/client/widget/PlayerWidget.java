@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
@@ -163,5 +164,10 @@ public class PlayerWidget extends AbstractButton {
         capeRenderer.defaultRender(poseStack, entity, bufferSource, null, null, 0.0f, partialTick, FULL_BRIGHT);
         graphics.m_280262_();
         poseStack.m_85849_();
+    }
+
+    @Override
+    protected void m_168797_(NarrationElementOutput output) {
+        m_168802_(output);
     }
 }
